@@ -110,18 +110,18 @@ public class CallingActivity extends AppCompatActivity {
         // coonectToSinch() is called before onCreate assigns classFirebase, so its config read
         // goes through this instance.
         classFirebase = new dbClassFirebase();
-        imgvMute = (ImageView)findViewById(R.id_2.imgvMute);
-        imgvSpeaker = (ImageView)findViewById(R.id_2.imgvSpeaker);
-        btnMySendCall = (ImageView)findViewById(R.id_2.btnMySendCall);
-        btnMyHangUp = (ImageView)findViewById(R.id_2.btnMyHangUp);
-        imgvPhotoUserVoiceCall = (ImageView)findViewById(R.id_2.imgvPhotoUserVoiceCall);
-        imgvHandTap = (ImageView)findViewById(R.id_2.imgvHandTap);
-        lymyCalling = (LinearLayout) findViewById(R.id_2.lymyCalling);
-        lyCallViber = (LinearLayout) findViewById(R.id_2.lyCallViber);
-        imgvCallViberation = (ImageView)findViewById(R.id_2.imgvCallViberation);
-        tvcallState = (TextView)findViewById(R.id_2.tvcallState);
-        tvCallingTime = (TextView)findViewById(R.id_2.tvCallingTime);
-        tvusernameVoiceCall = (TextView) findViewById(R.id_2.tvusernameVoiceCall);
+        imgvMute = (ImageView)findViewById(R.id.imgvMute);
+        imgvSpeaker = (ImageView)findViewById(R.id.imgvSpeaker);
+        btnMySendCall = (ImageView)findViewById(R.id.btnMySendCall);
+        btnMyHangUp = (ImageView)findViewById(R.id.btnMyHangUp);
+        imgvPhotoUserVoiceCall = (ImageView)findViewById(R.id.imgvPhotoUserVoiceCall);
+        imgvHandTap = (ImageView)findViewById(R.id.imgvHandTap);
+        lymyCalling = (LinearLayout) findViewById(R.id.lymyCalling);
+        lyCallViber = (LinearLayout) findViewById(R.id.lyCallViber);
+        imgvCallViberation = (ImageView)findViewById(R.id.imgvCallViberation);
+        tvcallState = (TextView)findViewById(R.id.tvcallState);
+        tvCallingTime = (TextView)findViewById(R.id.tvCallingTime);
+        tvusernameVoiceCall = (TextView) findViewById(R.id.tvusernameVoiceCall);
         // The name comes from ChatActivity.tvFullnameChat, not from the database read that loads
         // the photo.
         tvusernameVoiceCall.setText(ChatActivity.tvFullnameChat.getText());

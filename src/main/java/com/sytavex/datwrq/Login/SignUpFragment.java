@@ -95,20 +95,20 @@ public class SignUpFragment extends Fragment {
         classFirebase = new dbClassFirebase();
         notification = new Notification(getActivity());
         notification = new Notification(notificationCompatHelloApp);
-        Button = (Button) view.findViewById(R.id_2.btnSignUp);
-        tvConditionsSignUp = (TextView) view.findViewById(R.id_2.tvConditionsSignUp);
-        spDays = (Spinner) view.findViewById(R.id_2.spDay);
-        spMonth = (Spinner) view.findViewById(R.id_2.spMonth);
-        spYears = (Spinner) view.findViewById(R.id_2.spYear);
-        icBackSignUp = (ImageView) view.findViewById(R.id_2.icBackSignUp);
-        edtfirstName = (EditText) view.findViewById(R.id_2.edtFirstName);
-        edtLastName = (EditText) view.findViewById(R.id_2.edtLastName);
-        edtUsername = (EditText) view.findViewById(R.id_2.edtUsernameSignUp);
-        edtemail = (EditText) view.findViewById(R.id_2.edtEmailSignUp);
-        edtpass = (EditText) view.findViewById(R.id_2.edtPassSignUp);
-        cbCondition = (CheckBox) view.findViewById(R.id_2.chbConditions);
-        rbtnMan = view.findViewById(R.id_2.rbMen);
-        rbtnWoman = view.findViewById(R.id_2.rbWoman);
+        Button = (Button) view.findViewById(R.id.btnSignUp);
+        tvConditionsSignUp = (TextView) view.findViewById(R.id.tvConditionsSignUp);
+        spDays = (Spinner) view.findViewById(R.id.spDay);
+        spMonth = (Spinner) view.findViewById(R.id.spMonth);
+        spYears = (Spinner) view.findViewById(R.id.spYear);
+        icBackSignUp = (ImageView) view.findViewById(R.id.icBackSignUp);
+        edtfirstName = (EditText) view.findViewById(R.id.edtFirstName);
+        edtLastName = (EditText) view.findViewById(R.id.edtLastName);
+        edtUsername = (EditText) view.findViewById(R.id.edtUsernameSignUp);
+        edtemail = (EditText) view.findViewById(R.id.edtEmailSignUp);
+        edtpass = (EditText) view.findViewById(R.id.edtPassSignUp);
+        cbCondition = (CheckBox) view.findViewById(R.id.chbConditions);
+        rbtnMan = view.findViewById(R.id.rbMen);
+        rbtnWoman = view.findViewById(R.id.rbWoman);
     }
 
 

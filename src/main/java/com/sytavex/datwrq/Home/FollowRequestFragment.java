@@ -1,4 +1,4 @@
-package com.torletor.app.Home;
+package com.sytavex.datwrq.Home;
 
 import android.content.Context;
 import android.content.Intent;

@@ -1,4 +1,4 @@
-package com.torletor.app.Home;
+package com.sytavex.datwrq.Home;
 
 import android.Manifest;
 import android.app.Activity;
