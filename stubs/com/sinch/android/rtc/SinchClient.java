@@ -1,0 +1,181 @@
+// Stand-in for com.sinch.android.rtc.SinchClient (Sinch SDK), with the calls carried inside the
+// process: callUser(id) reaches the started client of that user id in the same application, whose
+// CallClientListeners get onIncomingCall. answer() establishes both ends and hangup() ends both.
+// A call that reaches nobody keeps progressing until it is hung up. Every callback is posted to
+// the main Looper, as the real client delivers them. No audio is carried.
+package com.sinch.android.rtc;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.sinch.android.rtc.calling.Call;
+import com.sinch.android.rtc.calling.CallClient;
+import com.sinch.android.rtc.calling.CallClientListener;
+import com.sinch.android.rtc.calling.CallDetails;
+import com.sinch.android.rtc.calling.CallListener;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class SinchClient {
+
+    /** The last started client of each user id. */
+    private static final Map<String, SinchClient> startedClients = new HashMap<>();
+
+    private final Context applicationContext;
+    private final String userId;
+    private final List<CallClientListener> callClientListeners = new ArrayList<>();
+    private final CallClient callClient = new InProcessCallClient();
+    private boolean supportManagedPush;
+    private boolean supportCalling;
+
+    SinchClient(Context context, String userId) {
+        this.applicationContext = context.getApplicationContext();
+        this.userId = userId;
+    }
+
+    /** Without managed push, a call that reaches nobody asks the caller to send the push itself. */
+    public void setSupportManagedPush(boolean supportManagedPush) {
+        this.supportManagedPush = supportManagedPush;
+    }
+
+    /** Only a client that supports calling can be reached by callUser. */
+    public void setSupportCalling(boolean supportCalling) {
+        this.supportCalling = supportCalling;
+    }
+
+    /** The process itself carries the calls, so the connection is always there. */
+    public void startListeningOnActiveConnection() {
+    }
+
+    public void start() {
+        startedClients.put(userId, this);
+    }
+
+    public CallClient getCallClient() {
+        return callClient;
+    }
+
+    private static void postToMain(Runnable runnable) {
+        new Handler(Looper.getMainLooper()).post(runnable);
+    }
+
+    private class InProcessCallClient implements CallClient {
+
+        @Override
+        public void addCallClientListener(CallClientListener listener) {
+            callClientListeners.add(listener);
+        }
+
+        /**
+         * A client started by another application object (another process on a device) is out of
+         * reach.
+         */
+        @Override
+        public Call callUser(String remoteUserId) {
+            final InProcessCall outgoing = new InProcessCall(false);
+            final SinchClient callee = startedClients.get(remoteUserId);
+            if (callee != null && callee.applicationContext == applicationContext && callee.supportCalling) {
+                final InProcessCall incoming = new InProcessCall(true);
+                outgoing.peer = incoming;
+                incoming.peer = outgoing;
+                postToMain(new Runnable() {
+                    @Override
+                    public void run() {
+                        for (CallClientListener listener : new ArrayList<>(callee.callClientListeners)) {
+                            listener.onIncomingCall(callee.callClient, incoming);
+                        }
+                    }
+                });
+            } else if (!supportManagedPush) {
+                outgoing.post(InProcessCall.SHOULD_SEND_PUSH);
+            }
+            outgoing.post(InProcessCall.PROGRESSING);
+            return outgoing;
+        }
+    }
+
+    private static class InProcessCall implements Call {
+
+        static final int PROGRESSING = 0;
+        static final int ESTABLISHED = 1;
+        static final int ENDED = 2;
+        static final int SHOULD_SEND_PUSH = 3;
+
+        private final boolean incoming;
+        private final List<CallListener> listeners = new ArrayList<>();
+        private InProcessCall peer;
+        private boolean established;
+        private boolean ended;
+
+        InProcessCall(boolean incoming) {
+            this.incoming = incoming;
+        }
+
+        @Override
+        public void addCallListener(CallListener listener) {
+            listeners.add(listener);
+        }
+
+        /** Only an incoming call that still rings can be answered. */
+        @Override
+        public void answer() {
+            if (!incoming || established || ended) {
+                return;
+            }
+            established = true;
+            peer.established = true;
+            post(ESTABLISHED);
+            peer.post(ESTABLISHED);
+        }
+
+        @Override
+        public void hangup() {
+            if (ended) {
+                return;
+            }
+            ended = true;
+            post(ENDED);
+            if (peer != null) {
+                peer.ended = true;
+                peer.post(ENDED);
+            }
+        }
+
+        @Override
+        public CallDetails getDetails() {
+            return new CallDetails() {
+                /** A call inside the process cannot fail, so it ends without an error. */
+                @Override
+                public SinchError getError() {
+                    return null;
+                }
+            };
+        }
+
+        /** The listeners added by the time the callback runs are the ones told. */
+        void post(final int event) {
+            postToMain(new Runnable() {
+                @Override
+                public void run() {
+                    for (CallListener listener : new ArrayList<>(listeners)) {
+                        if (event == PROGRESSING) {
+                            listener.onCallProgressing(InProcessCall.this);
+                        } else if (event == ESTABLISHED) {
+                            listener.onCallEstablished(InProcessCall.this);
+                        } else if (event == ENDED) {
+                            listener.onCallEnded(InProcessCall.this);
+                        } else {
+                            listener.onShouldSendPushNotification(InProcessCall.this,
+                                    Collections.<PushPair>emptyList());
+                        }
+                    }
+                }
+            });
+        }
+    }
+}
