@@ -1,5 +1,7 @@
 package com.sytavex.datwrq.Models;
 
+import com.google.firebase.database.PropertyName;
+
 public class Blocked_users {
     String username, photoProfile, firstName, lastName, date_blocked;
 
@@ -19,10 +21,12 @@ public class Blocked_users {
         this.lastName = lastName;
     }
 
+    @PropertyName("d\u0430t\u0435_bl\u043e\u0441k\u0435d")
     public String getDate_blocked() {
         return date_blocked;
     }
 
+    @PropertyName("d\u0430t\u0435_bl\u043e\u0441k\u0435d")
     public void setDate_blocked(String date_blocked) {
         this.date_blocked = date_blocked;
     }

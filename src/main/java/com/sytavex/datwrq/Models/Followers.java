@@ -1,5 +1,7 @@
 package com.sytavex.datwrq.Models;
 
+import com.google.firebase.database.PropertyName;
+
 public class Followers {
     String username;
 
@@ -20,10 +22,12 @@ public class Followers {
     public Followers() {
     }
 
+    @PropertyName("us\u0435rn\u0430m\u0435")
     public String getUsername() {
         return username;
     }
 
+    @PropertyName("us\u0435rn\u0430m\u0435")
     public void setUsername(String username) {
         this.username = username;
     }
