@@ -1,0 +1,178 @@
+package com.sytavex.datwrq;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.storage.FirebaseStorage;
+import com.squareup.picasso.PicassoProvider;
+import com.sytavex.datwrq.Home.HomeActivity;
+import com.sytavex.datwrq.Login.LoginAndRegisterActivity;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+
+/**
+ * The app as its users run it: the launcher activity under Robolectric, against the database,
+ * auth and storage replacements in stubs/, wiped before each test as a fresh server would be.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    @Before
+    public void freshServer() {
+        FirebaseDatabase.reset();
+        FirebaseAuth.reset();
+        FirebaseStorage.reset();
+        HomeActivity.isLogin = true;
+        // The host installs the manifest's providers when the app starts; Robolectric leaves it
+        // to the test.
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        // A phone's screen is in touch mode.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+    }
+
+    /** Lets shown Snackbars time out, as the next test's would otherwise wait behind them. */
+    @After
+    public void letMessagesTimeOut() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+    }
+
+    /** Runs every callback the database, auth and views have posted. */
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts the launcher activity, as the launcher does. */
+    protected static Activity launch() {
+        Activity activity = Robolectric.buildActivity(LoginAndRegisterActivity.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Starts the activity that {@code from} started last, as Android would. */
+    protected static <T extends Activity> T next(Activity from, Class<T> expected) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no activity started from " + from.getClass().getSimpleName(), intent);
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(expected, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    protected static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /**
+     * Signs a new user up through the launcher's sign-up page and returns the home screen it
+     * opens. Birth year picks the age; woman picks the sex.
+     */
+    protected static HomeActivity signUp(String username, String email, boolean woman, String birthYear) {
+        Activity login = launch();
+        click(login, R.id.tvGoSignUp);
+        type(login, R.id.edtFirstName, "First" + username);
+        type(login, R.id.edtLastName, "Last" + username);
+        type(login, R.id.edtUsernameSignUp, username);
+        type(login, R.id.edtEmailSignUp, email);
+        type(login, R.id.edtPassSignUp, "secret1");
+        ((RadioButton) login.findViewById(woman ? R.id.rbWoman : R.id.rbMen)).setChecked(true);
+        Spinner years = login.findViewById(R.id.spYear);
+        for (int i = 0; i < years.getCount(); i++) {
+            if (years.getItemAtPosition(i).toString().equals(birthYear)) {
+                years.setSelection(i);
+            }
+        }
+        ((CheckBox) login.findViewById(R.id.chbConditions)).setChecked(true);
+        click(login, R.id.btnSignUp);
+        return next(login, HomeActivity.class);
+    }
+
+    /** Signs out whoever is signed in and signs in again through the launcher's sign-in page. */
+    protected static HomeActivity signIn(String email) {
+        FirebaseAuth.getInstance().signOut();
+        Activity login = launch();
+        type(login, R.id.edtEmailSignIn, email);
+        type(login, R.id.edtPassSignIn, "secret1");
+        click(login, R.id.btnSignIn);
+        return next(login, HomeActivity.class);
+    }
+
+    protected static String uid() {
+        return FirebaseAuth.getInstance().getCurrentUser().getUid();
+    }
+
+    /** Reads a value from the database, as the app's one-shot listeners do. */
+    protected static Object read(String... path) {
+        DatabaseReference ref = FirebaseDatabase.getInstance().getReference();
+        for (String child : path) {
+            ref = ref.child(child);
+        }
+        final Object[] value = new Object[1];
+        ref.addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                value[0] = snapshot.getValue();
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        idle();
+        return value[0];
+    }
+
+    /** True when a view with exactly this text is in the activity's window (a Snackbar too). */
+    protected static boolean shows(Activity activity, int stringId) {
+        return shows(activity.getWindow().getDecorView(), activity.getString(stringId));
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())
+                && view.isShown()) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    protected static boolean visible(Activity activity, int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+}
