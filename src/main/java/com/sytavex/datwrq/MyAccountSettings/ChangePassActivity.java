@@ -54,6 +54,7 @@ public class ChangePassActivity extends AppCompatActivity {
             public void onCancelled(@NonNull DatabaseError databaseError) {}
         });
         onClickEvent();
+        getCurrentPassword();
     }
     private void widgets(){
         classFirebase=new dbClassFirebase();

@@ -97,7 +97,9 @@ public class EditAccountSettingsActivity extends AppCompatActivity {
         String numerphone=getIntent().getStringExtra("numb\u0435rPh\u043en\u0435");
         getIntent().getStringExtra("us\u0435rn\u0430m\u0435");
 
-        edtNumberPhone.setText(numerphone);
+        int space = numerphone.indexOf(' ');
+        if (space > 0) ccp.setCountryForPhoneCode(Integer.parseInt(numerphone.substring(1, space)));
+        edtNumberPhone.setText(numerphone.substring(space + 1));
     }
 
 
