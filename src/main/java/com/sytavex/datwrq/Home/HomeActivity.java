@@ -173,6 +173,8 @@ public class HomeActivity extends AppCompatActivity  {
 
             dbRefAccountUser.keepSynced(true);
             datarefProfile.keepSynced(true);
+            // Signed in again (by sign-in or sign-up) after a log-out in this process.
+            isLogin = true;
 
             getUsernameAndPhotoHome();
         }

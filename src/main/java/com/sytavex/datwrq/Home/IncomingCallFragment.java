@@ -194,7 +194,7 @@ public class IncomingCallFragment extends Fragment {
             @Override
             public boolean onLongClick(View view) {
 
-                classFirebase.getdbrefFollowRequest().child(classFirebase.getUserID()).child(user_id_visit).removeValue();
+                classFirebase.getdbrefnotificationIncommingCall().child(classFirebase.getUserID()).child(user_id_visit).removeValue();
 
                 // Returning false leaves the long press unconsumed, so the click listener can
                 // still open the profile when the finger lifts.
