@@ -69,7 +69,6 @@ public class SignInFragment extends Fragment {
                             return;
                         }
                         if (task.isSuccessful()) {
-                            HomeActivity.isLogin = true;
                             startActivity(new Intent(getActivity(), HomeActivity.class));
                             getActivity().finish();
                         } else {
