@@ -4,6 +4,8 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -53,6 +55,17 @@ public class CallingActivity extends AppCompatActivity {
     private TextView tvcallState, tvCallingTime;
     private TextView tvusernameVoiceCall;
     private MediaPlayer mp, mp1;
+    // While the call is established, the call time is refreshed every second from the time it was
+    // established.
+    private long establishedTime;
+    private final Handler durationHandler = new Handler();
+    private final Runnable durationUpdate = new Runnable() {
+        @Override
+        public void run() {
+            updateCallDuration();
+            durationHandler.postDelayed(this, 1000);
+        }
+    };
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
@@ -315,7 +328,7 @@ public class CallingActivity extends AppCompatActivity {
 
     private void updateCallDuration()
     {
-        tvCallingTime.setText(formatTimespan(System.currentTimeMillis()));
+        tvCallingTime.setText(formatTimespan(SystemClock.elapsedRealtime() - establishedTime));
     }
 
     private void setupMute() {
@@ -481,6 +494,7 @@ public class CallingActivity extends AppCompatActivity {
         @Override
         public void onCallEnded(com.sinch.android.rtc.calling.Call endedCall) {
             imgvCallViberation.setImageResource(R.drawable.end_call);
+            durationHandler.removeCallbacks(durationUpdate);
             call = null;
             endedCall.getDetails().getError();
             calltext = "\u0421\u0430ll";
@@ -512,6 +526,8 @@ public class CallingActivity extends AppCompatActivity {
             imgvSpeaker.setVisibility(View.VISIBLE);
             stopPlaying();
             mp1.stop();
+            establishedTime = SystemClock.elapsedRealtime();
+            durationHandler.post(durationUpdate);
         }
         @Override
         public void onCallProgressing(Call call) {

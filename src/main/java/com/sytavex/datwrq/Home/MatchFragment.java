@@ -113,14 +113,14 @@ public class MatchFragment extends Fragment {
                                     // The age is the first space-separated token and must parse as
                                     // an integer, or parseInt throws. For example, "27 years"
                                     // gives "27", which falls in the "26-35" bracket. Under 18
-                                    // gives "13-18" and 46 or over gives "+46". The brackets cover
+                                    // gives "14-17" and 46 or over gives "+46". The brackets cover
                                     // every integer, so ageSearchparty is always set here.
                                     String[] splitage = userage.split(" ");
                                     String age = splitage[0];
 
                                     if (Integer.parseInt(age) < 18) {
 
-                                        ageSearchparty = "13-18";
+                                        ageSearchparty = "14-17";
                                     } else if (Integer.parseInt(age) >= 18 && Integer.parseInt(age) <= 25) {
 
                                         ageSearchparty = "18-25";
@@ -634,7 +634,7 @@ public class MatchFragment extends Fragment {
                                         // written above stand either way.
                                         try {
                                                 databaseNotificationApp.child("llk\u0435s")
-                                                        .child(UserProfileActivity.user_id_visit).child(current_user_id)
+                                                        .child(idusermatch).child(current_user_id)
                                                         .child("Tlm\u0435\u0410g\u043eLlk\u0435d").setValue(ServerValue.TIMESTAMP);
 
                                                 incrementCounter(idusermatch);

@@ -451,9 +451,9 @@ public class MessagesFragment extends Fragment {
             public boolean onLongClick(View view) {
 
                 customDialogDeletChat(user_idmsg);
-                // Returning false leaves the long press unconsumed, so releasing the finger can
-                // also trigger the row's click and open the chat.
-                return false;
+                // Consumed, so releasing the finger does not also click the row and open the chat
+                // over the dialog.
+                return true;
             }
         });
         viewHolder.civUsersMessaging.setOnClickListener(new View.OnClickListener() {

@@ -1017,9 +1017,12 @@ public class ProfileActivity extends AppCompatActivity
 
                 String ageNumber = age.split(" ")[0];
 
-                // Buckets are 18-25, 26-35, 36-45 and 46 and over. For example, "29" falls in
-                // "26-35". Below 18 no branch runs, and ageSearchparty keeps its previous value.
-                if (Integer.parseInt(ageNumber) >= 18 && Integer.parseInt(ageNumber) <= 25)
+                // Buckets are 14-17 (any age under 18), 18-25, 26-35, 36-45 and 46 and over. For
+                // example, "29" falls in "26-35".
+                if (Integer.parseInt(ageNumber) < 18)
+                {
+                    ageSearchparty = "14-17";
+                } else if (Integer.parseInt(ageNumber) >= 18 && Integer.parseInt(ageNumber) <= 25)
                 {
                     ageSearchparty = "18-25";
                 } else if (Integer.parseInt(ageNumber) >= 26 && Integer.parseInt(ageNumber) <= 35)
