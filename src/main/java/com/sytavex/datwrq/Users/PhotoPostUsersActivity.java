@@ -207,10 +207,10 @@ public class PhotoPostUsersActivity extends AppCompatActivity {
     }
 
     private void sharePostToMyfollowers(final String idPost) {
-        // For each follower of the visited user, this writes a copy of the post under that
+        // For each of the current user's followers, this writes a copy of the post under that
         // follower's id, with the same post key. That reuse means sharing again overwrites the
         // earlier copy rather than adding one.
-        dbFollowers.child(UserProfileActivity.user_id_visit).addValueEventListener(new ValueEventListener() {
+        dbFollowers.child(userID).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 for (DataSnapshot childSnapshot: dataSnapshot.getChildren()) {
@@ -672,7 +672,7 @@ public class PhotoPostUsersActivity extends AppCompatActivity {
                 final String typeposlocalisation = String.valueOf(dataSnapshot.child("typ\u0435l\u043e\u0441\u0430tl\u043enP\u043est").getValue());
 
 
-                if (useridPost.equals(useridPost)){
+                if (useridPost.equals(UserProfileActivity.user_id_visit)){
 
                     // The location type decides the header. The two profile-update types show a
                     // caption and hide both type views. The plain image type hides only the icon.

@@ -980,7 +980,7 @@ public class UserProfileActivity extends AppCompatActivity {
 
             dbFollowing.child(user_id_visit)
                     .child(userID)
-                    .child("f\u043ell\u043ew").setValue("f\u043ell\u043ewer");
+                    .child("f\u043ell\u043ew").setValue("f\u043ell\u043ew\u0435r");
             dbFollowers.child(userID)
                     .child(user_id_visit)
                     .child("f\u043ell\u043ew").setValue("f\u0430n");
@@ -1133,7 +1133,7 @@ public class UserProfileActivity extends AppCompatActivity {
      */
     private  void checkisFollowerVisitedProfileLikes(final TextView textView){
 
-        classFirebase.getDbrefFollowers().child(user_id_visit).addValueEventListener(new ValueEventListener() {
+        classFirebase.getDbrefFollowers().child(user_id_visit).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 if (snapshot.hasChild(classFirebase.getUserID())){
@@ -1156,7 +1156,7 @@ public class UserProfileActivity extends AppCompatActivity {
     }
     private  void checkisFollowerVisitedProfileNBFollowing(final TextView textView){
 
-        classFirebase.getDbrefFollowers().child(user_id_visit).addValueEventListener(new ValueEventListener() {
+        classFirebase.getDbrefFollowers().child(user_id_visit).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 if (snapshot.hasChild(classFirebase.getUserID())){
@@ -1179,7 +1179,7 @@ public class UserProfileActivity extends AppCompatActivity {
     }
     private  void checkisFollowerVisitedProfileNBFollowers(final TextView textView){
 
-        classFirebase.getDbrefFollowers().child(user_id_visit).addValueEventListener(new ValueEventListener() {
+        classFirebase.getDbrefFollowers().child(user_id_visit).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 if (snapshot.hasChild(classFirebase.getUserID())){
@@ -1314,7 +1314,7 @@ public class UserProfileActivity extends AppCompatActivity {
      */
     private void checkBlockandDeleteFollowing() {
 
-        classFirebase.getDbrefFollowing().child(userID).addValueEventListener(new ValueEventListener() {
+        classFirebase.getDbrefFollowing().child(userID).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
 
@@ -1331,7 +1331,7 @@ public class UserProfileActivity extends AppCompatActivity {
 
             }
         });
-        classFirebase.getDbrefFollowers().child(userID).addValueEventListener(new ValueEventListener() {
+        classFirebase.getDbrefFollowers().child(userID).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 if (snapshot.hasChild(user_id_visit)){
