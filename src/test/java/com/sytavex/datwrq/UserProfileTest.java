@@ -37,13 +37,18 @@ public class UserProfileTest extends AppTest {
     static final String FOLLOWING = "F\u043ell\u043ewlng", FOLLOWERS = "F\u043ell\u043ew\u0435rs",
             REQUEST = "r\u0435qu\u0435st", STATE = "st\u0430t\u0435_f\u043ell\u043ew", LIKES = "llk\u0435s";
 
-    /** Lays a list out as a phone screen would and returns the row showing this text. */
-    static View row(RecyclerView rv, int textId, String text) {
+    /** Lays a list out as a phone screen would. */
+    static void layout(RecyclerView rv) {
         idle();
         rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         rv.layout(0, 0, 1080, 1920);
         idle();
+    }
+
+    /** The list's row showing this text, or null. */
+    static View row(RecyclerView rv, int textId, String text) {
+        layout(rv);
         for (int i = 0; i < rv.getChildCount(); i++) {
             TextView tv = rv.getChildAt(i).findViewById(textId);
             if (tv != null && text.equals(tv.getText().toString())) {
@@ -92,6 +97,9 @@ public class UserProfileTest extends AppTest {
         UserProfileActivity profile = visit(signIn(followed + "@example.com"), follower);
         buttons(profile, R.string.accept_btn, R.string.btn_decline_reqs);
         click(profile, R.id.btnFollow);
+        // Accepting reopens the profile.
+        assertEquals(UserProfileActivity.class.getName(),
+                shadowOf(profile).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
