@@ -33,6 +33,8 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 
@@ -54,6 +56,13 @@ public abstract class AppTest {
         Robolectric.setupContentProvider(PicassoProvider.class);
         // A phone's screen is in touch mode.
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+        // The host's media player plays the app's ring tones.
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo();
+            }
+        });
     }
 
     /** Lets shown Snackbars time out, as the next test's would otherwise wait behind them. */

@@ -37,8 +37,6 @@ import com.sytavex.datwrq.Home.NotificationActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -206,13 +204,6 @@ public class ChatCallTest extends AppTest {
         String bob = uid();
         member("anna", true, 30);
         String anna = uid();
-        // The phones can play the app's ring tones.
-        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-            @Override
-            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-                return new ShadowMediaPlayer.MediaInfo();
-            }
-        });
         // Bob's phone: his call screen with Anna is open, its calling client started (the calling
         // stand-in reaches only a client started by then, as a phone with the app open).
         HomeActivity bobHome = signIn("bob@example.com");

@@ -28,8 +28,6 @@ import com.sytavex.datwrq.Users.UserProfileActivity;
 import com.sytavex.datwrq.Utils.ViewPagerAdapter;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -116,13 +114,6 @@ public class NotificationsTest extends AppTest {
 
     /** From the profile: the message button opens the chat, whose call button opens the call. */
     private static void call(UserProfileActivity profile) {
-        // The ringing tones are short sounds made here; the host's player needs to know them.
-        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-            @Override
-            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-                return new ShadowMediaPlayer.MediaInfo();
-            }
-        });
         click(profile, R.id.btnMessage);
         ChatActivity chat = next(profile, ChatActivity.class);
         click(chat, R.id.imgvCallChat);
