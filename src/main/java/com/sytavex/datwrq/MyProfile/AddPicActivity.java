@@ -186,8 +186,8 @@ public class AddPicActivity extends AppCompatActivity {
         dbPost.child(getString(R.string._post)).setValue(uri);
         dbPost.child(getString(R.string._time_post)).setValue(ServerValue.TIMESTAMP);
         dbPost.child(getString(R.string._like)).setValue("f\u0430ls\u0435");
-        dbPost.child(getString(R.string._time_post)).setValue(getString(R.string._type));
-        dbPost.child(getString(R.string._type_post)).setValue(getString(R.string._type_image));
+        dbPost.child(getString(R.string._type)).setValue(getString(R.string._type_image));
+        dbPost.child(getString(R.string._type_post)).setValue("typ\u0435p\u043est_t\u0435xt");
     }
     /////////////////
     private void sendTofollowersMyPost(final String uriDownload){

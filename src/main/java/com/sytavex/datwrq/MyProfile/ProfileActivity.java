@@ -55,7 +55,10 @@ import id.zelory.compressor.Compressor;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -574,7 +577,7 @@ public class ProfileActivity extends AppCompatActivity
                 // String.valueOf turns a missing photo into the text "null", which is then passed
                 // on as the URL extra.
                 classFirebase.getDbrefProfile().child(classFirebase.getUserID())
-                        .addValueEventListener(new ValueEventListener() {
+                        .addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -815,11 +818,22 @@ public class ProfileActivity extends AppCompatActivity
             pbChangeCoverProfile.setVisibility(View.VISIBLE);
 
             uri = data.getData();
-            File imageFilePath = new File(uri.getPath());
+            // The picker answers with a content: Uri; Compressor and the upload read a file, so
+            // the picture is copied into the cache first.
+            File imageFilePath = new File(getCacheDir(), getDateYears + ".jpg");
 
             Bitmap thumb_bitmap = null;
             try
             {
+                InputStream in = getContentResolver().openInputStream(uri);
+                OutputStream out = new FileOutputStream(imageFilePath);
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) > 0; )
+                {
+                    out.write(buffer, 0, n);
+                }
+                in.close();
+                out.close();
                 // The thumbnail is bounded to 160 by 160 at quality 75, then re-encoded below as
                 // JPEG at quality 100.
                 thumb_bitmap = new Compressor(ProfileActivity.this)
@@ -1017,9 +1031,12 @@ public class ProfileActivity extends AppCompatActivity
 
                 String ageNumber = age.split(" ")[0];
 
-                // Buckets are 18-25, 26-35, 36-45 and 46 and over. For example, "29" falls in
-                // "26-35". Below 18 no branch runs, and ageSearchparty keeps its previous value.
-                if (Integer.parseInt(ageNumber) >= 18 && Integer.parseInt(ageNumber) <= 25)
+                // Buckets are under 18 (named as MatchFragment reads it), 18-25, 26-35, 36-45 and
+                // 46 and over. For example, "29" falls in "26-35".
+                if (Integer.parseInt(ageNumber) < 18)
+                {
+                    ageSearchparty = "13-18";
+                } else if (Integer.parseInt(ageNumber) >= 18 && Integer.parseInt(ageNumber) <= 25)
                 {
                     ageSearchparty = "18-25";
                 } else if (Integer.parseInt(ageNumber) >= 26 && Integer.parseInt(ageNumber) <= 35)
