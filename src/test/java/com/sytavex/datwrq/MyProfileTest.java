@@ -11,12 +11,14 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridLayout;
+import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -26,6 +28,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.auth.FirebaseAuth;
+import com.hbb20.CountryCodePicker;
 
 import com.sytavex.datwrq.Home.EditPostActivity;
 import com.sytavex.datwrq.Home.HomeActivity;
@@ -41,8 +44,12 @@ import com.sytavex.datwrq.MyProfile.PhotoPostActivity;
 import com.sytavex.datwrq.MyProfile.ProfileActivity;
 import com.sytavex.datwrq.MyProfile.SecurityProfileActivity;
 import com.sytavex.datwrq.Users.UserProfileActivity;
+import com.theartofdev.edmodo.cropper.CropImageActivity;
+
+import de.hdodenhof.circleimageview.CircleImageView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -55,26 +62,26 @@ import java.util.Map;
 /** J23-J33: the signed-in user's own profile and the screens it opens. */
 public class MyProfileTest extends AppTest {
 
-    static final String POST = "p\u043est";
-    static final String USERS = "us\u0435rs";
-    static final String PROFILE = "pr\u043efll\u0435_us\u0435r";
-    static final String IMAGES = "lm\u0430g\u0435s";
-    static final String THUMB = "thumb_pl\u0441tur\u0435";
-    static final String POST_IMAGE = "p\u043estIm\u0430g\u0435";
-    static final String TYPE = "typ\u0435l\u043e\u0441\u0430tl\u043enP\u043est";
-    static final String SEARCH = "s\u0435\u0430r\u0441h";
+    private static final String POST = "p\u043est";
+    private static final String USERS = "us\u0435rs";
+    private static final String PROFILE = "pr\u043efll\u0435_us\u0435r";
+    private static final String IMAGES = "lm\u0430g\u0435s";
+    private static final String THUMB = "thumb_pl\u0441tur\u0435";
+    private static final String POST_IMAGE = "p\u043estIm\u0430g\u0435";
+    private static final String TYPE = "typ\u0435l\u043e\u0441\u0430tl\u043enP\u043est";
+    private static final String SEARCH = "s\u0435\u0430r\u0441h";
 
-    static ProfileActivity openProfile(HomeActivity home) {
+    private static ProfileActivity openProfile(HomeActivity home) {
         click(home, R.id.imgProfileMyHome);
         return next(home, ProfileActivity.class);
     }
 
-    static String text(View root, int id) {
+    private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** Lays a list out as a phone screen would. */
-    static RecyclerView list(Activity activity, int listId) {
+    private static RecyclerView list(Activity activity, int listId) {
         RecyclerView list = activity.findViewById(listId);
         for (int pass = 0; pass < 2; pass++) {
             list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
@@ -86,7 +93,7 @@ public class MyProfileTest extends AppTest {
     }
 
     /** The shown row of a list whose text view holds the text. */
-    static View row(Activity activity, int listId, int textId, String text) {
+    private static View row(Activity activity, int listId, int textId, String text) {
         RecyclerView list = list(activity, listId);
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
@@ -97,7 +104,7 @@ public class MyProfileTest extends AppTest {
         return null;
     }
 
-    static int rows(Activity activity, int listId) {
+    private static int rows(Activity activity, int listId) {
         RecyclerView list = list(activity, listId);
         int shown = 0;
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -107,13 +114,13 @@ public class MyProfileTest extends AppTest {
     }
 
     /** Taps a tab of the profile: 0 posts, 1 about, 2 photos. */
-    static void tab(ProfileActivity profile, int index) {
+    private static void tab(ProfileActivity profile, int index) {
         ((TabLayout) profile.findViewById(R.id.lyTabs)).getTabAt(index).select();
         idle();
     }
 
     /** A picture in the gallery, as its content provider serves it. */
-    static Uri picture(String name) {
+    private static Uri picture(String name) {
         Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.BLUE);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
@@ -126,7 +133,7 @@ public class MyProfileTest extends AppTest {
     }
 
     /** Answers the chooser the activity opened last with the picked picture. */
-    static void pick(Activity activity, Uri picture) {
+    private static void pick(Activity activity, Uri picture) {
         ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
         assertNotNull(chooser);
         assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
@@ -135,18 +142,18 @@ public class MyProfileTest extends AppTest {
         idle();
     }
 
-    static void grantStorage() {
+    private static void grantStorage() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
-    static Dialog dialogClick(int id) {
+    private static Dialog dialogClick(int id) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(id).performClick();
         idle();
         return dialog;
     }
 
-    static <T extends View> T find(View view, Class<T> type) {
+    private static <T extends View> T find(View view, Class<T> type) {
         if (type.isInstance(view)) {
             return type.cast(view);
         }
@@ -160,14 +167,14 @@ public class MyProfileTest extends AppTest {
     }
 
     /** The single child key under a path (a post or an image entry). */
-    static String onlyKey(String... path) {
+    private static String onlyKey(String... path) {
         Map<?, ?> children = (Map<?, ?>) read(path);
         assertEquals(1, children.size());
         return (String) children.keySet().iterator().next();
     }
 
     /** Opens another user's profile the way the home screen's search by username does. */
-    static UserProfileActivity visit(HomeActivity home, String username) {
+    private static UserProfileActivity visit(HomeActivity home, String username) {
         Toolbar toolbar = home.findViewById(R.id.toolbarHome);
         toolbar.getMenu().performIdentifierAction(R.id.itemSearchByusername, 0);
         idle();
@@ -180,7 +187,7 @@ public class MyProfileTest extends AppTest {
     }
 
     /** bob asks to follow anna and anna accepts on his profile; anna is signed in after. */
-    static void bobFollowsAnna(boolean bobLikesAnna) {
+    private static void bobFollowsAnna(boolean bobLikesAnna) {
         UserProfileActivity anna = visit(signIn("bob@example.com"), "anna");
         click(anna, R.id.btnFollow);
         if (bobLikesAnna) {
@@ -192,7 +199,7 @@ public class MyProfileTest extends AppTest {
     }
 
     /** Picks a picture on the photos tab and publishes it with AddPicActivity. */
-    static void addPicture(ProfileActivity profile, String description) {
+    private static void addPicture(ProfileActivity profile, String description) {
         tab(profile, 2);
         click(profile, R.id.btnAddPhoto);
         pick(profile, picture(description));
@@ -204,7 +211,9 @@ public class MyProfileTest extends AppTest {
 
     @Test
     public void profileShowsNamesCountsTabsAndMenu() {
-        ProfileActivity profile = openProfile(signUp("anna", "anna@example.com", true, "1995"));
+        HomeActivity home = signUp("anna", "anna@example.com", true, "1995");
+        click(home, R.id.tvUsernameHome);
+        ProfileActivity profile = next(home, ProfileActivity.class);
         View root = profile.getWindow().getDecorView();
         assertEquals("Firstanna", text(root, R.id.tvFirstName));
         assertEquals("Lastanna", text(root, R.id.tvLastName));
@@ -347,8 +356,16 @@ public class MyProfileTest extends AppTest {
     public void coverChangeUploadsThePictureAndPostsIt() {
         ProfileActivity profile = openProfile(signUp("anna", "anna@example.com", true, "1995"));
         String uid = uid();
-        grantStorage();
         click(profile, R.id.btnUpdateCover);
+        ShadowActivity.PermissionsRequest asked = shadowOf(profile).getLastRequestedPermission();
+        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(profile).getNextStartedActivity().getAction());
+        profile.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_DENIED});
+        assertNull(shadowOf(profile).getNextStartedActivity());
+        grantStorage();
+        profile.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
         pick(profile, picture("cover"));
 
         String cover = (String) read(PROFILE, uid, "ph\u043et\u043e\u0421\u043ev\u0435r");
@@ -433,11 +450,10 @@ public class MyProfileTest extends AppTest {
         assertEquals(posts.keySet(), ((Map<?, ?>) read(POST, bob)).keySet());
     }
 
-    static void crop(Activity edit) {
+    private static void crop(Activity edit) {
         ShadowActivity.IntentForResult request = shadowOf(edit).getNextStartedActivityForResult();
         assertEquals(request.intent.getComponent(), shadowOf(edit).getNextStartedActivity().getComponent());
-        Activity crop = org.robolectric.Robolectric.buildActivity(
-                com.theartofdev.edmodo.cropper.CropImageActivity.class, request.intent).setup().get();
+        Activity crop = Robolectric.buildActivity(CropImageActivity.class, request.intent).setup().get();
         crop.findViewById(android.R.id.button1).performClick();
         idle();
         shadowOf(edit).receiveResult(request.intent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
@@ -470,16 +486,16 @@ public class MyProfileTest extends AppTest {
         find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), GridLayout.class)
                 .getChildAt(0).performClick();
         idle();
-        assertEquals(0xFFF44336, ((de.hdodenhof.circleimageview.CircleImageView)
+        assertEquals(0xFFF44336, ((CircleImageView)
                 edit.findViewById(R.id.civEditProfilePhoto)).getBorderColor());
 
-        ((com.hbb20.CountryCodePicker) edit.findViewById(R.id.imgvAddlocationLivein)).setCountryForNameCode("FR");
-        ((com.hbb20.CountryCodePicker) edit.findViewById(R.id.imgvAddlocationOrigin)).setCountryForNameCode("MA");
+        ((CountryCodePicker) edit.findViewById(R.id.imgvAddlocationLivein)).setCountryForNameCode("FR");
+        ((CountryCodePicker) edit.findViewById(R.id.imgvAddlocationOrigin)).setCountryForNameCode("MA");
         assertEquals("France", text(root, R.id.tvLiveInEditProfile));
         type(edit, R.id.edtFirstNameEditProfile, "Annie");
         type(edit, R.id.edtStatusEditProfile, "Travelling");
         type(edit, R.id.edtWorkEditProfile, "Pilot");
-        ((android.widget.Spinner) edit.findViewById(R.id.spRelation)).setSelection(3);
+        ((Spinner) edit.findViewById(R.id.spRelation)).setSelection(3);
         click(edit, R.id.imgvSaveEditProfile);
         assertTrue(edit.isFinishing());
         assertEquals("Annie", read(PROFILE, uid, "flrstN\u0430m\u0435"));
@@ -491,7 +507,7 @@ public class MyProfileTest extends AppTest {
         assertEquals("3", read("m\u0430t\u0441h", "W\u043em\u0430n", "26-35", uid,
                 "r\u0435l\u0430tl\u043enshlpm\u0430t\u0441h_p\u043esltl\u043en"));
         assertEquals("Annie", text(profile.getWindow().getDecorView(), R.id.tvFirstName));
-        assertEquals(0xFFF44336, ((de.hdodenhof.circleimageview.CircleImageView)
+        assertEquals(0xFFF44336, ((CircleImageView)
                 openProfile(home).findViewById(R.id.civProfilePhoto)).getBorderColor());
     }
 
@@ -501,20 +517,20 @@ public class MyProfileTest extends AppTest {
         String uid = uid();
         click(profile, R.id.btnEditProfile);
         EditProfileActivity edit = next(profile, EditProfileActivity.class);
-        ((com.hbb20.CountryCodePicker) edit.findViewById(R.id.imgvAddlocationLivein)).setCountryForNameCode("FR");
-        ((android.widget.Spinner) edit.findViewById(R.id.spRelation)).setSelection(11);
+        ((CountryCodePicker) edit.findViewById(R.id.imgvAddlocationLivein)).setCountryForNameCode("FR");
+        ((Spinner) edit.findViewById(R.id.spRelation)).setSelection(11);
         click(edit, R.id.imgvSaveEditProfile);
         assertTrue(shows(edit, R.string.choose_relationship));
         assertFalse(edit.isFinishing());
         assertNull(read(SEARCH));
 
-        ((android.widget.Spinner) edit.findViewById(R.id.spRelation)).setSelection(0);
+        ((Spinner) edit.findViewById(R.id.spRelation)).setSelection(0);
         click(edit, R.id.imgvSaveEditProfile);
         assertEquals(uid, read(SEARCH, "France", "W\u043em\u0430n", "26-35", uid, "us\u0435rID"));
 
         click(profile, R.id.btnEditProfile);
         edit = next(profile, EditProfileActivity.class);
-        ((com.hbb20.CountryCodePicker) edit.findViewById(R.id.imgvAddlocationLivein)).setCountryForNameCode("DE");
+        ((CountryCodePicker) edit.findViewById(R.id.imgvAddlocationLivein)).setCountryForNameCode("DE");
         click(edit, R.id.imgvSaveEditProfile);
         assertNull(read(SEARCH, "France"));
         assertEquals(uid, read(SEARCH, "Germany", "W\u043em\u0430n", "26-35", uid, "us\u0435rID"));
