@@ -163,6 +163,8 @@ public abstract class AppTest {
 
     /** True when a view with exactly this text is in the activity's window (a Snackbar too). */
     protected static boolean shows(Activity activity, int stringId) {
+        // A Snackbar shown while another is up waits for the other to slide away.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         return shows(activity.getWindow().getDecorView(), activity.getString(stringId));
     }
 
