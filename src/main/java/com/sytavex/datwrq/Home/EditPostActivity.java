@@ -184,11 +184,12 @@ public class EditPostActivity extends AppCompatActivity {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 String postImage = String.valueOf(snapshot.child("p\u043estIm\u0430g\u0435").getValue());
-                // A post without an image keeps the marker; any other value means the preview is
-                // uploaded again.
+                // A post without an image keeps the marker, also in the followers' copies; any
+                // other value means the preview is uploaded again.
                 if (postImage.equals("n\u043en\u0435"))
                 {
                     dbPost.child("p\u043estIm\u0430g\u0435").setValue("n\u043en\u0435");
+                    changingAllFollowers("n\u043en\u0435");
                 }
                 else
                 {
@@ -216,12 +217,12 @@ public class EditPostActivity extends AppCompatActivity {
 
     /**
      * Writes the new text, timestamp and image link into each follower's copy of the post, stored
-     * under that follower's id with the same postid.
+     * under that follower's id with the same postid. The followers are read once.
      */
     private void changingAllFollowers(final String photopost)
     {
         classFirebase.getDbrefFollowers().child(classFirebase.getUserID())
-                .addValueEventListener(new ValueEventListener() {
+                .addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 for (DataSnapshot dataSnapshot : snapshot.getChildren())

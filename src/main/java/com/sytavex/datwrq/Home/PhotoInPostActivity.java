@@ -4,6 +4,7 @@ import android.app.DownloadManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -43,6 +44,7 @@ public class PhotoInPostActivity extends AppCompatActivity {
     private DownloadManager downloadManager;
     private Ramdom radm;
     private long enqueue;
+    private BroadcastReceiver onComplete;
     private ImageView imgvDownloadImgPhotoInpost,imgvDisplayImgMeg,imgvBack;
     private String uriimgv;
 
@@ -72,7 +74,7 @@ public class PhotoInPostActivity extends AppCompatActivity {
         downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
 
         // Logs the local path of the enqueued download once it has completed
-        BroadcastReceiver onComplete = new BroadcastReceiver() {
+        onComplete = new BroadcastReceiver() {
             @Override
             public void onReceive(Context ctxt, Intent intent) {
                 String action = intent.getAction();
@@ -95,6 +97,7 @@ public class PhotoInPostActivity extends AppCompatActivity {
                 }
             }
         };
+        registerReceiver(onComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 
 
     }
@@ -167,7 +170,7 @@ public class PhotoInPostActivity extends AppCompatActivity {
             public void onDataChange(DataSnapshot dataSnapshot) {
                 String NameUserPoster = String.valueOf(dataSnapshot.child("us\u0435rn\u0430m\u0435").getValue());
                 // The file name is a random string from the base date plus ".jpg".
-                FileUploadDownloadNotification.DownloadData(enqueue, downloadManager,NameUserPoster,uriimgv,getString(R.string.image_notifi),radm.newRandomDate(currentdate)+ ".jpg","/BltLlk\u0435/M\u0435dl\u0430/lm\u0430g\u0435s");
+                enqueue = FileUploadDownloadNotification.DownloadData(enqueue, downloadManager,NameUserPoster,uriimgv,getString(R.string.image_notifi),radm.newRandomDate(currentdate)+ ".jpg","/BltLlk\u0435/M\u0435dl\u0430/lm\u0430g\u0435s");
             }
 
             @Override
@@ -182,6 +185,12 @@ public class PhotoInPostActivity extends AppCompatActivity {
         super.onPause();
         OnlineUser.setUserOnlinePause(classFirebase);
         AppState.setAppStatePause(classFirebase);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(onComplete);
     }
 
 }

@@ -107,11 +107,6 @@ public class PostsFragment extends Fragment {
      * hours on a 12-hour clock.
      */
     DateFormat dfYears = new SimpleDateFormat("dd-MM-yyyy-hh-mm-ss");
-    /**
-     * Evaluated once, when the fragment instance is constructed. Detaching and reattaching keeps
-     * the same instance, so this value is not recomputed.
-     */
-    String getDateYears = dfYears.format(Calendar.getInstance().getTime());
     private int PLACE_PICKER_REQUEST = 2,
             PLACE_PICKER_REQUEST_TRAVEL = 3;
     LinearLayout lynoPost, lyShowTypetv;
@@ -138,6 +133,8 @@ public class PostsFragment extends Fragment {
         // Inflate the layout for this fragment
 
         view = inflater.inflate(R.layout.fragment_posts, container, false);
+        // The rebuilt view shows the composer closed, so the next tap must open it.
+        openLayoutWritePost = true;
         // widgets must run first. It resolves the signed-in user, the database references and the
         // views that onClickEvent and firebaseRecycler rely on.
         widgets();
@@ -258,9 +255,9 @@ public class PostsFragment extends Fragment {
                         // size.
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
                         byte[] dataImageUser = stream.toByteArray();
-                        // Storage path: one folder per user id, with the file named from
-                        // getDateYears plus ".jpg".
-                        StorageReference thumbfilePath = mStorageImage.child("thumb_\u0430ll_lm\u0430g\u0435s_us\u0435r").child(userID).child(getDateYears + ".jpg");
+                        // Storage path: one folder per user id, with the file named from the
+                        // time of this send plus ".jpg".
+                        StorageReference thumbfilePath = mStorageImage.child("thumb_\u0430ll_lm\u0430g\u0435s_us\u0435r").child(userID).child(dfYears.format(Calendar.getInstance().getTime()) + ".jpg");
                         final UploadTask uploadTask = thumbfilePath.putBytes(dataImageUser);
                         Task<Uri> urlTask = uploadTask.continueWithTask(new Continuation<UploadTask.TaskSnapshot, Task<Uri>>() {
                             @Override
@@ -585,30 +582,34 @@ public class PostsFragment extends Fragment {
     /**
      * Copies the just-written post into each follower's node under GetLastPushPost, using the same
      * fields and defaults as sendPost. This shared key is what lets a later delete by post id
-     * reach every copy.
+     * reach every copy. The composer's values are taken now, before detachfrag rebuilds it, and
+     * the followers are read once.
      */
     private void sendTofollowersMyPost(String uriDownload) {
-        dbFollowers.child(userID).addValueEventListener(new ValueEventListener() {
+        final String lastPushPost = GetLastPushPost;
+        final String textPost = String.valueOf(edtTextPost.getText());
+        final CharSequence typePost = tvshowPlacelocationUser.getText();
+        dbFollowers.child(userID).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 for (DataSnapshot snapshot1 : snapshot.getChildren()) {
                     String userfollowersfound = String.valueOf(snapshot1.getKey());
 
-                    DatabaseReference dbgetlastpostpush = FirebaseDatabase.getInstance().getReference().child("p\u043est").child(userfollowersfound).child(GetLastPushPost);
+                    DatabaseReference dbgetlastpostpush = FirebaseDatabase.getInstance().getReference().child("p\u043est").child(userfollowersfound).child(lastPushPost);
                     dbgetlastpostpush.child("us\u0435rID").setValue(userID);
-                    dbgetlastpostpush.child("t\u0435xtP\u043est").setValue(String.valueOf(edtTextPost.getText()));
+                    dbgetlastpostpush.child("t\u0435xtP\u043est").setValue(textPost);
                     dbgetlastpostpush.child("p\u043estIm\u0430g\u0435").setValue(uriDownload);
                     dbgetlastpostpush.child("tlm\u0435_p\u043est_\u0430g\u043e").setValue(ServerValue.TIMESTAMP);
                     dbgetlastpostpush.child("llk\u0435").setValue("f\u0430ls\u0435");
-                    if (tvshowPlacelocationUser.getText().length() != 0) {
-                        dbgetlastpostpush.child("typ\u0435_p\u043est_t\u0435xt").setValue(String.valueOf(tvshowPlacelocationUser.getText()));
+                    if (typePost.length() != 0) {
+                        dbgetlastpostpush.child("typ\u0435_p\u043est_t\u0435xt").setValue(String.valueOf(typePost));
                     } else {
                         dbgetlastpostpush.child("typ\u0435_p\u043est_t\u0435xt").setValue("typ\u0435p\u043est_t\u0435xt");
                     }
 
-                    if (tvshowPlacelocationUser.getText().length() != 0 && locationpost == "tr\u0430v\u0435l") {
+                    if (typePost.length() != 0 && locationpost == "tr\u0430v\u0435l") {
                         dbgetlastpostpush.child("typ\u0435l\u043e\u0441\u0430tl\u043enP\u043est").setValue("tr\u0430v\u0435l");
-                    } else if (tvshowPlacelocationUser.getText().length() != 0 && locationpost == "l\u043e\u0441\u0430tl\u043en") {
+                    } else if (typePost.length() != 0 && locationpost == "l\u043e\u0441\u0430tl\u043en") {
                         dbgetlastpostpush.child("typ\u0435l\u043e\u0441\u0430tl\u043enP\u043est").setValue("l\u043e\u0441\u0430tl\u043en");
                     } else {
                         dbgetlastpostpush.child("typ\u0435l\u043e\u0441\u0430tl\u043enP\u043est").setValue("typ\u0435p\u043est_lm\u0430g\u0435");
@@ -1176,7 +1177,7 @@ public class PostsFragment extends Fragment {
      */
     private void sharePostToMyfollowers(String idPost) {
 
-        dbFollowers.child(userID).addValueEventListener(new ValueEventListener() {
+        dbFollowers.child(userID).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
 
@@ -1225,14 +1226,15 @@ public class PostsFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         super.onActivityResult(requestCode, resultCode, data);
-        lyWriteNewPost.setVisibility(View.VISIBLE);
-        imgvDisplayImageAdd.setVisibility(View.VISIBLE);
-        constraintLayoutDispImagePost.setVisibility(View.VISIBLE);
-        imgvExitPicPost.setVisibility(View.VISIBLE);
-        displayImage = true;
 
-        // The image is loaded only after a successful pick from the SEND_PIC request.
+        // The preview is shown and the image loaded only after a successful pick from the
+        // SEND_PIC request.
         if (requestCode == SEND_PIC && resultCode == Activity.RESULT_OK) {
+            lyWriteNewPost.setVisibility(View.VISIBLE);
+            imgvDisplayImageAdd.setVisibility(View.VISIBLE);
+            constraintLayoutDispImagePost.setVisibility(View.VISIBLE);
+            imgvExitPicPost.setVisibility(View.VISIBLE);
+            displayImage = true;
             uri = data.getData();
             // The first attempt reads from the local cache only. On failure, the load is repeated
             // without that restriction.
@@ -1336,7 +1338,7 @@ public class PostsFragment extends Fragment {
 
                     @Override
                     public void onError(Exception e) {
-                        Picasso.get().load(typeLocationPost).networkPolicy(NetworkPolicy.OFFLINE).into(imgvTypePost);
+                        Picasso.get().load(R.drawable.ic_travel_flight).networkPolicy(NetworkPolicy.OFFLINE).into(imgvTypePost);
 
                     }
                 });
@@ -1352,7 +1354,7 @@ public class PostsFragment extends Fragment {
 
                     @Override
                     public void onError(Exception e) {
-                        Picasso.get().load(typeLocationPost).networkPolicy(NetworkPolicy.OFFLINE).into(imgvTypePost);
+                        Picasso.get().load(R.drawable.ic_in_location_post).networkPolicy(NetworkPolicy.OFFLINE).into(imgvTypePost);
                     }
                 });
             }
