@@ -166,7 +166,8 @@ public class PostsTest extends AppTest {
      */
     static void pick(Activity activity, Uri picture) {
         ShadowActivity shadow = shadowOf(activity);
-        if (activity.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (activity.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
+                != PackageManager.PERMISSION_GRANTED) {
             ShadowActivity.PermissionsRequest asked = shadow.getLastRequestedPermission();
             shadowOf(activity.getApplication()).grantPermissions(asked.requestedPermissions);
             activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
@@ -251,6 +252,7 @@ public class PostsTest extends AppTest {
         idle();
     }
 
+    /** J8: an empty post is refused; text and picture posts reach the author's and the follower's feeds. */
     @Test
     public void writePostRefusesEmptyThenReachesOwnAndFollowersFeeds() throws Exception {
         user("bob", false);
@@ -284,6 +286,7 @@ public class PostsTest extends AppTest {
         }
     }
 
+    /** J9. */
     @Test
     public void feedShowsNewestFirstWithAuthorTimeAndPictureAndRefreshes() throws Exception {
         HomeActivity home = user("anna", true);
@@ -325,6 +328,7 @@ public class PostsTest extends AppTest {
         assertEquals("Second", text(feed(home).get(0), R.id.tvTextPost));
     }
 
+    /** J10. */
     @Test
     public void likeAndUnlikeWithCountAndLikersList() throws Exception {
         HomeActivity home = user("anna", true);
@@ -336,7 +340,8 @@ public class PostsTest extends AppTest {
         tap(feed(home).get(0), R.id.lyLikePost);
         View row = feed(home).get(0);
         assertEquals("1", text(row, R.id.tvLikesPost));
-        assertEquals(home.getColor(R.color.colorBlueTwo), ((TextView) row.findViewById(R.id.tvLikePost)).getCurrentTextColor());
+        assertEquals(home.getColor(R.color.colorBlueTwo),
+                ((TextView) row.findViewById(R.id.tvLikePost)).getCurrentTextColor());
         assertEquals("tru\u0435", field(anna, hello, "llk\u0435"));
 
         tap(row, R.id.lyNmbsLikesPost);
@@ -350,11 +355,13 @@ public class PostsTest extends AppTest {
         tap(feed(home).get(0), R.id.lyLikePost);
         row = feed(home).get(0);
         assertEquals(View.GONE, row.findViewById(R.id.lyNmbsLikesPost).getVisibility());
-        assertEquals(home.getColor(R.color.colorAsbestos), ((TextView) row.findViewById(R.id.tvLikePost)).getCurrentTextColor());
+        assertEquals(home.getColor(R.color.colorAsbestos),
+                ((TextView) row.findViewById(R.id.tvLikePost)).getCurrentTextColor());
         assertNull(read("llk\u0435s_p\u043est", hello));
         assertEquals("f\u0430ls\u0435", field(anna, hello, "llk\u0435"));
     }
 
+    /** J11. */
     @Test
     public void commentFromTheFeedAndTheCommentsScreen() throws Exception {
         HomeActivity home = user("anna", true);
@@ -390,6 +397,7 @@ public class PostsTest extends AppTest {
         assertEquals("2", text(feed(home).get(0), R.id.tvNmbCommentPost));
     }
 
+    /** J12. */
     @Test
     public void shareSendsThePostToFollowers() throws Exception {
         user("bob", false);
@@ -411,6 +419,7 @@ public class PostsTest extends AppTest {
         assertEquals("Firstanna Lastanna", text(copy, R.id.tvNamePost));
     }
 
+    /** J13: both edits reach the follower's copy too. */
     @Test
     public void editPostTextAndPicture() throws Exception {
         user("bob", false);
@@ -450,6 +459,7 @@ public class PostsTest extends AppTest {
         assertColour(Color.BLUE, colour(row(home, "Sunset").findViewById(R.id.imgvPhotoPost)));
     }
 
+    /** J14. */
     @Test
     public void deletePostFromItsMenu() throws Exception {
         user("bob", false);
@@ -494,6 +504,7 @@ public class PostsTest extends AppTest {
         }
     }
 
+    /** J15. */
     @Test
     @Config(shadows = FileUrlRequest.class)
     public void pictureFullScreenAndItsDownload() throws Exception {
@@ -531,6 +542,7 @@ public class PostsTest extends AppTest {
         assertTrue(ShadowLog.getLogsForTag("123456").get(0).msg.endsWith(destination));
     }
 
+    /** A picture backed out of or dropped leaves an empty post, refused. */
     @Test
     public void emptyPostRefusedAfterACancelledOrDroppedPicture() throws Exception {
         HomeActivity home = user("anna", true);
@@ -552,6 +564,7 @@ public class PostsTest extends AppTest {
         assertNull(read("us\u0435rs", anna, "lm\u0430g\u0435s"));
     }
 
+    /** Each tap toggles the tapper's own like; the like mark is per copy, the count per post. */
     @Test
     public void likesArePerUserAndEachTapToggles() throws Exception {
         user("bob", false);
@@ -582,6 +595,7 @@ public class PostsTest extends AppTest {
         assertEquals(bob, next(likers, UserProfileActivity.class).getIntent().getStringExtra("fr\u043em_us\u0435r_ld"));
     }
 
+    /** Copies go to the followers of the moment, once; each picture post has its own stored file. */
     @Test
     public void followerCopiesAreWrittenOnceAndEachPictureKeepsItsFile() throws Exception {
         user("bob", false);
@@ -596,7 +610,8 @@ public class PostsTest extends AppTest {
         Thread.sleep(1100);
         post(home, "Sea", picture(Color.BLUE));
         String sea = key(anna, "Sea");
-        assertNotEquals(field(anna, key(anna, "Sunset"), "p\u043estIm\u0430g\u0435"), field(anna, sea, "p\u043estIm\u0430g\u0435"));
+        assertNotEquals(field(anna, key(anna, "Sunset"), "p\u043estIm\u0430g\u0435"),
+                field(anna, sea, "p\u043estIm\u0430g\u0435"));
         assertColour(Color.RED, colour(row(home, "Sunset").findViewById(R.id.imgvPhotoPost)));
         assertColour(Color.BLUE, colour(row(home, "Sea").findViewById(R.id.imgvPhotoPost)));
 

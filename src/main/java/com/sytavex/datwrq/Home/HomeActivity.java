@@ -195,10 +195,13 @@ public class HomeActivity extends AppCompatActivity  {
         OnlineUser.setUserOnlineKilledAppFalse(classFirebase);
 
         // The badge must exist before countmsgBadge() attaches its listener, because that listener
-        // writes to it. Position 3 is the fourth tab, counting from zero.
-        badge = addBadgeAt(3, 0);
+        // writes to it. Position 3 is the fourth tab, counting from zero. Both are made on the first
+        // start only, so a return to this screen does not leave an old badge drawn under a new one.
+        if (badge == null) {
+            badge = addBadgeAt(3, 0);
 
-        countmsgBadge();
+            countmsgBadge();
+        }
 
 
         classFirebase.getDbrefProfile().keepSynced(true);
@@ -292,7 +295,7 @@ public class HomeActivity extends AppCompatActivity  {
                 try {
                     int countt;
 
-                    if (Integer.parseInt(countmsg) != 0 && Integer.parseInt(bxact) != 0) {
+                    if (Integer.parseInt(countmsg) != 0 || Integer.parseInt(bxact) != 0) {
                         countt = Integer.parseInt(bxact) + Integer.parseInt(countmsg);
 
                     } else {
@@ -387,7 +390,6 @@ public class HomeActivity extends AppCompatActivity  {
                                 @Override
                                 public void onError(Exception e) {
                                     Picasso.get().load(photo).
-                                            networkPolicy(NetworkPolicy.OFFLINE).
                                             placeholder(R.mipmap.man_defaultphoto).
                                             into(imgProfileHome);
                                 }
