@@ -7,13 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
@@ -24,7 +30,9 @@ import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.storage.FirebaseStorage;
 import com.squareup.picasso.PicassoProvider;
 import com.sytavex.datwrq.Home.HomeActivity;
+import com.sytavex.datwrq.Home.SearchByUsernameActivity;
 import com.sytavex.datwrq.Login.LoginAndRegisterActivity;
+import com.sytavex.datwrq.Users.UserProfileActivity;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -37,6 +45,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
 
 /**
  * The app as its users run it: the launcher activity under Robolectric, against the database,
@@ -185,5 +196,66 @@ public abstract class AppTest {
 
     protected static boolean visible(Activity activity, int id) {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /** A list's rows, top to bottom (then left to right), after a layout pass as a phone screen makes. */
+    protected static List<View> rows(RecyclerView list) {
+        idle();
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        idle();
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(list.getChildAt(i));
+        }
+        rows.sort(Comparator.comparingInt(View::getTop).thenComparingInt(View::getLeft));
+        return rows;
+    }
+
+    /** The list's row whose text view shows this text, or null. */
+    protected static View row(RecyclerView list, int textId, String text) {
+        for (View row : rows(list)) {
+            TextView view = row.findViewById(textId);
+            if (view != null && text.equals(view.getText().toString())) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** A tap on a toolbar's menu item. */
+    protected static void menu(Activity activity, int toolbarId, int itemId) {
+        ((Toolbar) activity.findViewById(toolbarId)).getMenu().performIdentifierAction(itemId, 0);
+        idle();
+    }
+
+    /** Home's toolbar search by username: the name typed, that user's row tapped. */
+    protected static UserProfileActivity visit(HomeActivity home, String username) {
+        menu(home, R.id.toolbarHome, R.id.itemSearchByusername);
+        SearchByUsernameActivity search = next(home, SearchByUsernameActivity.class);
+        type(search, R.id.edtSearchbyUsername, username);
+        View row = row((RecyclerView) search.findViewById(R.id.rcvSearchByUsername), R.id.tvUsernameSearch, username);
+        assertNotNull(username + " not listed", row);
+        row.performClick();
+        idle();
+        return next(search, UserProfileActivity.class);
+    }
+
+    /** A finger held on the view past the long-press time, then lifted. */
+    protected static void longPress(View view) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+        idle();
     }
 }

@@ -2,9 +2,6 @@ package com.sytavex.datwrq;
 
 import static com.sytavex.datwrq.SearchMatchTest.matchList;
 import static com.sytavex.datwrq.SearchMatchTest.member;
-import static com.sytavex.datwrq.SearchMatchTest.row;
-import static com.sytavex.datwrq.SearchMatchTest.rows;
-import static com.sytavex.datwrq.SearchMatchTest.text;
 import static com.sytavex.datwrq.SearchMatchTest.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -18,12 +15,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.media.AudioManager;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
@@ -77,21 +70,8 @@ public class ChatCallTest extends AppTest {
         return home.findViewById(R.id.rcvUsersMessages);
     }
 
-    /** Touch down, hold past the long-press time, lift: as a finger does. */
-    private static void longPress(View view) {
-        long down = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
-        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
-        idle();
-    }
-
     private static int icon(Activity activity, int id) {
         return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
-    private static String shown(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -164,10 +144,10 @@ public class ChatCallTest extends AppTest {
         HomeActivity annaHome = member("anna", true, 30);
         String anna = uid();
         ChatActivity annaChat = chatFromMatch(annaHome, "bob");
-        assertEquals("Firstbob Lastbob", shown(annaChat, R.id.tvFullnameChat));
-        assertEquals(annaChat.getString(R.string.online), shown(annaChat, R.id.tvOnlineChat));
+        assertEquals("Firstbob Lastbob", text(annaChat, R.id.tvFullnameChat));
+        assertEquals(annaChat.getString(R.string.online), text(annaChat, R.id.tvOnlineChat));
         send(annaChat, "Hi Bob");
-        assertEquals("", shown(annaChat, R.id.edtMessageChat));
+        assertEquals("", text(annaChat, R.id.edtMessageChat));
         RecyclerView annaRows = annaChat.findViewById(R.id.rcvChat);
         assertEquals(Arrays.asList("Hi Bob"), texts(annaRows, R.id.tvMessageChat));
         Map<?, ?> sent = (Map<?, ?>) read("m\u0435ss\u0430g\u0435s", bob, anna);
@@ -195,7 +175,7 @@ public class ChatCallTest extends AppTest {
 
         ((Toolbar) bobHome.findViewById(R.id.toolbarHome)).getMenu().performIdentifierAction(R.id.itemLogOut, 0);
         idle();
-        assertEquals(annaChat.getString(R.string.time_just_now), shown(annaChat, R.id.tvOnlineChat));
+        assertEquals(annaChat.getString(R.string.time_just_now), text(annaChat, R.id.tvOnlineChat));
     }
 
     @Test
@@ -217,13 +197,13 @@ public class ChatCallTest extends AppTest {
         ChatActivity annaChat = chatFromMatch(annaHome, "bob");
         click(annaChat, R.id.imgvCallChat);
         CallingActivity annaCall = next(annaChat, CallingActivity.class);
-        assertEquals("Firstbob Lastbob", shown(annaCall, R.id.tvusernameVoiceCall));
+        assertEquals("Firstbob Lastbob", text(annaCall, R.id.tvusernameVoiceCall));
 
         // Anna calls; what she wrote and the incoming call then reach Bob's phone.
         annaCall.findViewById(R.id.btnMySendCall).performClick();
         on("bob");
         idle();
-        assertEquals(annaCall.getString(R.string.ringing), shown(annaCall, R.id.tvcallState));
+        assertEquals(annaCall.getString(R.string.ringing), text(annaCall, R.id.tvcallState));
         assertTrue(visible(annaCall, R.id.btnMyHangUp));
         assertFalse(visible(annaCall, R.id.btnMySendCall));
         assertTrue(visible(bobCall, R.id.btnMySendCall));
@@ -239,14 +219,14 @@ public class ChatCallTest extends AppTest {
         // Bob accepts.
         click(bobCall, R.id.btnMySendCall);
         for (CallingActivity end : Arrays.asList(annaCall, bobCall)) {
-            assertEquals(end.getString(R.string.connected), shown(end, R.id.tvcallState));
+            assertEquals(end.getString(R.string.connected), text(end, R.id.tvcallState));
             assertTrue(visible(end, R.id.imgvMute));
             assertTrue(visible(end, R.id.imgvSpeaker));
             assertTrue(visible(end, R.id.btnMyHangUp));
             assertFalse(visible(end, R.id.btnMySendCall));
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertEquals("00:03", shown(annaCall, R.id.tvCallingTime));
+        assertEquals("00:03", text(annaCall, R.id.tvCallingTime));
 
         AudioManager audio = (AudioManager) bobCall.getSystemService(Context.AUDIO_SERVICE);
         click(bobCall, R.id.imgvSpeaker);
@@ -267,11 +247,11 @@ public class ChatCallTest extends AppTest {
         on("bob");
         idle();
         assertTrue(annaCall.isFinishing());
-        assertEquals(bobCall.getString(R.string.call_ended), shown(bobCall, R.id.tvcallState));
+        assertEquals(bobCall.getString(R.string.call_ended), text(bobCall, R.id.tvcallState));
         assertTrue(visible(bobCall, R.id.btnMySendCall));
         assertFalse(visible(bobCall, R.id.btnMyHangUp));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals("00:03", shown(annaCall, R.id.tvCallingTime));
+        assertEquals("00:03", text(annaCall, R.id.tvCallingTime));
         assertNull(read("\u0421\u0430lllng", anna, bob));
         assertNull(read("\u0421\u0430lllng", bob, anna));
     }

@@ -32,7 +32,6 @@ import com.hbb20.CountryCodePicker;
 
 import com.sytavex.datwrq.Home.EditPostActivity;
 import com.sytavex.datwrq.Home.HomeActivity;
-import com.sytavex.datwrq.Home.SearchByUsernameActivity;
 import com.sytavex.datwrq.MyProfile.AddPicActivity;
 import com.sytavex.datwrq.MyProfile.BlockedUsersActivity;
 import com.sytavex.datwrq.MyProfile.EditProfileActivity;
@@ -74,10 +73,6 @@ public class MyProfileTest extends AppTest {
     private static ProfileActivity openProfile(HomeActivity home) {
         click(home, R.id.imgProfileMyHome);
         return next(home, ProfileActivity.class);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** Lays a list out as a phone screen would. */
@@ -171,19 +166,6 @@ public class MyProfileTest extends AppTest {
         Map<?, ?> children = (Map<?, ?>) read(path);
         assertEquals(1, children.size());
         return (String) children.keySet().iterator().next();
-    }
-
-    /** Opens another user's profile the way the home screen's search by username does. */
-    private static UserProfileActivity visit(HomeActivity home, String username) {
-        Toolbar toolbar = home.findViewById(R.id.toolbarHome);
-        toolbar.getMenu().performIdentifierAction(R.id.itemSearchByusername, 0);
-        idle();
-        SearchByUsernameActivity search = next(home, SearchByUsernameActivity.class);
-        type(search, R.id.edtSearchbyUsername, username);
-        idle();
-        row(search, R.id.rcvSearchByUsername, R.id.tvUsernameSearch, username).performClick();
-        idle();
-        return next(search, UserProfileActivity.class);
     }
 
     /** bob asks to follow anna and anna accepts on his profile; anna is signed in after. */

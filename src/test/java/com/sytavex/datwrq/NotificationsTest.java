@@ -6,12 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
@@ -23,16 +19,11 @@ import com.sytavex.datwrq.Chat.CallingActivity;
 import com.sytavex.datwrq.Chat.ChatActivity;
 import com.sytavex.datwrq.Home.HomeActivity;
 import com.sytavex.datwrq.Home.NotificationActivity;
-import com.sytavex.datwrq.Home.SearchByUsernameActivity;
 import com.sytavex.datwrq.Users.UserProfileActivity;
 import com.sytavex.datwrq.Utils.ViewPagerAdapter;
 
 import org.junit.Test;
 
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 
 /** J22 the notification centre, fed by other users' follow requests, likes, visits and calls. */
@@ -46,23 +37,6 @@ public class NotificationsTest extends AppTest {
         String uid = uid();
         FirebaseAuth.getInstance().signOut();
         return uid;
-    }
-
-    /** From the home toolbar, searches the username and opens that user's profile. */
-    private static UserProfileActivity openProfile(HomeActivity home, String username) {
-        ((Toolbar) home.findViewById(R.id.toolbarHome)).getMenu()
-                .performIdentifierAction(R.id.itemSearchByusername, 0);
-        idle();
-        SearchByUsernameActivity search = next(home, SearchByUsernameActivity.class);
-        type(search, R.id.edtSearchbyUsername, username);
-        idle();
-        for (View row : rows((RecyclerView) search.findViewById(R.id.rcvSearchByUsername))) {
-            if (username.equals(((TextView) row.findViewById(R.id.tvUsernameSearch)).getText().toString())) {
-                row.performClick();
-                return next(search, UserProfileActivity.class);
-            }
-        }
-        throw new AssertionError("no row for " + username);
     }
 
     private static NotificationActivity openNotifications(HomeActivity home) {
@@ -80,38 +54,6 @@ public class NotificationsTest extends AppTest {
         return rows((RecyclerView) ((ViewPagerAdapter) pager.getAdapter()).getItem(position).getView());
     }
 
-    private static List<View> rows(RecyclerView list) {
-        idle();
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        List<View> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            rows.add(list.getChildAt(i));
-        }
-        Collections.sort(rows, new Comparator<View>() {
-            @Override
-            public int compare(View a, View b) {
-                return a.getTop() - b.getTop();
-            }
-        });
-        return rows;
-    }
-
-    /** A finger held on the row past the long-press time, then lifted. */
-    private static void longPress(View row) {
-        long now = SystemClock.uptimeMillis();
-        row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        now = SystemClock.uptimeMillis();
-        row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
-        idle();
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     /** From the profile: the message button opens the chat, whose call button opens the call. */
     private static void call(UserProfileActivity profile) {
         click(profile, R.id.btnMessage);
@@ -124,7 +66,7 @@ public class NotificationsTest extends AppTest {
     private static String adamFollowsLikesAndCalls() {
         HomeActivity home = signUp("adam", "adam@example.com", false, "1990");
         String adam = uid();
-        UserProfileActivity profile = openProfile(home, "bea");
+        UserProfileActivity profile = visit(home, "bea");
         click(profile, R.id.btnFollow);
         click(profile, R.id.imgvLikeUser);
         call(profile);
@@ -169,9 +111,9 @@ public class NotificationsTest extends AppTest {
         member("bea");
         member("carl");
         HomeActivity adamHome = signUp("adam", "adam@example.com", false, "1990");
-        click(openProfile(adamHome, "bea"), R.id.btnFollow);
+        click(visit(adamHome, "bea"), R.id.btnFollow);
         HomeActivity carlHome = signIn("carl@example.com");
-        click(openProfile(carlHome, "bea"), R.id.btnFollow);
+        click(visit(carlHome, "bea"), R.id.btnFollow);
 
         NotificationActivity centre = openNotifications(signIn("bea@example.com"));
         List<View> requests = tab(centre, 0);
@@ -181,7 +123,7 @@ public class NotificationsTest extends AppTest {
         assertEquals("carl", text(visitors.get(0), R.id.tvUsernameFollowReq));
         assertEquals("adam", text(visitors.get(1), R.id.tvUsernameFollowReq));
 
-        openProfile(signIn("adam@example.com"), "bea");
+        visit(signIn("adam@example.com"), "bea");
         visitors = tab(openNotifications(signIn("bea@example.com")), 2);
         assertEquals(2, visitors.size());
         assertEquals("adam", text(visitors.get(0), R.id.tvUsernameFollowReq));
@@ -220,7 +162,7 @@ public class NotificationsTest extends AppTest {
         String bea = member("bea");
         HomeActivity adamHome = signUp("adam", "adam@example.com", false, "1990");
         String adam = uid();
-        click(openProfile(adamHome, "bea"), R.id.imgvLikeUser);
+        click(visit(adamHome, "bea"), R.id.imgvLikeUser);
 
         NotificationActivity centre = openNotifications(signIn("bea@example.com"));
         ImageView heart = tab(centre, 1).get(0).findViewById(R.id.imgvLikeLikedYou);

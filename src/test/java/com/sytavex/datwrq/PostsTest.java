@@ -64,8 +64,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 
@@ -92,21 +90,6 @@ public class PostsTest extends AppTest {
         idle();
     }
 
-    /** A list's rows, top to bottom, after a layout pass. */
-    static List<View> rows(RecyclerView list) {
-        idle();
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        idle();
-        List<View> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            rows.add(list.getChildAt(i));
-        }
-        rows.sort(Comparator.comparingInt(View::getTop));
-        return rows;
-    }
-
     static List<View> feed(Activity home) {
         return rows(home.findViewById(R.id.rvPosts));
     }
@@ -118,10 +101,6 @@ public class PostsTest extends AppTest {
             }
         }
         throw new AssertionError("no post " + text);
-    }
-
-    static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     static void tap(View row, int id) {

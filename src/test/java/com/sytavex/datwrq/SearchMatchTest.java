@@ -7,12 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
@@ -33,7 +31,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 
 /** J16 search tab, J17 search by username, J18 match tab; the age brackets and the like toggle. */
@@ -59,40 +56,6 @@ public class SearchMatchTest extends AppTest {
         ((Spinner) edit.findViewById(R.id.spRelation)).setSelection(1);
         click(edit, R.id.imgvSaveEditProfile);
         return home;
-    }
-
-    /** The list's rows from top (or left) to bottom, after a layout pass as the screen would make. */
-    static List<View> rows(RecyclerView list) {
-        idle();
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        idle();
-        List<View> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            rows.add(list.getChildAt(i));
-        }
-        Collections.sort(rows, new Comparator<View>() {
-            @Override
-            public int compare(View a, View b) {
-                return a.getTop() != b.getTop() ? a.getTop() - b.getTop() : a.getLeft() - b.getLeft();
-            }
-        });
-        return rows;
-    }
-
-    static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    /** The row whose view id holds this text. */
-    static View row(RecyclerView list, int id, String text) {
-        for (View row : rows(list)) {
-            if (text(row, id).equals(text)) {
-                return row;
-            }
-        }
-        throw new AssertionError("no row shows " + text);
     }
 
     static List<String> texts(RecyclerView list, int id) {

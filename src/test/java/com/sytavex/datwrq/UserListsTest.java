@@ -1,12 +1,7 @@
 package com.sytavex.datwrq;
 
 import static com.sytavex.datwrq.UserProfileTest.follows;
-import static com.sytavex.datwrq.UserProfileTest.layout;
-import static com.sytavex.datwrq.UserProfileTest.menu;
 import static com.sytavex.datwrq.UserProfileTest.newUser;
-import static com.sytavex.datwrq.UserProfileTest.row;
-import static com.sytavex.datwrq.UserProfileTest.text;
-import static com.sytavex.datwrq.UserProfileTest.visit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -100,7 +95,7 @@ public class UserListsTest extends AppTest {
     /** The first cell of the photos tab's grid, or null when it shows none. */
     static View firstPhoto(Fragment photos) {
         RecyclerView grid = photos.getView().findViewById(R.id.rcvPhotos);
-        layout(grid);
+        rows(grid);
         return grid.getChildCount() == 0 ? null : grid.getChildAt(0).findViewById(R.id.imgvPhotoItem);
     }
 

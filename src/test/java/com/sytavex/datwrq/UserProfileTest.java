@@ -9,12 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -23,7 +20,6 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.sytavex.datwrq.Chat.ChatActivity;
 import com.sytavex.datwrq.Home.HomeActivity;
 import com.sytavex.datwrq.Home.NotificationActivity;
-import com.sytavex.datwrq.Home.SearchByUsernameActivity;
 import com.sytavex.datwrq.Home.VisitedProfileFragment;
 import com.sytavex.datwrq.Users.UserProfileActivity;
 
@@ -37,52 +33,10 @@ public class UserProfileTest extends AppTest {
     static final String FOLLOWING = "F\u043ell\u043ewlng", FOLLOWERS = "F\u043ell\u043ew\u0435rs",
             REQUEST = "r\u0435qu\u0435st", STATE = "st\u0430t\u0435_f\u043ell\u043ew", LIKES = "llk\u0435s";
 
-    /** Lays a list out as a phone screen would. */
-    static void layout(RecyclerView rv) {
-        idle();
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 1920);
-        idle();
-    }
-
-    /** The list's row showing this text, or null. */
-    static View row(RecyclerView rv, int textId, String text) {
-        layout(rv);
-        for (int i = 0; i < rv.getChildCount(); i++) {
-            TextView tv = rv.getChildAt(i).findViewById(textId);
-            if (tv != null && text.equals(tv.getText().toString())) {
-                return rv.getChildAt(i);
-            }
-        }
-        return null;
-    }
-
     /** Signs whoever is signed in out and signs a new user up; returns their home screen. */
     static HomeActivity newUser(String username, boolean woman) {
         FirebaseAuth.getInstance().signOut();
         return signUp(username, username + "@example.com", woman, "1990");
-    }
-
-    /** Home's toolbar search, the username typed, the user's row tapped. */
-    static UserProfileActivity visit(HomeActivity home, String username) {
-        menu(home, R.id.toolbarHome, R.id.itemSearchByusername);
-        SearchByUsernameActivity search = next(home, SearchByUsernameActivity.class);
-        type(search, R.id.edtSearchbyUsername, username);
-        View row = row((RecyclerView) search.findViewById(R.id.rcvSearchByUsername), R.id.tvUsernameSearch, username);
-        assertNotNull(username + " not listed", row);
-        row.performClick();
-        idle();
-        return next(search, UserProfileActivity.class);
-    }
-
-    static void menu(Activity activity, int toolbarId, int itemId) {
-        ((Toolbar) activity.findViewById(toolbarId)).getMenu().performIdentifierAction(itemId, 0);
-        idle();
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** The follow and message buttons' labels. */
