@@ -174,9 +174,12 @@ public abstract class AppTest {
 
     /** True when a view with exactly this text is in the activity's window (a Snackbar too). */
     protected static boolean shows(Activity activity, int stringId) {
-        // A Snackbar shown while another is up waits for the other to slide away.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        return shows(activity.getWindow().getDecorView(), activity.getString(stringId));
+        boolean shown = shows(activity.getWindow().getDecorView(), activity.getString(stringId));
+        // Lets a Snackbar time out and slide away first: one made while another is up waits in a
+        // queue that holds it only weakly, so a garbage collection there would drop it.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        return shown;
     }
 
     private static boolean shows(View view, String text) {
