@@ -26,7 +26,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.auth.FirebaseAuth;
 import com.hbb20.CountryCodePicker;
 
@@ -109,11 +108,6 @@ public class MyProfileTest extends AppTest {
     }
 
     /** Taps a tab of the profile: 0 posts, 1 about, 2 photos. */
-    private static void tab(ProfileActivity profile, int index) {
-        ((TabLayout) profile.findViewById(R.id.lyTabs)).getTabAt(index).select();
-        idle();
-    }
-
     /** A picture in the gallery, as its content provider serves it. */
     private static Uri picture(String name) {
         Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
@@ -182,7 +176,7 @@ public class MyProfileTest extends AppTest {
 
     /** Picks a picture on the photos tab and publishes it with AddPicActivity. */
     private static void addPicture(ProfileActivity profile, String description) {
-        tab(profile, 2);
+        selectTab(profile, R.id.lyTabs, 2);
         click(profile, R.id.btnAddPhoto);
         pick(profile, picture(description));
         AddPicActivity addPic = next(profile, AddPicActivity.class);
@@ -266,7 +260,7 @@ public class MyProfileTest extends AppTest {
     public void aboutTabShowsDetailsAndItsEditIconOpensEditProfile() {
         ProfileActivity profile = openProfile(signUp("anna", "anna@example.com", true, "1995"));
         View root = profile.getWindow().getDecorView();
-        tab(profile, 1);
+        selectTab(profile, R.id.lyTabs, 1);
         int age = Calendar.getInstance().get(Calendar.YEAR) - 1995;
         assertEquals(String.valueOf(age), text(root, R.id.tvAgeProfile));
         assertEquals(" / 1995", text(root, R.id.tvYearsBirth));
@@ -292,7 +286,7 @@ public class MyProfileTest extends AppTest {
         assertEquals("typ\u0435p\u043est_lm\u0430g\u0435", read(POST, uid, key, TYPE));
         assertEquals("typ\u0435p\u043est_t\u0435xt", read(POST, uid, key, "typ\u0435_p\u043est_t\u0435xt"));
         assertEquals(1, rows(profile, R.id.rcvPhotos));
-        tab(profile, 0);
+        selectTab(profile, R.id.lyTabs, 0);
         assertNotNull(row(profile, R.id.rvPosts, R.id.tvTextPost, "Beach"));
     }
 
@@ -357,7 +351,7 @@ public class MyProfileTest extends AppTest {
         assertEquals("upd\u0430t\u0435_\u0441\u043ev\u0435r", read(POST, uid, key, TYPE));
         assertEquals(cover, read(USERS, uid, IMAGES, onlyKey(USERS, uid, IMAGES), THUMB));
         assertFalse(visible(profile, R.id.pbChangeCoverProfile));
-        tab(profile, 2);
+        selectTab(profile, R.id.lyTabs, 2);
         assertEquals(1, rows(profile, R.id.rcvPhotos));
     }
 

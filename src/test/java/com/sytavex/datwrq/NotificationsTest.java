@@ -13,7 +13,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.auth.FirebaseAuth;
 import com.sytavex.datwrq.Chat.CallingActivity;
 import com.sytavex.datwrq.Chat.ChatActivity;
@@ -48,8 +47,7 @@ public class NotificationsTest extends AppTest {
 
     /** Selects the tab and returns its rows, top to bottom as the screen shows them. */
     private static List<View> tab(NotificationActivity centre, int position) {
-        ((TabLayout) centre.findViewById(R.id.lyTabsNotification)).getTabAt(position).select();
-        idle();
+        selectTab(centre, R.id.lyTabsNotification, position);
         ViewPager pager = centre.findViewById(R.id.containerNotification);
         return rows((RecyclerView) ((ViewPagerAdapter) pager.getAdapter()).getItem(position).getView());
     }

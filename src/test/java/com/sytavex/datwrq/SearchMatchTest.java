@@ -15,7 +15,6 @@ import android.widget.Spinner;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.auth.FirebaseAuth;
 import com.hbb20.CountryCodePicker;
 import com.sytavex.datwrq.Chat.ChatActivity;
@@ -47,8 +46,7 @@ public class SearchMatchTest extends AppTest {
         HomeActivity home = signUp(username, username + "@example.com", woman, String.valueOf(year - age));
         click(home, R.id.imgProfileMyHome);
         ProfileActivity profile = next(home, ProfileActivity.class);
-        ((TabLayout) profile.findViewById(R.id.lyTabs)).getTabAt(1).select();
-        idle();
+        selectTab(profile, R.id.lyTabs, 1);
         click(profile, R.id.imgEdit);
         EditProfileActivity edit = next(profile, EditProfileActivity.class);
         ((CountryCodePicker) edit.findViewById(R.id.imgvAddlocationLivein)).setCountryForNameCode("SE");

@@ -20,7 +20,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.tabs.TabLayout;
 import com.sytavex.datwrq.Home.HomeActivity;
 import com.sytavex.datwrq.MyProfile.ProfileActivity;
 import com.sytavex.datwrq.MyProfile.SecurityProfileActivity;
@@ -74,8 +73,7 @@ public class UserListsTest extends AppTest {
     }
 
     static Fragment tab(UserProfileActivity profile, int position, Class<? extends Fragment> type) {
-        ((TabLayout) profile.findViewById(R.id.lyTabs)).getTabAt(position).select();
-        idle();
+        selectTab(profile, R.id.lyTabs, position);
         for (Fragment f : profile.getSupportFragmentManager().getFragments()) {
             if (type.isInstance(f)) {
                 return f;

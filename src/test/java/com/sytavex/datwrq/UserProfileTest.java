@@ -15,7 +15,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.auth.FirebaseAuth;
 import com.sytavex.datwrq.Chat.ChatActivity;
 import com.sytavex.datwrq.Home.HomeActivity;
@@ -76,8 +75,7 @@ public class UserProfileTest extends AppTest {
         home = signIn("bob@example.com");
         menu(home, R.id.toolbarHome, R.id.itemNotifications);
         AppCompatActivity notifications = next(home, NotificationActivity.class);
-        ((TabLayout) notifications.findViewById(R.id.lyTabsNotification)).getTabAt(2).select();
-        idle();
+        selectTab(notifications, R.id.lyTabsNotification, 2);
         Fragment visitors = null;
         for (Fragment f : notifications.getSupportFragmentManager().getFragments()) {
             if (f instanceof VisitedProfileFragment) {
