@@ -3,8 +3,10 @@
 // listeners; after each write it works out what every listener under the written paths sees now and
 // posts the callbacks to the main Looper, in order, as the real client delivers them (under
 // Robolectric run them with shadowOf(getMainLooper()).idle()).
-// reset() is the server's wipe: it empties the tree and drops every listener. Tests call it before
-// each test, since the process (and this state) outlives a test.
+// It starts with the data that the project's server holds and the app only reads
+// (server-data.json, beside this file). reset() is the server's wipe back to that data: it drops
+// every other value and every listener. Tests call it before each test, since the process (and this
+// state) outlives a test.
 package com.google.firebase.database;
 
 import android.os.Handler;
@@ -13,8 +15,16 @@ import android.os.Looper;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -47,6 +57,28 @@ public class FirebaseDatabase {
     }
 
     private FirebaseDatabase() {
+        root = serverData();
+    }
+
+    /** The tree of server-data.json. */
+    private static Object serverData() {
+        try (InputStream in = FirebaseDatabase.class.getResourceAsStream("server-data.json")) {
+            return Values.toTree(fromJson(new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8))), 0);
+        } catch (IOException | JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Object fromJson(Object json) throws JSONException {
+        if (!(json instanceof JSONObject)) {
+            return json;
+        }
+        Map<String, Object> map = new HashMap<>();
+        for (Iterator<String> keys = ((JSONObject) json).keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            map.put(key, fromJson(((JSONObject) json).get(key)));
+        }
+        return map;
     }
 
     public static FirebaseDatabase getInstance() {
@@ -57,10 +89,10 @@ public class FirebaseDatabase {
         return new DatabaseReference(Collections.<String>emptyList());
     }
 
-    /** Wipes the server: no data, no listeners. Callbacks already posted are dropped too. */
+    /** Wipes the server back to its own data, with no listeners. Callbacks already posted are dropped too. */
     public static void reset() {
         synchronized (INSTANCE) {
-            INSTANCE.root = null;
+            INSTANCE.root = serverData();
             generation++;
             for (Registration registration : INSTANCE.registrations) {
                 registration.removed = true;

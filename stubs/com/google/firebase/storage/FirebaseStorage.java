@@ -1,6 +1,6 @@
 // Stand-in for com.google.firebase.storage.FirebaseStorage (Firebase Storage): the file server
 // itself, keeping each uploaded object as a file under a folder of this process in java.io.tmpdir
-// (removed when the process ends).
+// (removed when the process ends), and serving them over HTTP on this machine (StorageServer).
 // reset() is the server's wipe: it deletes every stored object. Tests call it before each test.
 package com.google.firebase.storage;
 
@@ -13,10 +13,12 @@ public class FirebaseStorage {
     private static final FirebaseStorage INSTANCE = new FirebaseStorage();
 
     final File root;
+    final StorageServer server;
 
     private FirebaseStorage() {
         try {
             root = Files.createTempDirectory("firebase-storage").toFile();
+            server = new StorageServer(root);
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }

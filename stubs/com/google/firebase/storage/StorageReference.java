@@ -1,5 +1,5 @@
 // Stand-in for com.google.firebase.storage.StorageReference (Firebase Storage): an object's path on
-// the file server, its uploads and its download URL (a file: URI that Picasso loads).
+// the file server, its uploads and its download URL (an http link to this machine's StorageServer).
 package com.google.firebase.storage;
 
 import android.app.ActivityThread;
@@ -54,6 +54,6 @@ public class StorageReference {
         if (!file.isFile()) {
             return Tasks.forException(new FileNotFoundException("No object at " + file));
         }
-        return Tasks.forResult(Uri.fromFile(file));
+        return Tasks.forResult(FirebaseStorage.getInstance().server.urlOf(file));
     }
 }

@@ -1,8 +1,9 @@
 // Stand-in for com.sinch.android.rtc.SinchClient (Sinch SDK), with the calls carried inside the
 // process: callUser(id) reaches the started client of that user id in the same application, whose
-// CallClientListeners get onIncomingCall. answer() establishes both ends and hangup() ends both.
-// A call that reaches nobody keeps progressing until it is hung up. Every callback is posted to
-// the main Looper, as the real client delivers them. No audio is carried.
+// CallClientListeners get onIncomingCall. A call to a user with no started client rings on and is
+// handed to that user's client when it starts, unless it has ended by then. answer() establishes
+// both ends and hangup() ends both. Every callback is posted to the main Looper, as the real client
+// delivers them. No audio is carried.
 package com.sinch.android.rtc;
 
 import android.content.Context;
@@ -25,6 +26,8 @@ public class SinchClient {
 
     /** The last started client of each user id. */
     private static final Map<String, SinchClient> startedClients = new HashMap<>();
+    /** The calls still ringing for each user id whose client had not started when they were placed. */
+    private static final Map<String, List<InProcessCall>> heldCalls = new HashMap<>();
 
     private final Context applicationContext;
     private final String userId;
@@ -54,10 +57,28 @@ public class SinchClient {
 
     public void start() {
         startedClients.put(userId, this);
+        List<InProcessCall> held = heldCalls.remove(userId);
+        for (InProcessCall incoming : held == null ? new ArrayList<InProcessCall>() : held) {
+            if (!incoming.ended && incoming.applicationContext == applicationContext && supportCalling) {
+                ring(incoming);
+            }
+        }
     }
 
     public CallClient getCallClient() {
         return callClient;
+    }
+
+    /** Tells this client's listeners of the incoming call. */
+    private void ring(final InProcessCall incoming) {
+        postToMain(new Runnable() {
+            @Override
+            public void run() {
+                for (CallClientListener listener : new ArrayList<>(callClientListeners)) {
+                    listener.onIncomingCall(callClient, incoming);
+                }
+            }
+        });
     }
 
     private static void postToMain(Runnable runnable) {
@@ -77,22 +98,21 @@ public class SinchClient {
          */
         @Override
         public Call callUser(String remoteUserId) {
-            final InProcessCall outgoing = new InProcessCall(false);
-            final SinchClient callee = startedClients.get(remoteUserId);
+            InProcessCall outgoing = new InProcessCall(false, applicationContext);
+            InProcessCall incoming = new InProcessCall(true, applicationContext);
+            outgoing.peer = incoming;
+            incoming.peer = outgoing;
+            SinchClient callee = startedClients.get(remoteUserId);
             if (callee != null && callee.applicationContext == applicationContext && callee.supportCalling) {
-                final InProcessCall incoming = new InProcessCall(true);
-                outgoing.peer = incoming;
-                incoming.peer = outgoing;
-                postToMain(new Runnable() {
-                    @Override
-                    public void run() {
-                        for (CallClientListener listener : new ArrayList<>(callee.callClientListeners)) {
-                            listener.onIncomingCall(callee.callClient, incoming);
-                        }
-                    }
-                });
-            } else if (!supportManagedPush) {
-                outgoing.post(InProcessCall.SHOULD_SEND_PUSH);
+                callee.ring(incoming);
+            } else {
+                if (!heldCalls.containsKey(remoteUserId)) {
+                    heldCalls.put(remoteUserId, new ArrayList<InProcessCall>());
+                }
+                heldCalls.get(remoteUserId).add(incoming);
+                if (!supportManagedPush) {
+                    outgoing.post(InProcessCall.SHOULD_SEND_PUSH);
+                }
             }
             outgoing.post(InProcessCall.PROGRESSING);
             return outgoing;
@@ -107,13 +127,16 @@ public class SinchClient {
         static final int SHOULD_SEND_PUSH = 3;
 
         private final boolean incoming;
+        /** The application object of the caller, whose process carries the call. */
+        private final Context applicationContext;
         private final List<CallListener> listeners = new ArrayList<>();
         private InProcessCall peer;
         private boolean established;
         private boolean ended;
 
-        InProcessCall(boolean incoming) {
+        InProcessCall(boolean incoming, Context applicationContext) {
             this.incoming = incoming;
+            this.applicationContext = applicationContext;
         }
 
         @Override
@@ -140,10 +163,8 @@ public class SinchClient {
             }
             ended = true;
             post(ENDED);
-            if (peer != null) {
-                peer.ended = true;
-                peer.post(ENDED);
-            }
+            peer.ended = true;
+            peer.post(ENDED);
         }
 
         @Override

@@ -27,6 +27,7 @@ import com.sytavex.datwrq.Chat.CallingActivity;
 import com.sytavex.datwrq.Chat.ChatActivity;
 import com.sytavex.datwrq.Home.HomeActivity;
 import com.sytavex.datwrq.Home.NotificationActivity;
+import com.sytavex.datwrq.Users.UserProfileActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -43,9 +44,9 @@ import java.util.Map;
  * user's screens are opened while that user is signed in (signIn goes through the launcher), and
  * before a phone's screen is tapped, or before the callbacks that arrive on a phone are run, the
  * test signs that phone's user in with FirebaseAuth itself (on), as that phone's own auth would
- * hold them. In the call: Anna taps Call signed in as Anna, then the callbacks run signed in as
- * Bob (the incoming call reaches his phone); Bob accepts as Bob; Anna hangs up as Anna and the
- * end runs as Bob.
+ * hold them. In the call: Anna calls signed in as Anna; Bob signs in and opens his call screen,
+ * where the ringing call reaches him, and accepts as Bob; Anna hangs up as Anna and the end runs as
+ * Bob.
  */
 public class ChatCallTest extends AppTest {
 
@@ -184,37 +185,35 @@ public class ChatCallTest extends AppTest {
         String bob = uid();
         member("anna", true, 30);
         String anna = uid();
-        // Bob's phone: his call screen with Anna is open, its calling client started (the calling
-        // stand-in reaches only a client started by then, as a phone with the app open).
-        HomeActivity bobHome = signIn("bob@example.com");
-        ChatActivity bobChat = chatFromMatch(bobHome, "anna");
-        click(bobChat, R.id.imgvCallChat);
-        CallingActivity bobCall = next(bobChat, CallingActivity.class);
-        assertTrue(visible(bobCall, R.id.btnMySendCall));
-        assertFalse(visible(bobCall, R.id.btnMyHangUp));
-        // Anna's phone: she opens her chat with Bob and his call screen.
+        // Anna's phone: she opens her chat with Bob and his call screen, and calls.
         HomeActivity annaHome = signIn("anna@example.com");
         ChatActivity annaChat = chatFromMatch(annaHome, "bob");
         click(annaChat, R.id.imgvCallChat);
         CallingActivity annaCall = next(annaChat, CallingActivity.class);
         assertEquals("Firstbob Lastbob", text(annaCall, R.id.tvusernameVoiceCall));
-
-        // Anna calls; what she wrote and the incoming call then reach Bob's phone.
-        annaCall.findViewById(R.id.btnMySendCall).performClick();
-        on("bob");
-        idle();
+        click(annaCall, R.id.btnMySendCall);
         assertEquals(annaCall.getString(R.string.ringing), text(annaCall, R.id.tvcallState));
         assertTrue(visible(annaCall, R.id.btnMyHangUp));
         assertFalse(visible(annaCall, R.id.btnMySendCall));
-        assertTrue(visible(bobCall, R.id.btnMySendCall));
-        assertTrue(visible(bobCall, R.id.btnMyHangUp));
-        assertEquals(1L, read("\u0441\u043eunt_n\u043etlfl", bob, "\u0441\u043eunt"));
 
+        // Bob's phone: the call is in his notification centre's calls tab; from its row he opens
+        // Anna's profile, her chat and the call screen, where the ringing call reaches him.
+        HomeActivity bobHome = signIn("bob@example.com");
+        assertEquals(1L, read("\u0441\u043eunt_n\u043etlfl", bob, "\u0441\u043eunt"));
         ((Toolbar) bobHome.findViewById(R.id.toolbarHome)).getMenu().performIdentifierAction(R.id.itemNotifications, 0);
         NotificationActivity notifications = next(bobHome, NotificationActivity.class);
         ((ViewPager) notifications.findViewById(R.id.containerNotification)).setCurrentItem(3);
+        idle();
         RecyclerView calls = notifications.findViewById(R.id.rcvIncomingCallNotifi);
         assertEquals(Arrays.asList("anna"), texts(calls, R.id.tvUsernameIncomingCallNotifi));
+        calls.getChildAt(0).performClick();
+        UserProfileActivity profile = next(notifications, UserProfileActivity.class);
+        click(profile, R.id.btnMessage);
+        ChatActivity bobChat = next(profile, ChatActivity.class);
+        click(bobChat, R.id.imgvCallChat);
+        CallingActivity bobCall = next(bobChat, CallingActivity.class);
+        assertTrue(visible(bobCall, R.id.btnMySendCall));
+        assertTrue(visible(bobCall, R.id.btnMyHangUp));
 
         // Bob accepts.
         click(bobCall, R.id.btnMySendCall);

@@ -345,7 +345,7 @@ public class MyProfileTest extends AppTest {
         pick(profile, picture("cover"));
 
         String cover = (String) read(PROFILE, uid, "ph\u043et\u043e\u0421\u043ev\u0435r");
-        assertTrue(cover.startsWith("file:"));
+        assertTrue(cover.startsWith("http:"));
         String key = onlyKey(POST, uid);
         assertEquals(cover, read(POST, uid, key, POST_IMAGE));
         assertEquals("upd\u0430t\u0435_\u0441\u043ev\u0435r", read(POST, uid, key, TYPE));
@@ -382,13 +382,14 @@ public class MyProfileTest extends AppTest {
         String uid = uid();
         click(profile, R.id.btnEditProfile);
         EditProfileActivity edit = next(profile, EditProfileActivity.class);
-        String country = text(edit.getWindow().getDecorView(), R.id.tvLiveInEditProfile);
+        ((CountryCodePicker) edit.findViewById(R.id.imgvAddlocationLivein)).setCountryForNameCode("FR");
+        ((CountryCodePicker) edit.findViewById(R.id.imgvAddlocationOrigin)).setCountryForNameCode("FR");
         click(edit, R.id.imgvSaveEditProfile);
 
         grantStorage();
         click(profile, R.id.btnUpdateCover);
         pick(profile, picture("cover"));
-        assertEquals(uid, read(SEARCH, country, "M\u0430n", "14-17", uid, "us\u0435rID"));
+        assertEquals(uid, read(SEARCH, "France", "M\u0430n", "14-17", uid, "us\u0435rID"));
         assertEquals("upd\u0430t\u0435_\u0441\u043ev\u0435r", read(POST, uid, onlyKey(POST, uid), TYPE));
     }
 
@@ -451,8 +452,8 @@ public class MyProfileTest extends AppTest {
         crop(edit);
         String photo = (String) read(PROFILE, uid, "ph\u043et\u043ePr\u043efll\u0435");
         String thumb = (String) read(PROFILE, uid, "thumbPh\u043et\u043ePr\u043efll\u0435");
-        assertTrue(photo.startsWith("file:"));
-        assertTrue(thumb.startsWith("file:"));
+        assertTrue(photo.startsWith("http:"));
+        assertTrue(thumb.startsWith("http:"));
         String key = onlyKey(POST, uid);
         assertEquals(thumb, read(POST, uid, key, POST_IMAGE));
         assertEquals("\u0441h\u0430ng\u0435_lm\u0430g\u0435", read(POST, uid, key, TYPE));
@@ -464,6 +465,7 @@ public class MyProfileTest extends AppTest {
         idle();
         assertEquals(0xFFF44336, ((CircleImageView)
                 edit.findViewById(R.id.civEditProfilePhoto)).getBorderColor());
+        assertTrue(((CircleImageView) edit.findViewById(R.id.civEditProfilePhoto)).getBorderWidth() > 0);
 
         ((CountryCodePicker) edit.findViewById(R.id.imgvAddlocationLivein)).setCountryForNameCode("FR");
         ((CountryCodePicker) edit.findViewById(R.id.imgvAddlocationOrigin)).setCountryForNameCode("MA");
@@ -489,11 +491,13 @@ public class MyProfileTest extends AppTest {
 
     @Test
     public void editProfileRefusesTheRelationshipPromptAndMovesTheSearchEntryOnLaterSaves() {
-        ProfileActivity profile = openProfile(signUp("anna", "anna@example.com", true, "1995"));
+        HomeActivity home = signUp("anna", "anna@example.com", true, "1995");
+        ProfileActivity profile = openProfile(home);
         String uid = uid();
         click(profile, R.id.btnEditProfile);
         EditProfileActivity edit = next(profile, EditProfileActivity.class);
         ((CountryCodePicker) edit.findViewById(R.id.imgvAddlocationLivein)).setCountryForNameCode("FR");
+        ((CountryCodePicker) edit.findViewById(R.id.imgvAddlocationOrigin)).setCountryForNameCode("MA");
         ((Spinner) edit.findViewById(R.id.spRelation)).setSelection(11);
         click(edit, R.id.imgvSaveEditProfile);
         assertTrue(shows(edit, R.string.choose_relationship));
@@ -504,6 +508,7 @@ public class MyProfileTest extends AppTest {
         click(edit, R.id.imgvSaveEditProfile);
         assertEquals(uid, read(SEARCH, "France", "W\u043em\u0430n", "26-35", uid, "us\u0435rID"));
 
+        profile = openProfile(home);
         click(profile, R.id.btnEditProfile);
         edit = next(profile, EditProfileActivity.class);
         ((CountryCodePicker) edit.findViewById(R.id.imgvAddlocationLivein)).setCountryForNameCode("DE");
@@ -511,6 +516,16 @@ public class MyProfileTest extends AppTest {
         assertNull(read(SEARCH, "France"));
         assertEquals(uid, read(SEARCH, "Germany", "W\u043em\u0430n", "26-35", uid, "us\u0435rID"));
         assertEquals(uid, read("m\u0430t\u0441h", "W\u043em\u0430n", "26-35", uid, "us\u0435rID"));
+
+        // A save that changes only the status keeps both countries.
+        profile = openProfile(home);
+        click(profile, R.id.btnEditProfile);
+        edit = next(profile, EditProfileActivity.class);
+        type(edit, R.id.edtStatusEditProfile, "Home");
+        click(edit, R.id.imgvSaveEditProfile);
+        assertEquals("Germany", read(PROFILE, uid, "llv\u0435In"));
+        assertEquals("Morocco", read(PROFILE, uid, "\u043erlglnIn"));
+        assertEquals(uid, read(SEARCH, "Germany", "W\u043em\u0430n", "26-35", uid, "us\u0435rID"));
     }
 
     @Test
@@ -532,6 +547,8 @@ public class MyProfileTest extends AppTest {
         FollowersActivity followers = next(profile, FollowersActivity.class);
         View row = row(followers, R.id.rcvFollowers, R.id.tvUsernameFollowersAct, "bob");
         assertEquals("Firstbob Lastbob", text(row, R.id.tvFullnameFollowersAct));
+        type(followers, R.id.edtSearchbyUsername, "ba");
+        assertTrue(rows((RecyclerView) followers.findViewById(R.id.rcvFollowers)).isEmpty());
         type(followers, R.id.edtSearchbyUsername, "bo");
         idle();
         row(followers, R.id.rcvFollowers, R.id.tvUsernameFollowersAct, "bob").performClick();
@@ -540,14 +557,17 @@ public class MyProfileTest extends AppTest {
         click(followers, R.id.tvGotoShareProfileFollowers);
         Intent share = shadowOf(followers).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, share.getAction());
-        assertTrue(((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT))
-                .getStringExtra(Intent.EXTRA_TEXT).startsWith("anna "));
+        assertEquals("anna " + followers.getString(R.string.share_profile_text)
+                + " https://play.google.com/store/apps/details?id=com.sytavex.datwrq",
+                ((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
 
         click(profile, R.id.tvNbrFollowing);
         FollowingActivity following = next(profile, FollowingActivity.class);
         row(following, R.id.rcvfollowing, R.id.tvUsernameFollowingAct, "bob").performClick();
         idle();
         next(following, UserProfileActivity.class);
+        type(following, R.id.edtSearchbyUsername, "ba");
+        assertTrue(rows((RecyclerView) following.findViewById(R.id.rcvfollowing)).isEmpty());
 
         click(profile, R.id.tvNbrLikes);
         LikesActivity likes = next(profile, LikesActivity.class);
@@ -561,6 +581,8 @@ public class MyProfileTest extends AppTest {
         row.performClick();
         idle();
         next(likes, UserProfileActivity.class);
+        type(likes, R.id.edtSearchbyUsername, "b");
+        assertEquals(1, rows((RecyclerView) likes.findViewById(R.id.rcvLikes)).size());
     }
 
     @Test

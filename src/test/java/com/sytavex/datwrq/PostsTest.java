@@ -20,6 +20,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -46,24 +47,20 @@ import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -249,7 +246,6 @@ public class PostsTest extends AppTest {
         post(home, "Sunset", picture(Color.RED));
         String sunset = key(anna, "Sunset");
         String url = (String) field(anna, sunset, "p\u043estIm\u0430g\u0435");
-        assertTrue(new File(Uri.parse(url).getPath()).isFile());
         assertEquals(url, ((Map<?, ?>) ((Map<?, ?>) read("us\u0435rs", anna, "lm\u0430g\u0435s")).values()
                 .iterator().next()).get("thumb_pl\u0441tur\u0435"));
         assertEquals("n\u043en\u0435", field(anna, key(anna, "Hello"), "p\u043estIm\u0430g\u0435"));
@@ -287,7 +283,6 @@ public class PostsTest extends AppTest {
         }
         assertEquals(View.GONE, rows.get(0).findViewById(R.id.imgvPhotoPost).getVisibility());
         assertColour(Color.RED, colour(rows.get(1).findViewById(R.id.imgvPhotoPost)));
-        assertEquals(View.GONE, rows.get(1).findViewById(R.id.pbLoadPhotoPosts).getVisibility());
 
         SwipeRefreshLayout refresh = home.findViewById(R.id.srlrvPosts);
         RecyclerView.Adapter<?> before = ((RecyclerView) home.findViewById(R.id.rvPosts)).getAdapter();
@@ -305,6 +300,8 @@ public class PostsTest extends AppTest {
         assertNotSame(before, ((RecyclerView) home.findViewById(R.id.rvPosts)).getAdapter());
         assertFalse(refresh.isRefreshing());
         assertEquals("Second", text(feed(home).get(0), R.id.tvTextPost));
+        // The picture, fetched once, now comes from the cache, and its spinner goes.
+        assertEquals(View.GONE, feed(home).get(1).findViewById(R.id.pbLoadPhotoPosts).getVisibility());
     }
 
     /** J10. */
@@ -464,33 +461,15 @@ public class PostsTest extends AppTest {
         assertTrue(feed(home("bob")).isEmpty());
     }
 
-    /**
-     * The storage stand-in hands out file: download URLs where Firebase gives https: ones, and
-     * DownloadManager.Request refuses every scheme but http and https. Robolectric's
-     * DownloadManager downloads nothing, so this shadow only lets a Request take the stand-in's
-     * URL as it takes an https one.
-     */
-    @Implements(DownloadManager.Request.class)
-    public static class FileUrlRequest extends ShadowDownloadManager.ShadowRequest {
-        @RealObject
-        private DownloadManager.Request request;
-
-        @Implementation
-        protected void __constructor__(Uri uri) {
-            Shadow.invokeConstructor(DownloadManager.Request.class, request,
-                    ClassParameter.from(Uri.class, uri.buildUpon().scheme("https").build()));
-            ReflectionHelpers.setField(request, "mUri", uri);
-        }
-    }
-
     /** J15. */
     @Test
-    @Config(shadows = FileUrlRequest.class)
     public void pictureFullScreenAndItsDownload() throws Exception {
         HomeActivity home = user("anna", true);
         post(home, "Sunset", picture(Color.RED));
         String url = (String) field(uid(), key(uid(), "Sunset"), "p\u043estIm\u0430g\u0435");
 
+        // The feed shows the picture, then it is tapped.
+        colour(feed(home).get(0).findViewById(R.id.imgvPhotoPost));
         tap(feed(home).get(0), R.id.imgvPhotoPost);
         Activity photo = next(home, PhotoInPostActivity.class);
         assertColour(Color.RED, colour(photo.findViewById(R.id.imgvDisplayImgINPost)));
@@ -506,12 +485,15 @@ public class PostsTest extends AppTest {
         for (boolean more = queued.moveToFirst(); more; more = queued.moveToNext()) {
             id = Math.max(id, queued.getLong(queued.getColumnIndex(DownloadManager.COLUMN_ID)));
         }
-        FileUrlRequest request = Shadow.extract(shadowOf(downloads).getRequest(id));
+        ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(downloads).getRequest(id));
         assertEquals(url, request.getUri().toString());
         assertEquals("anna", request.getTitle().toString());
         assertEquals(photo.getString(R.string.image_notifi), request.getDescription().toString());
         String destination = request.getDestination().getPath();
-        assertTrue(destination, destination.contains("/BltLlk\u0435/M\u0435dl\u0430/lm\u0430g\u0435s/"));
+        // Named by the date (day of the month) and a random number.
+        String name = "/" + Environment.DIRECTORY_PICTURES + "/BltLlk\u0435/M\u0435dl\u0430/lm\u0430g\u0435s/"
+                + new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + "_";
+        assertTrue(destination, destination.contains(name));
 
         // It completes: the screen's receiver finds it by the id it kept.
         request.setStatus(DownloadManager.STATUS_SUCCESSFUL);

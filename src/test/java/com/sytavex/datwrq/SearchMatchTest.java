@@ -118,11 +118,12 @@ public class SearchMatchTest extends AppTest {
         type(search, R.id.edtSearchbyUsername, "b");
         assertEquals(Collections.singletonList("bob"), texts(list, R.id.tvUsernameSearch));
         type(search, R.id.edtSearchbyUsername, "a");
-        assertEquals(Arrays.asList("anna", "bob"), texts(list, R.id.tvUsernameSearch));
+        assertEquals(Collections.singletonList("anna"), texts(list, R.id.tvUsernameSearch));
         assertEquals("Firstanna Lastanna", text(row(list, R.id.tvUsernameSearch, "anna"), R.id.tvFullnameSearch));
 
         row(list, R.id.tvUsernameSearch, "anna").performClick();
         assertOpensProfileOf(search, anna);
+        type(search, R.id.edtSearchbyUsername, "b");
         row(list, R.id.tvUsernameSearch, "bob").performClick();
         next(search, ProfileActivity.class);
 

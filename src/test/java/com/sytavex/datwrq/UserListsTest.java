@@ -132,16 +132,22 @@ public class UserListsTest extends AppTest {
         assertEquals("1", text(followers, R.id.tvnbFollowersAct));
         View anna = row((RecyclerView) followers.findViewById(R.id.rcvFollowers), R.id.tvUsernameLikesAct, "anna");
         assertEquals("Firstanna Lastanna", ((TextView) anna.findViewById(R.id.tvFullnameLikesAct)).getText().toString());
+        type(followers, R.id.edtSearchbyUsername, "al");
+        assertTrue(rows((RecyclerView) followers.findViewById(R.id.rcvFollowers)).isEmpty());
         click(profile, R.id.tvNbrLinkesUser);
         LikesUserActivity likes = next(profile, LikesUserActivity.class);
         assertEquals("1", text(likes, R.id.tvnbLikesAct));
         assertNotNull(row((RecyclerView) likes.findViewById(R.id.rcvLikesUser), R.id.tvUsernameLikesAct, "anna"));
+        type(likes, R.id.edtSearchbyUsername, "al");
+        assertTrue(rows((RecyclerView) likes.findViewById(R.id.rcvLikesUser)).isEmpty());
 
         profile = visit(home, "anna");
         click(profile, R.id.tvNbrFollowingUser);
         FollowingUserActivity following = next(profile, FollowingUserActivity.class);
         assertEquals("1", text(following, R.id.tvnbFollowingAct));
         assertNotNull(row((RecyclerView) following.findViewById(R.id.rcvfollowing), R.id.tvUsernameLikesAct, "bob"));
+        type(following, R.id.edtSearchbyUsername, "ba");
+        assertTrue(rows((RecyclerView) following.findViewById(R.id.rcvfollowing)).isEmpty());
     }
 
     @Test

@@ -118,6 +118,7 @@ public class UserProfileTest extends AppTest {
         assertNull(read(FOLLOWERS, bob, anna));
         assertNull(read(FOLLOWING, anna, bob));
         assertEquals("0", text(profile, R.id.tvNbrFollowersUser));
+        buttons(profile, R.string.follow, R.string.message);
     }
 
     @Test

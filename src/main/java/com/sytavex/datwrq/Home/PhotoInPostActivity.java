@@ -53,7 +53,7 @@ public class PhotoInPostActivity extends AppCompatActivity {
      * Formatted once when the activity is constructed, so every download started from this screen
      * passes the same base time to newRandomDate.
      */
-    String currentdate = (dateFormat = new SimpleDateFormat("yyyy-MM-DD HH:mm:ss")).format(Calendar.getInstance().getTime());
+    String currentdate = (dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")).format(Calendar.getInstance().getTime());
 
     private String userPosterID;
     @Override

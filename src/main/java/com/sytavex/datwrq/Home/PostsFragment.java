@@ -1395,7 +1395,7 @@ public class PostsFragment extends Fragment {
 
                     @Override
                     public void onError(Exception e) {
-                        Picasso.get().load(postUrl).networkPolicy(NetworkPolicy.OFFLINE).placeholder(R.drawable.placeholder_image).into(imgvPostImage);
+                        Picasso.get().load(postUrl).placeholder(R.drawable.placeholder_image).into(imgvPostImage);
 
                     }
                 });

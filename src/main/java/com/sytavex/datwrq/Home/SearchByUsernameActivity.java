@@ -117,9 +117,7 @@ public class SearchByUsernameActivity extends AppCompatActivity {
     }
 
     private void firebaseAdapter(String nameSearch) {
-        // startAt sets only a lower bound, so results are every username sorting at or after the
-        // text, not just prefix matches. For example, "b" returns "bob" and also "carl".
-        Query query = dbRefUSers.orderByChild("us\u0435rn\u0430m\u0435").startAt(nameSearch);
+        Query query = dbRefUSers.orderByChild("us\u0435rn\u0430m\u0435").startAt(nameSearch).endAt(nameSearch + "\uf8ff");
         firebaseRecyclerAdapte = new FirebaseRecyclerAdapter< UsersSearch, UsersViewHolder>(
                 UsersSearch.class,
                 R.layout.layout_user_search,

@@ -655,11 +655,9 @@ public class EditProfileActivity extends AppCompatActivity {
         edtFirstName.setText(firstName);
         edtLastName.setText(lastName);
         edtStatus.setText(status);
-        // Origin and live-in start as the pickers' current country names, not values from the
-        // intent.
-        tvOrigine.setText(imgvlocation_otigin.getSelectedCountryName());
+        tvOrigine.setText(getIntent().getStringExtra("\u043erlglnIn"));
         edtWork.setText(work);
-        tvLiveIN.setText(imgvlocation_livein.getSelectedCountryName());
+        tvLiveIN.setText(getIntent().getStringExtra("llv\u0435In"));
         // The loop does not break, so the last matching entry wins. With no match the spinner
         // stays at position 0. A missing "relationship" extra makes relationShip null, and equals
         // then throws.

@@ -117,10 +117,7 @@ public class FollowersActivity extends AppCompatActivity {
     }
 
     private void searchFollowers(){
-        // The range starts at the first entry whose username child sorts at or after the typed
-        // text. It has no end bound, so it runs to the last entry. For example, typing "b" lists
-        // "bob" and "carl" but not "ann".
-        qrFollowers =  dbfc.getDbrefFollowers().child(dbfc.getUserID()).orderByChild("us\u0435rn\u0430m\u0435").startAt(edtSearchbyUsername.getText().toString());
+        qrFollowers =  dbfc.getDbrefFollowers().child(dbfc.getUserID()).orderByChild("us\u0435rn\u0430m\u0435").startAt(edtSearchbyUsername.getText().toString()).endAt(edtSearchbyUsername.getText().toString() + "\uf8ff");
         firebaseAdapter(qrFollowers);
     }
 

@@ -109,9 +109,7 @@ public class FollowingActivity extends AppCompatActivity {
     }
 
     private void searchFollowing(){
-        // This is an open-ended range. It starts at the first username sorting at or after the
-        // text and runs to the end; "b" lists "bob" and "carl" but not "ann".
-        dbFollowing = dbfc.getDbrefFollowing().child(dbfc.getUserID()).orderByChild("us\u0435rn\u0430m\u0435").startAt(edtSearchbyUsername.getText().toString());
+        dbFollowing = dbfc.getDbrefFollowing().child(dbfc.getUserID()).orderByChild("us\u0435rn\u0430m\u0435").startAt(edtSearchbyUsername.getText().toString()).endAt(edtSearchbyUsername.getText().toString() + "\uf8ff");
         firebaseAdapter(dbFollowing);
     }
 

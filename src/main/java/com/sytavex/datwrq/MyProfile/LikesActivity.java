@@ -173,9 +173,7 @@ public class LikesActivity extends AppCompatActivity {
         // turned off.
         mLayoutManager.setReverseLayout(false);
         mLayoutManager.setStackFromEnd(false);
-        // startAt only sets a lower bound. Typing "b" returns every username from "b" onward
-        // ("c…", "z…"), not only names that start with "b".
-        dbQueryLikes = dbfc.getDbrefLikes().child(dbfc.getUserID()).child("f\u0430ns").orderByChild("us\u0435rn\u0430m\u0435").startAt(edtSearchbyUsername.getText().toString()) ;
+        dbQueryLikes = dbfc.getDbrefLikes().child(dbfc.getUserID()).child("f\u0430ns").orderByChild("us\u0435rn\u0430m\u0435").startAt(edtSearchbyUsername.getText().toString()).endAt(edtSearchbyUsername.getText().toString() + "\uf8ff") ;
         firebaseAdapter(dbQueryLikes);
     }
 

@@ -101,10 +101,7 @@ public class FollowersUserActivity extends AppCompatActivity {
 
     private void searchFollowing() {
 
-        // startAt without an endAt sets only a lower bound. Every entry whose value sorts at or
-        // after the typed text is returned, e.g. typing "m" also lists entries starting with "n"
-        // or "z".
-        dbFollowers = dbfc.getDbrefFollowers().child(UserProfileActivity.user_id_visit).orderByChild("us\u0435rn\u0430m\u0435").startAt(edtSearchbyUsername.getText().toString());
+        dbFollowers = dbfc.getDbrefFollowers().child(UserProfileActivity.user_id_visit).orderByChild("us\u0435rn\u0430m\u0435").startAt(edtSearchbyUsername.getText().toString()).endAt(edtSearchbyUsername.getText().toString() + "\uf8ff");
         firebaseAdapter(dbFollowers);
     }
 

@@ -94,10 +94,7 @@ public class FollowingUserActivity extends AppCompatActivity {
         }
 
         private void searchFollowing(){
-                // startAt only sets a lower bound, so every child whose sorted value is at or
-                // after the typed text is listed. Typing "m" also returns entries that sort later,
-                // such as "p...". The comparison is case-sensitive.
-                dbFollowing = dbfc.getDbrefFollowing().child(UserProfileActivity.user_id_visit).orderByChild("usеrnаmе").startAt(edtSearchbyUsername.getText().toString());
+                dbFollowing = dbfc.getDbrefFollowing().child(UserProfileActivity.user_id_visit).orderByChild("usеrnаmе").startAt(edtSearchbyUsername.getText().toString()).endAt(edtSearchbyUsername.getText().toString() + "\uf8ff");
                 firebaseAdapter(dbFollowing);
 
         }

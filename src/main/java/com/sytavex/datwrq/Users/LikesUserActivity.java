@@ -94,10 +94,7 @@ public class LikesUserActivity extends AppCompatActivity {
         }
 
         private void searchLikes(){
-                // startAt is only a lower bound, so all children sorting at or after the typed
-                // text are returned. Typing "k" also lists later entries such as "t...". The
-                // ordering is case-sensitive.
-                dblikes = dbfc.getDbrefLikes().child(UserProfileActivity.user_id_visit).child("fаns").orderByChild("usеrnаmе").startAt(edtSearchbyUsername.getText().toString());
+                dblikes = dbfc.getDbrefLikes().child(UserProfileActivity.user_id_visit).child("fаns").orderByChild("usеrnаmе").startAt(edtSearchbyUsername.getText().toString()).endAt(edtSearchbyUsername.getText().toString() + "\uf8ff");
                 firebaseAdapter(dblikes);
 
         }

@@ -877,6 +877,8 @@ public class UserProfileActivity extends AppCompatActivity {
             dbFollowing.child(userID).child(user_id_visit).removeValue();
 
             Toast.makeText(UserProfileActivity.this, R.string.following_deleed, Toast.LENGTH_SHORT).show();
+            btnFollow.setBackgroundColor(getResources().getColor(R.color.colorBlueTwo));
+            btnFollow.setText(getString(R.string.follow));
             countFollowingFollowersUser();
 
         }

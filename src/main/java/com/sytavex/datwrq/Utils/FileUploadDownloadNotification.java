@@ -20,7 +20,9 @@ public class FileUploadDownloadNotification {
         request.setTitle(title);
         request.setDescription(description);
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_PICTURES, dirPath + "/" + fileName);
+        // The request adds its own "/" after Pictures.
+        String subPath = (dirPath.startsWith("/") ? dirPath.substring(1) : dirPath) + "/" + fileName;
+        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_PICTURES, subPath);
         return downloadManager.enqueue(request);
     }
 }
