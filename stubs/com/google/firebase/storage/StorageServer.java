@@ -32,7 +32,7 @@ class StorageServer extends Thread {
     /** The http link of a stored file. */
     Uri urlOf(File file) {
         Uri.Builder url = new Uri.Builder().scheme("http").encodedAuthority(
-                InetAddress.getLoopbackAddress().getHostAddress() + ":" + serverSocket.getLocalPort());
+                serverSocket.getInetAddress().getHostAddress() + ":" + serverSocket.getLocalPort());
         for (String segment : root.toURI().relativize(file.toURI()).getPath().split("/")) {
             url.appendPath(segment);
         }
