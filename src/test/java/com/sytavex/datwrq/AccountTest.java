@@ -160,7 +160,8 @@ public class AccountTest extends AppTest {
         Activity change = changePass(home);
         tryChange(change, "secret1", "newpass1", "newpass1");
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
-        assertEquals("newpass1", read("us\u0435rs", uid, PASSWORD));
+        // The password lives with the sign-in service alone, never in the user's record.
+        assertNull(read("us\u0435rs", uid, PASSWORD));
         assertTrue(change.isFinishing());
 
         Activity login = next(change, LoginAndRegisterActivity.class);
@@ -192,7 +193,7 @@ public class AccountTest extends AppTest {
         assertEquals(change.getString(R.string.all_enteier_solf_be_emty), ShadowToast.getTextOfLatestToast());
 
         assertEquals(uid, uid());
-        assertEquals("secret1", read("us\u0435rs", uid, PASSWORD));
+        assertNull(read("us\u0435rs", uid, PASSWORD));
         assertFalse(change.isFinishing());
         assertNull(shadowOf(change).getNextStartedActivity());
         signIn("anna@example.com");

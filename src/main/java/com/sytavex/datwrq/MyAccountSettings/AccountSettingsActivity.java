@@ -18,7 +18,11 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.auth.EmailAuthProvider;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
@@ -50,6 +54,7 @@ public class AccountSettingsActivity extends AppCompatActivity {
 
 
     private DatabaseReference dbRef;
+    private ValueEventListener accountListener;
     private EditText edtCheckPassword;
     private Button btnCheckpassword;
     private View mViewInflate;
@@ -135,11 +140,15 @@ public class AccountSettingsActivity extends AppCompatActivity {
                 btnCheckpassword.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        classFirebase.getDbRefUSers().child(classFirebase.getUserID()).addListenerForSingleValueEvent(new ValueEventListener() {
+                        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
+                        if (edtCheckPassword.length() == 0) {
+                            Toast.makeText(AccountSettingsActivity.this, R.string.pass_iinco_getuseid, Toast.LENGTH_SHORT).show();
+                            return;
+                        }
+                        user.reauthenticate(EmailAuthProvider.getCredential(user.getEmail(), edtCheckPassword.getText().toString())).addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
-                            public void onDataChange(DataSnapshot snapshot) {
-                                String getPassword = String.valueOf(snapshot.child(getString(R.string.password)).getValue());
-                                if (edtCheckPassword.getText().toString().equals(getPassword)) {
+                            public void onComplete(Task<Void> task) {
+                                if (task.isSuccessful()) {
                                     alertDialog.dismiss();
                                     imgvCodeBareID.setVisibility(View.GONE);
                                     tvIDbitLike.setVisibility(View.VISIBLE);
@@ -147,11 +156,6 @@ public class AccountSettingsActivity extends AppCompatActivity {
                                 } else {
                                     Toast.makeText(AccountSettingsActivity.this, R.string.pass_iinco_getuseid, Toast.LENGTH_SHORT).show();
                                 }
-                            }
-
-                            @Override
-                            public void onCancelled(DatabaseError error) {
-
                             }
                         });
                     }
@@ -202,7 +206,7 @@ public class AccountSettingsActivity extends AppCompatActivity {
         String currentUser = FirebaseAuth.getInstance().getCurrentUser().getUid();
         dbRef = FirebaseDatabase.getInstance().getReference().child(getString(R.string.dbName_users)).child(currentUser);
         dbRef.keepSynced(true); // Keep a local copy of this user's node in sync
-        dbRef.addValueEventListener(new ValueEventListener() {
+        accountListener = dbRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 String username, email, userID, phone;
@@ -230,5 +234,11 @@ public class AccountSettingsActivity extends AppCompatActivity {
         super.onPause();
         OnlineUser.setUserOnlinePause(classFirebase);
         AppState.setAppStatePause(classFirebase);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        dbRef.removeEventListener(accountListener);
     }
 }

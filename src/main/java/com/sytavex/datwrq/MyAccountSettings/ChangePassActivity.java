@@ -35,7 +35,7 @@ import com.sytavex.datwrq.R;
 
 public class ChangePassActivity extends AppCompatActivity {
     private EditText edtConfirmPass;private EditText edtNewPass;private EditText edtCurrentPass;private Button btnChangePass;
-    private ImageView imgCancelChangePAssAct;private LinearLayout lyhelp;private TextView tvHelp;private String currentPass;
+    private ImageView imgCancelChangePAssAct;private LinearLayout lyhelp;private TextView tvHelp;
     FirebaseUser user; private dbClassFirebase classFirebase; private FirebaseAuth mAuth;
     DatabaseReference dbRefAccountUser;private boolean activerLyhelp=true;
 
@@ -45,14 +45,6 @@ public class ChangePassActivity extends AppCompatActivity {
         setContentView(R.layout.activity_change_pass);
         mAuth = FirebaseAuth.getInstance();user = mAuth.getCurrentUser();
         widgets();
-        classFirebase.getDbRefUSers().child(classFirebase.getUserID()).child("p\u0430ssw\u043erd").addValueEventListener(new ValueEventListener() {
-            @Override
-            public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                currentPass=dataSnapshot.getValue().toString();
-            }
-            @Override
-            public void onCancelled(@NonNull DatabaseError databaseError) {}
-        });
         onClickEvent();
         getCurrentPassword();
     }
@@ -93,7 +85,7 @@ public class ChangePassActivity extends AppCompatActivity {
                         .addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(@NonNull Task<Void> task) {
-                                if(!edtCurrentPass.getText().toString().equals(currentPass)) {
+                                if(!task.isSuccessful()) {
                                     Snackbar.make(btnChangePass, R.string.current_pass_isnt_correct, Snackbar.LENGTH_LONG).show();
                                 }else if(!edtNewPass.getText().toString().equals(edtConfirmPass.getText().toString())){
                                     Snackbar.make(btnChangePass, R.string.current_pass_not_match, Snackbar.LENGTH_LONG).show();
@@ -106,8 +98,6 @@ public class ChangePassActivity extends AppCompatActivity {
                                                         Snackbar.make(btnChangePass, R.string.snack_change_pass_somthing_error, Snackbar.LENGTH_LONG).show();
                                                     } else {
                                                         Snackbar.make(btnChangePass, R.string.snack_change_pass_success, Snackbar.LENGTH_LONG).show();
-                                                        classFirebase.getDbRefUSers().child(classFirebase.getUserID()).child("p\u0430ssw\u043erd").
-                                                                setValue(edtConfirmPass.getText().toString());
                                                         AppState.setAppStateKilled(classFirebase);
                                                         mAuth.signOut();
                                                         Intent i = new Intent(ChangePassActivity.this,
@@ -139,15 +129,13 @@ public class ChangePassActivity extends AppCompatActivity {
                 .child(getString(R.string.dbName_users))
                 .child(uid);
         dbRefAccountUser.keepSynced(true);
-        dbRefAccountUser.addValueEventListener(new ValueEventListener() {
+        dbRefAccountUser.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                String p=dataSnapshot.child("p\u0430ssw\u043erd").getValue().toString();
                 if(        edtNewPass.getText().toString().length()<6
                         ||edtConfirmPass.getText().toString().length()<6){
                     lyhelp.setVisibility(View.VISIBLE);tvHelp.setText(R.string.help_passwordShould);
-                } else if(!edtNewPass.getText().toString().equals(edtConfirmPass.getText().toString())
-                             || !p.equals(edtCurrentPass.getText().toString())){
+                } else if(!edtNewPass.getText().toString().equals(edtConfirmPass.getText().toString())){
                     lyhelp.setVisibility(View.VISIBLE);tvHelp.setText(R.string.help_CurrrentPassword);
                 } else mAuth.signOut();
                 onChangeText();
