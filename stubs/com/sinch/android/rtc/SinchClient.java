@@ -55,6 +55,16 @@ public class SinchClient {
     public void startListeningOnActiveConnection() {
     }
 
+    public void stopListeningOnActiveConnection() {
+    }
+
+    /** A terminated client is no longer reached: calls to its user wait for the next one to start. */
+    public void terminate() {
+        if (startedClients.get(userId) == this) {
+            startedClients.remove(userId);
+        }
+    }
+
     public void start() {
         startedClients.put(userId, this);
         List<InProcessCall> held = heldCalls.remove(userId);
@@ -90,6 +100,11 @@ public class SinchClient {
         @Override
         public void addCallClientListener(CallClientListener listener) {
             callClientListeners.add(listener);
+        }
+
+        @Override
+        public void removeCallClientListener(CallClientListener listener) {
+            callClientListeners.remove(listener);
         }
 
         /**

@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.FirebaseDatabase;
 import com.sytavex.datwrq.Chat.CallingActivity;
 import com.sytavex.datwrq.Chat.ChatActivity;
 import com.sytavex.datwrq.Home.HomeActivity;
@@ -30,6 +31,8 @@ import com.sytavex.datwrq.Home.NotificationActivity;
 import com.sytavex.datwrq.Users.UserProfileActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -177,6 +180,31 @@ public class ChatCallTest extends AppTest {
         ((Toolbar) bobHome.findViewById(R.id.toolbarHome)).getMenu().performIdentifierAction(R.id.itemLogOut, 0);
         idle();
         assertEquals(annaChat.getString(R.string.time_just_now), text(annaChat, R.id.tvOnlineChat));
+    }
+
+    @Test
+    public void callScreenTapsWaitForItsStateAndAStoppedScreenNoLongerFollowsTheCall() {
+        member("bob", false, 30);
+        String bob = uid();
+        HomeActivity annaHome = member("anna", true, 30);
+        String anna = uid();
+        ChatActivity annaChat = chatFromMatch(annaHome, "bob");
+        click(annaChat, R.id.imgvCallChat);
+        ActivityController<CallingActivity> screen = Robolectric.buildActivity(CallingActivity.class,
+                shadowOf(annaChat).getNextStartedActivity()).create();
+        CallingActivity annaCall = screen.get();
+        // A tap before the screen has read the call's state (it reads it once started) places no call.
+        annaCall.findViewById(R.id.btnMySendCall).performClick();
+        screen.start().resume().visible();
+        idle();
+        assertNull(read("\u0421\u0430lllng", anna, bob));
+
+        // Once stopped, the screen no longer rings for a call from Bob.
+        screen.pause().stop();
+        FirebaseDatabase.getInstance().getReference().child("\u0421\u0430lllng").child(anna).child(bob)
+                .child("\u0441\u0430ll").setValue("f\u0430ls\u0435");
+        idle();
+        assertFalse(visible(annaCall, R.id.btnMyHangUp));
     }
 
     @Test

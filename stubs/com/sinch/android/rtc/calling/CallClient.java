@@ -6,5 +6,7 @@ public interface CallClient {
 
     void addCallClientListener(CallClientListener listener);
 
+    void removeCallClientListener(CallClientListener listener);
+
     Call callUser(String userId);
 }
