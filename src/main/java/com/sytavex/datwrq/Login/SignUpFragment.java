@@ -69,7 +69,7 @@ public class SignUpFragment extends Fragment {
 
     private NotificationCompat.Builder notificationCompatHelloApp;
     DateFormat df = new SimpleDateFormat("yyyy.MM.dd", Locale.ENGLISH);
-    DateFormat dfYears = new SimpleDateFormat("yyyy", Locale.ENGLISH);
+    DateFormat dfYears = new SimpleDateFormat("yyyyMMdd", Locale.ENGLISH);
     String date = df.format(Calendar.getInstance().getTime());
     String getDateYears = dfYears.format(Calendar.getInstance().getTime());
     private NotificationManager notificationManagerHelloApp;
@@ -183,7 +183,7 @@ public class SignUpFragment extends Fragment {
         birthDay = spDays.getSelectedItem().toString();
         birthMonth = spMonth.getSelectedItem().toString();
         birthYears = spYears.getSelectedItem().toString();
-        age = String.valueOf(Integer.parseInt(getDateYears) - Integer.parseInt(birthYears));
+        age = String.valueOf((Integer.parseInt(getDateYears) - Integer.parseInt(birthYears) * 10000 - Integer.parseInt(birthMonth) * 100 - Integer.parseInt(birthDay)) / 10000);
 
     }
 
