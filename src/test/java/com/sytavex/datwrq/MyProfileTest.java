@@ -642,4 +642,123 @@ public class MyProfileTest extends AppTest {
         assertNull(read(USERS, anna, "bl\u043e\u0441k\u0435d_us\u0435rs", bob));
         assertEquals(0, rows(blocked, R.id.rcvBlockedUsers));
     }
+
+    /** Sets a value on the server as another phone's write, or an older profile, left it. */
+    private static void write(Object value, String... path) {
+        com.google.firebase.database.DatabaseReference ref =
+                com.google.firebase.database.FirebaseDatabase.getInstance().getReference();
+        for (String child : path) {
+            ref = ref.child(child);
+        }
+        ref.setValue(value);
+        idle();
+    }
+
+    @Test
+    public void ownListsShowTheSearchIconFromTenOn() {
+        HomeActivity home = signUp("anna", "anna@example.com", true, "1995");
+        for (String count : new String[] {"llk\u0435s", "f\u043ell\u043ew\u0435rs", "f\u043ell\u043ewlng"}) {
+            write("11", PROFILE, uid(), count);
+        }
+        ProfileActivity profile = openProfile(home);
+        click(profile, R.id.tvNbrLikes);
+        assertTrue(visible(next(profile, LikesActivity.class), R.id.imgvSerachLikes));
+        click(profile, R.id.tvNbrFollowers);
+        assertTrue(visible(next(profile, FollowersActivity.class), R.id.imgvSerachFollowers));
+        click(profile, R.id.tvNbrFollowing);
+        assertTrue(visible(next(profile, FollowingActivity.class), R.id.imgvSerachFollowing));
+    }
+
+    @Test
+    public void ownListsShowAnEntryWhoseDateHasNotLandedYet() {
+        signUp("bob", "bob@example.com", false, "1990");
+        String bob = uid();
+        FirebaseAuth.getInstance().signOut();
+        HomeActivity home = signUp("anna", "anna@example.com", true, "1995");
+        String anna = uid();
+        // The first of the separate writes of bob's like and of an accepted follow.
+        write("lsLlk\u0435d", "llk\u0435s", anna, "f\u0430ns", bob, "st\u0430t\u0435_llk\u0435");
+        write("f\u0430n", "F\u043ell\u043ew\u0435rs", anna, bob, "f\u043ell\u043ew");
+        write("f\u043ell\u043ew\u0435r", "F\u043ell\u043ewlng", anna, bob, "f\u043ell\u043ew");
+        ProfileActivity profile = openProfile(home);
+        click(profile, R.id.tvNbrLikes);
+        assertNotNull(row(next(profile, LikesActivity.class), R.id.rcvLikes, R.id.tvUsernameLikesAct, "bob"));
+        click(profile, R.id.tvNbrFollowers);
+        assertNotNull(row(next(profile, FollowersActivity.class), R.id.rcvFollowers, R.id.tvUsernameFollowersAct, "bob"));
+        click(profile, R.id.tvNbrFollowing);
+        assertNotNull(row(next(profile, FollowingActivity.class), R.id.rcvfollowing, R.id.tvUsernameFollowingAct, "bob"));
+    }
+
+    @Test
+    public void aboutTabAgeCountsFromTheBirthDay() {
+        HomeActivity home = signUp("anna", "anna@example.com", true, "1995");
+        write("12", PROFILE, uid(), "blrthM\u043enth");
+        write("31", PROFILE, uid(), "blrthD\u0430y");
+        ProfileActivity profile = openProfile(home);
+        selectTab(profile, R.id.lyTabs, 1);
+        Calendar today = Calendar.getInstance();
+        int age = today.get(Calendar.YEAR) - 1995 - (today.get(Calendar.DAY_OF_YEAR) == today.getActualMaximum(Calendar.DAY_OF_YEAR) ? 0 : 1);
+        assertEquals(String.valueOf(age), text(profile.getWindow().getDecorView(), R.id.tvAgeProfile));
+    }
+
+    @Test
+    public void aboutTabOfAProfileWithoutBirthYearShowsNoAge() {
+        HomeActivity home = signUp("anna", "anna@example.com", true, "1995");
+        write(null, PROFILE, uid(), "blrthY\u0435\u0430rs");
+        ProfileActivity profile = openProfile(home);
+        selectTab(profile, R.id.lyTabs, 1);
+        assertEquals("", text(profile.getWindow().getDecorView(), R.id.tvAgeProfile));
+    }
+
+    @Test
+    public void aboutTabReadReturningAfterTheProfileIsLeft() {
+        HomeActivity home = signUp("anna", "anna@example.com", true, "1995");
+        click(home, R.id.imgProfileMyHome);
+        org.robolectric.android.controller.ActivityController<ProfileActivity> profile =
+                Robolectric.buildActivity(ProfileActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        idle();
+        // Back on the profile from another screen, and left again before the about tab's read returns.
+        profile.pause().stop().restart().start().resume().pause().stop().destroy();
+        idle();
+        assertTrue(profile.get().isDestroyed());
+    }
+
+    /** The signed-in user blocks the named user from their profile's menu. */
+    private static void block(HomeActivity home, String username) {
+        UserProfileActivity user = visit(home, username);
+        menu(user, R.id.toolbarUserProfile, R.id.itemBlockUser);
+        dialogClick(R.id.btnYesBlock);
+    }
+
+    @Test
+    public void blockedUsersRowOfAUserWithoutPhotoShowsNoOtherPhoto() throws Exception {
+        signUp("carl", "carl@example.com", false, "1988");
+        FirebaseAuth.getInstance().signOut();
+        signUp("bob", "bob@example.com", false, "1990");
+        // bob's photo, stored as EditProfileActivity stores it.
+        Bitmap green = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        green.eraseColor(Color.GREEN);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        green.compress(Bitmap.CompressFormat.PNG, 100, png);
+        com.google.firebase.storage.StorageReference photo =
+                com.google.firebase.storage.FirebaseStorage.getInstance().getReference().child("bob.png");
+        photo.putBytes(png.toByteArray());
+        write(photo.getDownloadUrl().getResult().toString(), PROFILE, uid(), "ph\u043et\u043ePr\u043efll\u0435");
+        FirebaseAuth.getInstance().signOut();
+        HomeActivity home = signUp("anna", "anna@example.com", true, "1995");
+        block(home, "bob");
+
+        ProfileActivity profile = openProfile(home);
+        menu(profile, R.id.toolbarProfile, R.id.itemBlockedUsers);
+        BlockedUsersActivity blocked = next(profile, BlockedUsersActivity.class);
+        View row = row(blocked, R.id.rcvBlockedUsers, R.id.tvUsernameBlockedAct, "bob");
+        assertEquals(Color.GREEN, PostsTest.colour(row.findViewById(R.id.imgProfileBlockedAct)));
+        row.performClick();
+        idle();
+        click(next(blocked, UserProfileActivity.class), R.id.btnFollow);
+        // carl, who has no photo, in the row that showed bob.
+        block(home, "carl");
+        row = row(blocked, R.id.rcvBlockedUsers, R.id.tvUsernameBlockedAct, "carl");
+        assertFalse(PostsTest.colour(row.findViewById(R.id.imgProfileBlockedAct)) == Color.GREEN);
+    }
 }

@@ -42,10 +42,10 @@ public class AboutFragment extends Fragment {
 
     private DatabaseReference dbRef;
     /**
-     * Built once when the fragment object is created, not on each read. It holds the current year
-     * as four digits and feeds the age calculation.
+     * Built once when the fragment object is created, not on each read. It holds today's date as
+     * yyyyMMdd digits and feeds the age calculation.
      */
-    DateFormat dfYears = new SimpleDateFormat("yyyy"); // Format Just years
+    DateFormat dfYears = new SimpleDateFormat("yyyyMMdd"); // Format year, month and day
     String getDateYears = dfYears.format(Calendar.getInstance().getTime());
    public static String Age,sex;
 
@@ -133,6 +133,8 @@ public class AboutFragment extends Fragment {
         dbRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
+                // The user may have left the screen before the read returned.
+                if (!isAdded()) return;
                 // A missing child gives a null value, and String.valueOf turns it into the text
                 // "null", which is then shown.
                 final String birthDay=String.valueOf(dataSnapshot.child(getString(R.string._birth_day)).getValue());
@@ -155,11 +157,12 @@ public class AboutFragment extends Fragment {
                 tvWork.setText(work);
                 tvJoinedBitLike.setText(joined);
 
-                // Subtracts years only, so the result is one higher than the exact age until the
-                // birthday passes. birthYear must be an integer string: a missing field becomes
-                // "null" and parseInt throws NumberFormatException.
-                int age =Integer.parseInt(getDateYears)-Integer.parseInt(birthYear);
-                tvAgeProfile.setText(String.valueOf(age));
+                // Whole years from the birth date (written with its day and month) to today, as
+                // yyyyMMdd numbers. A profile without a birth year shows no age.
+                if (dataSnapshot.hasChild(getString(R.string._birth_year))) {
+                    int age =(Integer.parseInt(getDateYears)-Integer.parseInt(birthYear)*10000-Integer.parseInt(birthMonth)*100-Integer.parseInt(birthDay))/10000;
+                    tvAgeProfile.setText(String.valueOf(age));
+                }
                 tvSex.setText(sex);
                 tvRelation.setText(relationshipStatus);
             }

@@ -23,6 +23,7 @@ import com.sytavex.datwrq.Firebase.dbClassFirebase;
 import com.sytavex.datwrq.Models.Blocked_users;
 import com.sytavex.datwrq.R;
 import com.sytavex.datwrq.Users.UserProfileActivity;
+import com.squareup.picasso.Callback;
 import com.squareup.picasso.NetworkPolicy;
 import com.squareup.picasso.Picasso;
 
@@ -66,6 +67,7 @@ public class BlockedUsersActivity extends AppCompatActivity {
 
         // FirebaseUI keeps the list in step with the query and calls populateViewHolder for each
         // row.
+        if (firebaseRecyclerAdapte != null) firebaseRecyclerAdapte.cleanup();
         firebaseRecyclerAdapte=new FirebaseRecyclerAdapter<Blocked_users, BlockeduserViewHolder>(
                 Blocked_users.class,
                 R.layout.layout_blocked_users,
@@ -158,23 +160,43 @@ public class BlockedUsersActivity extends AppCompatActivity {
             username.setText(username_s);
         }
         /**
-         * An image loads only when sex equals _ma or _woman and url isn't _none. Otherwise the
-         * view keeps its current drawable, and a missing field arrives as "null".
+         * The photo loads when sex equals _ma or _woman and url isn't _none. Otherwise the view
+         * shows that sex's default photo, the man's for any other sex value; a missing field
+         * arrives as "null".
          */
-        public void setUserImage(String url, final Context context, String sex){
-            CircleImageView imageProfile= mView.findViewById(R.id.imgProfileBlockedAct);
+        public void setUserImage(final String url, final Context context, String sex){
+            final CircleImageView imageProfile= mView.findViewById(R.id.imgProfileBlockedAct);
             if(sex.equals(context.getString(R.string._ma))) {
                 if (!url.equals(context.getString(R.string._none))) {
-                    // OFFLINE loads only from Picasso's cache, so an uncached image leaves the
-                    // placeholder.
+                    // OFFLINE loads only from Picasso's cache; an uncached image is then loaded
+                    // from the network.
                     Picasso.get().load(url).networkPolicy(NetworkPolicy.OFFLINE).
-                            placeholder(R.mipmap.man_defaultphoto).into(imageProfile);
-                }
-            }else if(sex.equals(context.getString(R.string._woman)))
-            if(!url.equals(context.getString(R.string._none))) {
-                Picasso.get().load(url).networkPolicy(NetworkPolicy.OFFLINE).
-                        placeholder(R.mipmap.woman_defaultphoto).into(imageProfile);
-            }
+                            placeholder(R.mipmap.man_defaultphoto).into(imageProfile, new Callback() {
+                                @Override
+                                public void onSuccess() {
+                                }
+
+                                @Override
+                                public void onError(Exception e) {
+                                    Picasso.get().load(url).placeholder(R.mipmap.man_defaultphoto).into(imageProfile);
+                                }
+                            });
+                } else Picasso.get().load(R.mipmap.man_defaultphoto).into(imageProfile);
+            }else if(sex.equals(context.getString(R.string._woman))) {
+                if(!url.equals(context.getString(R.string._none))) {
+                    Picasso.get().load(url).networkPolicy(NetworkPolicy.OFFLINE).
+                            placeholder(R.mipmap.woman_defaultphoto).into(imageProfile, new Callback() {
+                                @Override
+                                public void onSuccess() {
+                                }
+
+                                @Override
+                                public void onError(Exception e) {
+                                    Picasso.get().load(url).placeholder(R.mipmap.woman_defaultphoto).into(imageProfile);
+                                }
+                            });
+                } else Picasso.get().load(R.mipmap.woman_defaultphoto).into(imageProfile);
+            } else Picasso.get().load(R.mipmap.man_defaultphoto).into(imageProfile);
         }
 
         public void setdateTimeAgo(String dateBlocked){
@@ -203,7 +225,8 @@ public class BlockedUsersActivity extends AppCompatActivity {
         super.onStart();
         OnlineUser.setUserOnlineTrue(classFirebase) ;
         AppState.setAppStateStart(classFirebase);
-        // Built in onStart, so every return to this screen creates a new adapter and query.
+        // Built in onStart, so every return to this screen creates a new adapter and query; onStop
+        // releases the last one.
         firebaseAdapter();
         classFirebase.getDbRefUSers().keepSynced(true);
         classFirebase.getDbrefProfile().keepSynced(true);
@@ -216,5 +239,11 @@ public class BlockedUsersActivity extends AppCompatActivity {
         OnlineUser.setUserOnlinePause(classFirebase) ;
         AppState.setAppStatePause(classFirebase);
 
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        firebaseRecyclerAdapte.cleanup();
     }
 }

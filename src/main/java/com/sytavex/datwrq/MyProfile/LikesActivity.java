@@ -61,6 +61,8 @@ public class LikesActivity extends AppCompatActivity {
     private TextView tvnbLikesAct , tvGotoSearchProfileGetLikes ;
     private Intent sharePst ;
     private Query dbQueryLikes ;
+    private DatabaseReference dbCountLikeUser ;
+    private ValueEventListener countLikeUserListener ;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -148,9 +150,8 @@ public class LikesActivity extends AppCompatActivity {
     private void onClickitem(final LikesViewHolder likesViewHolder, final String user_id_visit) {
         likesViewHolder.imgvLike.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
-                // This flag gates the persistent listener that getMyLikers attaches. It must be
-                // set before that call, so that only the snapshot following this click toggles the
-                // like.
+                // This flag gates the single read that getMyLikers makes. It must be set before
+                // that call, so that the read following this click toggles the like.
                 iliked = true ;
                 getMyLikers(likesViewHolder, user_id_visit);
                 // Recomputes the stored like total for the clicked user from their fans list.
@@ -179,6 +180,7 @@ public class LikesActivity extends AppCompatActivity {
 
     private void firebaseAdapter(Query dbqueryarg) {
 
+        if (firebaseRecyclerAdapte != null) firebaseRecyclerAdapte.cleanup();
         firebaseRecyclerAdapte = new FirebaseRecyclerAdapter<Followers, LikesViewHolder>(Followers.class, R.layout.layout_users_likes,
                 LikesViewHolder.class,
                 dbqueryarg) {
@@ -195,9 +197,9 @@ public class LikesActivity extends AppCompatActivity {
 
                 dbfc.getDbrefLikes().child(dbfc.getUserID()).child("f\u0430ns").child(userIDvisited).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override public void onDataChange(DataSnapshot dataSnapshot) {
-                        // The date child holds a server timestamp in milliseconds. If it is
-                        // missing, String.valueOf gives the text "null" and parseLong throws
-                        // NumberFormatException.
+                        // The date child holds a server timestamp in milliseconds. An entry whose
+                        // date has not landed yet is bound again when it does.
+                        if (!dataSnapshot.hasChild("d\u0430t\u0435")) return;
                         final String datetime_llk = String.valueOf(dataSnapshot.child("d\u0430t\u0435").getValue()) ;
                         GetTimeAgo getTimeAgo = new GetTimeAgo() ;
                         String lastSeen = getTimeAgo.getTimeAgo(Long.parseLong(datetime_llk), getApplicationContext());
@@ -253,9 +255,8 @@ public class LikesActivity extends AppCompatActivity {
 
 
     private void getLikesuserinLoadactivity(final String iduserLike , final LikesViewHolder viewHolder) {
-        // This listener stays attached, so the heart icon follows later changes to this user's
-        // likes.
-        dbLikes.child(userID).child("myLlk\u0435s").addValueEventListener(new ValueEventListener() {
+        // Read once per bind; a tap on the heart sets the icon itself.
+        dbLikes.child(userID).child("myLlk\u0435s").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.hasChild(iduserLike)){
                     viewHolder.imgvLike.setImageResource(R.mipmap.heart_match_like_true);
@@ -268,9 +269,8 @@ public class LikesActivity extends AppCompatActivity {
     }
 
     private void getMyLikers(final LikesViewHolder viewHolder ,final String user_id_visit) {
-        // Each call attaches another persistent listener. The iliked flag makes only the first
-        // snapshot after a click act; later ones fall through.
-        dbLikes.child(userID).child("myLlk\u0435s").addValueEventListener(new ValueEventListener() {
+        // One read per click; the iliked flag makes only the read after a click act.
+        dbLikes.child(userID).child("myLlk\u0435s").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override public void onDataChange(DataSnapshot dataSnapshot) {
                 // Only react to the change triggered by the user's click
                 if (iliked){
@@ -319,9 +319,7 @@ public class LikesActivity extends AppCompatActivity {
                         // The counter is raised only when a like is added. Removing a like never
                         // lowers it.
                         incrementCounter(user_id_visit);
-                        // Resetting the flag makes the listener ignore the snapshots that the
-                        // writes above trigger. Without the reset, those snapshots would toggle
-                        // the like again.
+                        // The click has acted; the flag waits for the next one.
                         iliked= false ;
                     }
                 }
@@ -331,10 +329,14 @@ public class LikesActivity extends AppCompatActivity {
     }
 
     private void countLikeUser(final String user_id_visit) {
-        dbLikes.child(user_id_visit).child("f\u0430ns").addValueEventListener(new ValueEventListener() {
+        // Only the last clicked user's fans are followed, until the next click or the screen ends.
+        if (dbCountLikeUser != null) dbCountLikeUser.removeEventListener(countLikeUserListener);
+        dbCountLikeUser = dbLikes.child(user_id_visit).child("f\u0430ns") ;
+        countLikeUserListener = dbCountLikeUser.addValueEventListener(new ValueEventListener() {
             @Override public void onDataChange(DataSnapshot dataSnapshot) {
                 // The total is stored as a string on the profile node: 3 fans gives "3". It is
-                // rewritten on every change while the listener stays attached.
+                // rewritten on every change while the listener stays attached, so the click's own
+                // writes are counted.
                 long nbllk = dataSnapshot.getChildrenCount() ;
                 profileUserdatabseRef.child(user_id_visit).child("llk\u0435s").setValue(String.valueOf(nbllk)); }
             @Override public void onCancelled(DatabaseError databaseError) { }
@@ -367,11 +369,12 @@ public class LikesActivity extends AppCompatActivity {
         public void setUserImage(String image, Context cxt , String sex) {
             CircleImageView imgProfile = (CircleImageView) mView.findViewById(R.id.imgProfileUsernameLikesAct);
             // A separate sentinel value of the image field selects the default avatar for each
-            // sex. Any sex value other than the two checked here loads nothing into the view.
+            // sex. Any sex value other than the two checked here loads the man's default avatar.
             if (sex.equals("W\u043em\u0430n") && image.equals("n\u043en\u0435")){  Picasso.get().load(R.mipmap.woman_defaultphoto).into(imgProfile); }
             else  if (sex.equals("M\u0430n") && image.equals("n\u043en\u0435")){ Picasso.get().load(R.mipmap.man_defaultphoto).into(imgProfile); }
             else  if (sex.equals("M\u0430n") && !image.equals("n\u043en\u0435")){ Picasso.get().load(image).into(imgProfile); }
-            else  if (sex.equals("W\u043em\u0430n") && !image.equals("n\u043en\u0435")){ Picasso.get().load(image).into(imgProfile); } }
+            else  if (sex.equals("W\u043em\u0430n") && !image.equals("n\u043en\u0435")){ Picasso.get().load(image).into(imgProfile); }
+            else { Picasso.get().load(R.mipmap.man_defaultphoto).into(imgProfile); } }
 
         public void setdateTimeAgo(String lastseens) {
             datetimeAgo = (TextView) mView.findViewById(R.id.tvTimeLikes); datetimeAgo.setText(lastseens);
@@ -413,12 +416,12 @@ public class LikesActivity extends AppCompatActivity {
         dbfc.getDbrefProfile().child(dbfc.getUserID()).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override public void onDataChange(DataSnapshot dataSnapshot) {
                 // The likes count is stored as text and parsed here. A missing value makes
-                // toString() throw. The search icon appears only when the count is exactly 10, and
-                // this code never hides it again.
+                // toString() throw. The search icon appears from 10 likes on, and this code never
+                // hides it again.
                 long nbLlk = Long.parseLong(dataSnapshot.child("llk\u0435s").getValue().toString());
                 tvnbLikesAct.setText(String.valueOf(nbLlk));
 
-                if (nbLlk == 10){
+                if (nbLlk >= 10){
                     imgvSerachLikes.setVisibility(View.VISIBLE);
                 }
             }
@@ -433,6 +436,19 @@ public class LikesActivity extends AppCompatActivity {
         super.onPause();
         OnlineUser.setUserOnlinePause(dbfc);
         AppState.setAppStatePause(dbfc);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // onStart builds the list again.
+        firebaseRecyclerAdapte.cleanup();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (dbCountLikeUser != null) dbCountLikeUser.removeEventListener(countLikeUserListener);
     }
 
     public void onClickShareToGetLikes() {
