@@ -34,6 +34,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.StorageReference;
+import com.ittianyu.bottomnavigationviewex.BottomNavigationViewEx;
+import com.squareup.picasso.Picasso;
 import com.sytavex.datwrq.Home.CommentsPostActivity;
 import com.sytavex.datwrq.Home.EditPostActivity;
 import com.sytavex.datwrq.Home.HomeActivity;
@@ -194,6 +199,11 @@ public class PostsTest extends AppTest {
 
     /** Opens the composer, attaches the picture if any, types the text and publishes. */
     static void post(HomeActivity home, String text, Uri picture) throws InterruptedException {
+        compose(home, text, picture);
+        click(home, R.id.imgvSendPost);
+    }
+
+    static void compose(HomeActivity home, String text, Uri picture) throws InterruptedException {
         if (!visible(home, R.id.lyWriteNewPost)) {
             click(home, R.id.tvClickWtsinYourMind);
         }
@@ -204,7 +214,6 @@ public class PostsTest extends AppTest {
             colour(home.findViewById(R.id.imgvDisplayImageAdd));
         }
         type(home, R.id.edtTextPost, text);
-        click(home, R.id.imgvSendPost);
     }
 
     /** The id of uid's copy of the post with this text. */
@@ -283,6 +292,7 @@ public class PostsTest extends AppTest {
         }
         assertEquals(View.GONE, rows.get(0).findViewById(R.id.imgvPhotoPost).getVisibility());
         assertColour(Color.RED, colour(rows.get(1).findViewById(R.id.imgvPhotoPost)));
+        assertEquals(View.GONE, rows.get(1).findViewById(R.id.pbLoadPhotoPosts).getVisibility());
 
         SwipeRefreshLayout refresh = home.findViewById(R.id.srlrvPosts);
         RecyclerView.Adapter<?> before = ((RecyclerView) home.findViewById(R.id.rvPosts)).getAdapter();
@@ -418,6 +428,19 @@ public class PostsTest extends AppTest {
         assertTrue(edit.isFinishing());
         assertEquals("Hello again", field(anna, hello, "t\u0435xtP\u043est"));
         assertEquals("Hello again", field(bob, hello, "t\u0435xtP\u043est"));
+
+        // A picture added to the text post is saved with it.
+        postMenu(row(home, "Hello again"), R.id.btnEditPost);
+        edit = next(home, EditPostActivity.class);
+        click(edit, R.id.imgvEditPostPhoto);
+        pick(edit, picture(Color.GREEN));
+        crop(edit);
+        assertColour(Color.GREEN, colour(edit.findViewById(R.id.imgvdisplayEditPost)));
+        click(edit, R.id.imgvSaveEditPost);
+        assertNotEquals("n\u043en\u0435", field(anna, hello, "p\u043estIm\u0430g\u0435"));
+        assertEquals(field(anna, hello, "p\u043estIm\u0430g\u0435"), field(bob, hello, "p\u043estIm\u0430g\u0435"));
+        // The storage name holds the time the edit screen opened, to the second.
+        Thread.sleep(1100);
 
         postMenu(row(home, "Sunset"), R.id.btnEditPost);
         edit = next(home, EditPostActivity.class);
@@ -583,5 +606,87 @@ public class PostsTest extends AppTest {
         assertEquals("Sea", field(bob, sea, "t\u0435xtP\u043est"));
         assertEquals(shared, field(bob, sea, "tlm\u0435_p\u043est_\u0430g\u043e"));
         assertNull(read("p\u043est", carl));
+    }
+
+    /** The user turns to another tab while the picture uploads: the post is published all the same. */
+    @Test
+    public void pictureUploadEndsAfterTheUserTurnedToAnotherTab() throws Exception {
+        HomeActivity home = user("anna", true);
+        compose(home, "Sunset", picture(Color.RED));
+        home.findViewById(R.id.imgvSendPost).performClick();
+        ((BottomNavigationViewEx) home.findViewById(R.id.bnvMain)).getBottomNavigationItemView(1).performClick();
+        idle();
+        assertTrue(String.valueOf(field(uid(), key(uid(), "Sunset"), "p\u043estIm\u0430g\u0435")).startsWith("http"));
+    }
+
+    /** An edit moves a post to the top, so the rows are bound anew; a comment counts on its post's row only. */
+    @Test
+    public void rowsFollowOnlyTheirOwnPostAfterTheFeedReorders() throws Exception {
+        HomeActivity home = user("anna", true);
+        post(home, "One", null);
+        post(home, "Two", null);
+        post(home, "Three", null);
+        assertEquals("Three", text(feed(home).get(0), R.id.tvTextPost));
+        postMenu(row(home, "Two"), R.id.btnEditPost);
+        click(next(home, EditPostActivity.class), R.id.imgvSaveEditPost);
+        View two = feed(home).get(0);
+        assertEquals("Two", text(two, R.id.tvTextPost));
+        tap(two, R.id.lyCommentPost);
+        ((EditText) two.findViewById(R.id.edtWriteComment)).setText("Nice");
+        tap(two, R.id.tvShareComment);
+        assertEquals("1", text(row(home, "Two"), R.id.tvNmbCommentPost));
+        assertEquals(View.GONE, row(home, "Three").findViewById(R.id.lyNmbsCmtsPost).getVisibility());
+    }
+
+    /** Empties the picture cache (memory and disk) of the picture, as after the system cleared the app's cache. */
+    static void forget(String url) throws IOException {
+        Picasso.get().invalidate(url);
+        ((okhttp3.Cache) ReflectionHelpers.getField(ReflectionHelpers.getField(
+                ReflectionHelpers.getField(Picasso.get(), "dispatcher"), "downloader"), "cache")).evictAll();
+    }
+
+    /** A post's picture that is not in the picture cache shows in the editor and full screen. */
+    @Test
+    public void pictureNotInTheCacheShowsInTheEditorAndFullScreen() throws Exception {
+        HomeActivity home = user("anna", true);
+        post(home, "Sunset", picture(Color.RED));
+        String url = (String) field(uid(), key(uid(), "Sunset"), "p\u043estIm\u0430g\u0435");
+        colour(row(home, "Sunset").findViewById(R.id.imgvPhotoPost));
+        forget(url);
+        postMenu(row(home, "Sunset"), R.id.btnEditPost);
+        assertColour(Color.RED, colour(next(home, EditPostActivity.class).findViewById(R.id.imgvdisplayEditPost)));
+        forget(url);
+        tap(row(home, "Sunset"), R.id.imgvPhotoPost);
+        assertColour(Color.RED, colour(next(home, PhotoInPostActivity.class).findViewById(R.id.imgvDisplayImgINPost)));
+    }
+
+    /** A commenter's and a liker's photo that is not in the picture cache shows in the lists. */
+    @Test
+    public void commentersAndLikersPhotosShowInTheLists() throws Exception {
+        HomeActivity home = user("anna", true);
+        post(home, "Hello", null);
+        tap(feed(home).get(0), R.id.lyLikePost);
+        View row = feed(home).get(0);
+        tap(row, R.id.lyCommentPost);
+        ((EditText) row.findViewById(R.id.edtWriteComment)).setText("Nice");
+        tap(row, R.id.tvShareComment);
+        // Her photo, stored as EditProfileActivity (J27) stores it.
+        StorageReference thumb = FirebaseStorage.getInstance().getReference()
+                .child("thumb_\u0430ll_lm\u0430g\u0435s_us\u0435r").child(uid()).child("photo.jpg");
+        thumb.putFile(picture(Color.GREEN));
+        String url = thumb.getDownloadUrl().getResult().toString();
+        FirebaseDatabase.getInstance().getReference().child("pr\u043efll\u0435_us\u0435r").child(uid())
+                .child("thumbPh\u043et\u043ePr\u043efll\u0435").setValue(url);
+
+        tap(feed(home).get(0), R.id.lyNmbsCmtsPost);
+        forget(url);
+        Activity comments = next(home, CommentsPostActivity.class);
+        assertColour(Color.GREEN, colour(rows(comments.findViewById(R.id.rcvComments)).get(0)
+                .findViewById(R.id.imgProfileCommentPost)));
+        tap(feed(home).get(0), R.id.lyNmbsLikesPost);
+        forget(url);
+        Activity likers = next(home, ListLikesActivity.class);
+        assertColour(Color.GREEN, colour(rows(likers.findViewById(R.id.rcvLikesPost)).get(0)
+                .findViewById(R.id.imgProfileLiker)));
     }
 }

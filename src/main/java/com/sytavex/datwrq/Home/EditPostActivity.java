@@ -101,7 +101,7 @@ public class EditPostActivity extends AppCompatActivity {
               else
               {
                   // OFFLINE makes Picasso serve the image from its disk cache only, without going
-                  // to the network.
+                  // to the network; an image not in the cache is then loaded from the network.
                   Picasso.get().load(postImage).networkPolicy(NetworkPolicy.OFFLINE)
                           .placeholder(R.drawable.placeholder_image)
                           .into(imgvdisplayEditPost, new Callback() {
@@ -112,7 +112,8 @@ public class EditPostActivity extends AppCompatActivity {
 
                               @Override
                               public void onError(Exception e) {
-
+                                  Picasso.get().load(postImage).placeholder(R.drawable.placeholder_image)
+                                          .into(imgvdisplayEditPost);
                               }
                           });
               }
@@ -171,8 +172,8 @@ public class EditPostActivity extends AppCompatActivity {
     }
 
     /**
-     * Saves the edited text and, when the post already has an image, uploads the image currently
-     * shown in the preview.
+     * Saves the edited text and, when the post already has an image or a picture was picked,
+     * uploads the image currently shown in the preview.
      */
     private void changingMyPost()
     {
@@ -184,9 +185,9 @@ public class EditPostActivity extends AppCompatActivity {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 String postImage = String.valueOf(snapshot.child("p\u043estIm\u0430g\u0435").getValue());
-                // A post without an image keeps the marker, also in the followers' copies; any
-                // other value means the preview is uploaded again.
-                if (postImage.equals("n\u043en\u0435"))
+                // A post without an image keeps the marker, also in the followers' copies, unless
+                // a picked picture shows in the preview; otherwise the preview is uploaded again.
+                if (postImage.equals("n\u043en\u0435") && imgvdisplayEditPost.getVisibility() == View.GONE)
                 {
                     dbPost.child("p\u043estIm\u0430g\u0435").setValue("n\u043en\u0435");
                     changingAllFollowers("n\u043en\u0435");
@@ -350,6 +351,11 @@ public class EditPostActivity extends AppCompatActivity {
                         changingAllFollowers(photoStringLink);// change all photo
                     }
                 }
+                else
+                {
+                    // A failed upload or link request leaves the post's image as it was.
+                    Toast.makeText(getApplicationContext(),R.string.snackbar_ErrorChangingImage,Toast.LENGTH_SHORT).show();
+                }
             }
         });
 
@@ -433,7 +439,9 @@ public class EditPostActivity extends AppCompatActivity {
             if (resultCode == RESULT_OK)
             {
                 Uri resultUri = result.getUri();
-                // Loading the crop into the preview is what makes it the image uploaded on save.
+                // Loading the crop into the preview, shown also for a post without an image, is
+                // what makes it the image uploaded on save.
+                imgvdisplayEditPost.setVisibility(View.VISIBLE);
                 Picasso.get().load(resultUri).placeholder(R.drawable.placeholder_image)
                         .networkPolicy(NetworkPolicy.OFFLINE)
                         .into(imgvdisplayEditPost, new Callback() {

@@ -27,6 +27,7 @@ import com.sytavex.datwrq.Models.LikersPost;
 import com.sytavex.datwrq.MyProfile.ProfileActivity;
 import com.sytavex.datwrq.R;
 import com.sytavex.datwrq.Users.UserProfileActivity;
+import com.squareup.picasso.Callback;
 import com.squareup.picasso.NetworkPolicy;
 import com.squareup.picasso.Picasso;
 
@@ -112,7 +113,8 @@ public class ListLikesActivity extends AppCompatActivity {
                 // Each child key under the post's likes is the liker's user id.
                 final String key = getRef(i).getKey();
 
-                dbRefProfile.child(key).addValueEventListener(new ValueEventListener() {
+                // Read once per bind.
+                dbRefProfile.child(key).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -193,15 +195,40 @@ public class ListLikesActivity extends AppCompatActivity {
 
         /**
          * Same rules as the fragment: a photo loads only for one of the two sex values and a
-         * thumbnail differing from the literal, from Picasso's cache only. Otherwise the view is
-         * left unchanged.
+         * thumbnail differing from the literal, from Picasso's cache first, then from the network.
+         * Otherwise the default photo is shown, the man's for a man and the woman's for any other
+         * value.
          */
         public void setlikerImage(String thumbImage, Context context, String sex)
         {
             if (sex.equals("M\u0430n") && !thumbImage.equals("n\u043en\u0435")) {
-                Picasso.get().load(thumbImage).networkPolicy(NetworkPolicy.OFFLINE).placeholder(R.mipmap.man_defaultphoto).into(imgvlikerImage);
+                Picasso.get().load(thumbImage).networkPolicy(NetworkPolicy.OFFLINE).placeholder(R.mipmap.man_defaultphoto).into(imgvlikerImage, new Callback() {
+                    @Override
+                    public void onSuccess() {
+
+                    }
+
+                    @Override
+                    public void onError(Exception e) {
+                        Picasso.get().load(thumbImage).placeholder(R.mipmap.man_defaultphoto).into(imgvlikerImage);
+                    }
+                });
             } else if (sex.equals("W\u043em\u0430n") && !thumbImage.equals("n\u043en\u0435")) {
-                Picasso.get().load(thumbImage).networkPolicy(NetworkPolicy.OFFLINE).placeholder(R.mipmap.woman_defaultphoto).into(imgvlikerImage);
+                Picasso.get().load(thumbImage).networkPolicy(NetworkPolicy.OFFLINE).placeholder(R.mipmap.woman_defaultphoto).into(imgvlikerImage, new Callback() {
+                    @Override
+                    public void onSuccess() {
+
+                    }
+
+                    @Override
+                    public void onError(Exception e) {
+                        Picasso.get().load(thumbImage).placeholder(R.mipmap.woman_defaultphoto).into(imgvlikerImage);
+                    }
+                });
+            } else if (sex.equals("M\u0430n")) {
+                Picasso.get().load(R.mipmap.man_defaultphoto).into(imgvlikerImage);
+            } else {
+                Picasso.get().load(R.mipmap.woman_defaultphoto).into(imgvlikerImage);
             }
         }
     }
@@ -241,5 +268,12 @@ public class ListLikesActivity extends AppCompatActivity {
         super.onPause();
         OnlineUser.setUserOnlinePause(classFirebase);
         AppState.setAppStatePause(classFirebase);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The list stops listening with the screen.
+        firebaseRecyclerAdapter.cleanup();
     }
 }

@@ -105,8 +105,8 @@ public class PhotoInPostActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        // OFFLINE makes Picasso skip the network and use only its cache, so an image not already
-        // cached fails and shows the error toast.
+        // OFFLINE makes Picasso skip the network and use only its cache; an image not already
+        // cached is then loaded from the network, and only a failure there shows the error toast.
         Picasso.get().load(uriimgv).networkPolicy(NetworkPolicy.OFFLINE).placeholder(R.drawable.placeholder_image)
                 .into(imgvDisplayImgMeg, new Callback() {
                     @Override
@@ -116,7 +116,18 @@ public class PhotoInPostActivity extends AppCompatActivity {
 
                     @Override
                     public void onError(Exception e) {
-                        Toast.makeText(PhotoInPostActivity.this, R.string.error_display_image, Toast.LENGTH_SHORT).show();
+                        Picasso.get().load(uriimgv).placeholder(R.drawable.placeholder_image)
+                                .into(imgvDisplayImgMeg, new Callback() {
+                                    @Override
+                                    public void onSuccess() {
+
+                                    }
+
+                                    @Override
+                                    public void onError(Exception e) {
+                                        Toast.makeText(PhotoInPostActivity.this, R.string.error_display_image, Toast.LENGTH_SHORT).show();
+                                    }
+                                });
                     }
                 });
 
