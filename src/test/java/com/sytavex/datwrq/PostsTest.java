@@ -601,10 +601,12 @@ public class PostsTest extends AppTest {
 
         tap(row(home, "Sea"), R.id.lySharePost);
         Object shared = field(bob, sea, "tlm\u0435_p\u043est_\u0430g\u043e");
-        // A later follower changes no copy and gets none of the earlier posts.
-        follow("carl", "anna");
+        // A later follower changes no copy and gets none of the earlier posts, edited or not.
+        home = follow("carl", "anna");
         assertEquals("Sea", field(bob, sea, "t\u0435xtP\u043est"));
         assertEquals(shared, field(bob, sea, "tlm\u0435_p\u043est_\u0430g\u043e"));
+        postMenu(row(home, "Sea"), R.id.btnEditPost);
+        click(next(home, EditPostActivity.class), R.id.imgvSaveEditPost);
         assertNull(read("p\u043est", carl));
     }
 

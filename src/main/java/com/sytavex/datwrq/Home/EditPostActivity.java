@@ -52,7 +52,7 @@ public class EditPostActivity extends AppCompatActivity {
     private dbClassFirebase classFirebase;
     private DatabaseReference dbPost,dbFollowerpost,dbPushImagesUser;
     private StorageReference mStorageImage;
-    DateFormat dfYears = new SimpleDateFormat("dd-mm-yyyy-hh-mm-ss");
+    DateFormat dfYears = new SimpleDateFormat("dd-MM-yyyy-HH-mm-ss");
     /**
      * Formatted once when the activity is built, so every upload from this screen goes to the same
      * storage file name, and a later save replaces the earlier file.
@@ -218,7 +218,8 @@ public class EditPostActivity extends AppCompatActivity {
 
     /**
      * Writes the new text, timestamp and image link into each follower's copy of the post, stored
-     * under that follower's id with the same postid. The followers are read once.
+     * under that follower's id with the same postid. The followers are read once; a follower
+     * without a copy gets none.
      */
     private void changingAllFollowers(final String photopost)
     {
@@ -230,10 +231,25 @@ public class EditPostActivity extends AppCompatActivity {
                 {
                     String followerUserID = String.valueOf(dataSnapshot.getKey());
                     dbFollowerpost = classFirebase.getDbrefPost().child(followerUserID).child(postid);
-                    dbFollowerpost.child("t\u0435xtP\u043est").setValue(
-                            String.valueOf(edtDescriptionEditPost.getText()));
-                    dbFollowerpost.child("tlm\u0435_p\u043est_\u0430g\u043e").setValue(ServerValue.TIMESTAMP);
-                    dbFollowerpost.child("p\u043estIm\u0430g\u0435").setValue(photopost); // link Post_image from Firebase
+                    final DatabaseReference followerPost = dbFollowerpost;
+                    final String textPost = String.valueOf(edtDescriptionEditPost.getText());
+                    followerPost.addListenerForSingleValueEvent(new ValueEventListener() {
+                        @Override
+                        public void onDataChange(@NonNull DataSnapshot copy) {
+                            if (!copy.exists())
+                            {
+                                return;
+                            }
+                            followerPost.child("t\u0435xtP\u043est").setValue(textPost);
+                            followerPost.child("tlm\u0435_p\u043est_\u0430g\u043e").setValue(ServerValue.TIMESTAMP);
+                            followerPost.child("p\u043estIm\u0430g\u0435").setValue(photopost); // link Post_image from Firebase
+                        }
+
+                        @Override
+                        public void onCancelled(@NonNull DatabaseError error) {
+
+                        }
+                    });
                 }
             }
 

@@ -104,9 +104,9 @@ public class PostsFragment extends Fragment {
     private boolean displayImage;
     /**
      * Pattern for the uploaded image's file name: day, month, year, hour, minute, second, with
-     * hours on a 12-hour clock.
+     * hours on a 24-hour clock.
      */
-    DateFormat dfYears = new SimpleDateFormat("dd-MM-yyyy-hh-mm-ss");
+    DateFormat dfYears = new SimpleDateFormat("dd-MM-yyyy-HH-mm-ss");
     private int PLACE_PICKER_REQUEST = 2,
             PLACE_PICKER_REQUEST_TRAVEL = 3;
     LinearLayout lynoPost, lyShowTypetv;
@@ -379,7 +379,7 @@ public class PostsFragment extends Fragment {
         // readExterStoragePermission is opened; on refusal nothing happens.
         if (requestCode == MY_PERMISSION_CODE_Exter) {
 
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                 Intent intent = new Intent();
                 intent.setType("lm\u0430g\u0435/*");
@@ -716,8 +716,10 @@ public class PostsFragment extends Fragment {
                                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                                     @Override
                                     public void onComplete(@NonNull Task task) {
-                                        // This runs whether or not the write succeeded, so the box
-                                        // is cleared either way.
+                                        // A failed write keeps the text for another try.
+                                        if (!task.isSuccessful()) {
+                                            return;
+                                        }
                                         view.edtWriteComment.setText("");
                                         try {
                                             Toast.makeText(getContext(), getActivity().getResources().getString(R.string.sent_comment_sucess), Toast.LENGTH_SHORT).show();
