@@ -257,6 +257,32 @@ public class MyProfileTest extends AppTest {
     }
 
     @Test
+    public void myPostsRowShowsOnlyTheCountsOfThePostItShows() {
+        HomeActivity home = signUp("anna", "anna@example.com", true, "1995");
+        for (String text : new String[] {"One", "Two", "Three"}) {
+            click(home, R.id.tvClickWtsinYourMind);
+            type(home, R.id.edtTextPost, text);
+            click(home, R.id.imgvSendPost);
+        }
+        ProfileActivity profile = openProfile(home);
+        View one = row(profile, R.id.rvPosts, R.id.tvTextPost, "One");
+        row(profile, R.id.rvPosts, R.id.tvTextPost, "Three").findViewById(R.id.imgvMenuPost).performClick();
+        idle();
+        dialogClick(R.id.btnDeletePost);
+        // The rows are bound again, the one that showed "One" now to "Two".
+        View two = row(profile, R.id.rvPosts, R.id.tvTextPost, "Two");
+        assertEquals(one, two);
+        one = row(profile, R.id.rvPosts, R.id.tvTextPost, "One");
+        one.findViewById(R.id.lyCommentPost).performClick();
+        idle();
+        ((TextView) one.findViewById(R.id.edtWriteComment)).setText("Nice");
+        one.findViewById(R.id.tvShareComment).performClick();
+        idle();
+        assertEquals("1", text(one, R.id.tvNmbCommentPost));
+        assertEquals("0", text(two, R.id.tvNmbCommentPost));
+    }
+
+    @Test
     public void aboutTabShowsDetailsAndItsEditIconOpensEditProfile() {
         ProfileActivity profile = openProfile(signUp("anna", "anna@example.com", true, "1995"));
         View root = profile.getWindow().getDecorView();

@@ -149,8 +149,8 @@ public class AddPicActivity extends AppCompatActivity {
         }).addOnCompleteListener(new OnCompleteListener<Uri>() {
             @Override
             public void onComplete(@NonNull Task<Uri> task) {
-                // On failure or a null URL, the progress bar stays visible and the activity stays
-                // open with no message.
+                // On failure the progress bar is hidden and a message shown; the activity stays
+                // open.
                 if (task.isSuccessful()) {
                     final Uri downloadUri = task.getResult();
 
@@ -171,6 +171,9 @@ public class AddPicActivity extends AppCompatActivity {
                         finish(); ///close activity
 
                     }
+                } else {
+                    pbAddpic.setVisibility(View.INVISIBLE);
+                    Toast.makeText(getApplicationContext(), R.string.snackbar_ErrorChangingImage, Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -193,11 +196,10 @@ public class AddPicActivity extends AppCompatActivity {
     private void sendTofollowersMyPost(final String uriDownload){
         //send post to followers and show me it
 
-            classFirebase.getDbrefFollowers().child(classFirebase.getUserID()).addValueEventListener(new ValueEventListener() { //conect to Followers filed usig user ID
+            classFirebase.getDbrefFollowers().child(classFirebase.getUserID()).addListenerForSingleValueEvent(new ValueEventListener() { //conect to Followers filed usig user ID
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                    // This listener stays attached. Every later change under this user's followers
-                    // runs the loop again and rewrites every follower's copy.
+                    // The follower list is read once, for this upload.
                     for (DataSnapshot dss : dataSnapshot.getChildren()) {
                         // Each child key under the followers node is a follower's user ID.
                         String followersUserId = String.valueOf(dss.getKey());

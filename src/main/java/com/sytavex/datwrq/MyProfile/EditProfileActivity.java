@@ -490,6 +490,9 @@ public class EditProfileActivity extends AppCompatActivity {
                             .compressToBitmap(thumb_filePathUri);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Snackbar.make(btnChangePhoto, getString(R.string.snackbar_ErrorChangingImage), Snackbar.LENGTH_LONG).show();
+                    pbLoadImage.setVisibility(View.INVISIBLE);
+                    return;
                 }
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                 thumb_bitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
@@ -541,6 +544,9 @@ public class EditProfileActivity extends AppCompatActivity {
                                             }
                                         });
                             }
+                        } else {
+                            Snackbar.make(btnChangePhoto, getString(R.string.snackbar_ErrorChangingImage), Snackbar.LENGTH_LONG).show();
+                            pbLoadImage.setVisibility(View.INVISIBLE);
                         }
                     }
                 });
@@ -837,9 +843,8 @@ public class EditProfileActivity extends AppCompatActivity {
         Toast.makeText(this, R.string.send_post_seccess, Toast.LENGTH_SHORT).show();
     }
     private void sendTofollowersMyPost(final String uriDownload){
-        // This listener stays attached. Any later change to this user's follower list runs the
-        // loop again and rewrites every copy.
-        classFirebase.getDbrefFollowers().child(userID).addValueEventListener(new ValueEventListener() {
+        // The follower list is read once, for this photo.
+        classFirebase.getDbrefFollowers().child(userID).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 for (DataSnapshot dataSnapshot : snapshot.getChildren()) {

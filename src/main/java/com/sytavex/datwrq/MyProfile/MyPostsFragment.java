@@ -57,7 +57,8 @@ import static android.content.ContentValues.TAG;
 
 /**
  * Fragment listing the signed-in user's own posts, with like, comment, share, edit and delete on
- * each row. Every row bind attaches live database listeners.
+ * each row. Every row bind reads the post and its poster once and follows the post's like and
+ * comment counts until the row is bound again or recycled.
  */
 public class MyPostsFragment extends Fragment {
 
@@ -201,11 +202,10 @@ public class MyPostsFragment extends Fragment {
     }
     /**
      * Follower copies sit at post/<followerId>/<idpost> under the same key sharePostToMyfollowers
-     * used, so they can be removed by key alone. This listener stays attached and runs again
-     * whenever the follower list changes.
+     * used, so they can be removed by key alone. The follower list is read once.
      */
     private void deletePostFromFollowers(String idpost){
-        classFirebase.getDbrefFollowers().child(classFirebase.getUserID()).addValueEventListener(new ValueEventListener() {
+        classFirebase.getDbrefFollowers().child(classFirebase.getUserID()).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 for(DataSnapshot snapshot1:snapshot.getChildren()){
@@ -343,7 +343,12 @@ public class MyPostsFragment extends Fragment {
 
     }
     private void countCommentsPost(String postKey, myPostViewHolder view){
-        dbRefComment.child(postKey).addValueEventListener(new ValueEventListener() {
+        // A recycled holder stops following the post it showed before.
+        if (view.commentsListener != null) {
+            view.commentsRef.removeEventListener(view.commentsListener);
+        }
+        view.commentsRef = dbRefComment.child(postKey);
+        view.commentsListener = view.commentsRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 // One child per comment. Three comments show "3", and zero hides the counter row.
@@ -371,8 +376,10 @@ public class MyPostsFragment extends Fragment {
 
         valueFive = 1;
         // This uses the FirebaseUI constructor taking model class, layout, holder class and query.
-        // populateViewHolder runs on every bind and attaches all the listeners below again each
-        // time.
+        // populateViewHolder runs on every bind. The adapter built before stops listening.
+        if (firebaseRecyclerAdapter != null) {
+            firebaseRecyclerAdapter.cleanup();
+        }
         firebaseRecyclerAdapter = new FirebaseRecyclerAdapter<MyPosts, myPostViewHolder>(MyPosts.class, R.layout.layout_post, myPostViewHolder.class, query) {
 
             @Override
@@ -399,9 +406,10 @@ public class MyPostsFragment extends Fragment {
                 onClickMenuPost(viewHolder, listPostKey);
 
 
-                // Re-reads the post node live instead of using model. Any missing field becomes
-                // the string "null" through String.valueOf.
-                dbPOstListID.addValueEventListener(new ValueEventListener() {
+                // Reads the post node once instead of using model; the adapter binds the row again
+                // when the post changes. Any missing field becomes the string "null" through
+                // String.valueOf.
+                dbPOstListID.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
 
@@ -427,7 +435,7 @@ public class MyPostsFragment extends Fragment {
                         viewHolder.setImagePost(urlPhotoPost, getContext(), urlPhotoPost);
 
                         //Bindign name and image poster
-                        dbRefProfile.child(idUser_Poster).addValueEventListener(new ValueEventListener() {
+                        dbRefProfile.child(idUser_Poster).addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(@NonNull DataSnapshot snapshot) {
                                 final String ImageUrl_Poster = String.valueOf(snapshot.child("thumbPh\u043et\u043ePr\u043efll\u0435").getValue());
@@ -467,7 +475,7 @@ public class MyPostsFragment extends Fragment {
 
                 // The avatar beside the comment box is always the signed-in user's, whichever
                 // poster the row shows.
-                dbRefProfile.child(userID).addValueEventListener(new ValueEventListener() {
+                dbRefProfile.child(userID).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
                         String myimageprofile = String.valueOf(snapshot.child("thumbPh\u043et\u043ePr\u043efll\u0435").getValue());
@@ -484,15 +492,32 @@ public class MyPostsFragment extends Fragment {
                 // opens its box.
                 isLYCommentOpen = false;
             }
+
+            @Override
+            public void onViewRecycled(@NonNull myPostViewHolder holder) {
+                // A holder dropped or put aside stops following the counts of its post.
+                if (holder.likesListener != null) {
+                    holder.likesRef.removeEventListener(holder.likesListener);
+                    holder.commentsRef.removeEventListener(holder.commentsListener);
+                }
+            }
         };
         recyclerViewPost.setAdapter(firebaseRecyclerAdapter);
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        // onStart builds a new adapter.
+        firebaseRecyclerAdapter.cleanup();
     }
 
     // Hiện thị người đã like và chưa like bài post
     private void showLikePost(String postKey, myPostViewHolder view){
         final List<String> idUserFollower = new ArrayList<>();
 
-        dbPost.child(userID).child(postKey).addValueEventListener(new ValueEventListener() {
+        // Read once: the adapter binds the row again when the post's like field changes.
+        dbPost.child(userID).child(postKey).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 String likeState = String.valueOf(snapshot.child("llk\u0435").getValue());
@@ -529,9 +554,8 @@ public class MyPostsFragment extends Fragment {
             public void onClick(View v) {
                 final DatabaseReference postMyLikeshoww = FirebaseDatabase.getInstance().getReference().child("p\u043est").child(userID).child(listPostKey);
                 isAdded = true;
-                // The listener stays registered after this tap. isAdded is set false after the
-                // first callback, so later changes to the likes tree don't toggle again.
-                dbRefLikes.addValueEventListener(new ValueEventListener() {
+                // One read of the likes tree decides the toggle.
+                dbRefLikes.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
                         if (isAdded) {
@@ -605,7 +629,12 @@ public class MyPostsFragment extends Fragment {
 
     // Đêếm số lượng like
     private void countLikes(String postKey, myPostViewHolder view){
-        dbRefLikes.child(postKey).addValueEventListener(new ValueEventListener() {
+        // A recycled holder stops following the post it showed before.
+        if (view.likesListener != null) {
+            view.likesRef.removeEventListener(view.likesListener);
+        }
+        view.likesRef = dbRefLikes.child(postKey);
+        view.likesListener = view.likesRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 // One child per liking user. Zero hides the likes row, so it can't be tapped.
@@ -690,11 +719,11 @@ public class MyPostsFragment extends Fragment {
 
     /**
      * Copies the owner's post into each follower's node under the same post key. The copy keeps
-     * this user's ID, gets a fresh server time and has its like field reset. The follower listener
-     * stays attached, so each later change to the follower list copies the post again.
+     * this user's ID, gets a fresh server time and has its like field reset. The follower list is
+     * read once, at the tap.
      */
     private void sharePostToMyfollowers(String idPost){
-        dbFollowers.child(userID).addValueEventListener(new ValueEventListener() {
+        dbFollowers.child(userID).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 for(DataSnapshot snapshot1:snapshot.getChildren()){
@@ -748,6 +777,9 @@ public class MyPostsFragment extends Fragment {
         private TextView tvChangeImgProfileUser;
         LinearLayout lyLikePost, lyNewComment, lyCommentPost, lyNmbsLikesPost, lyNmbsCmtsPost, lySharePost;
         EditText edtWriteComment;
+        // The count listeners of the post this holder shows.
+        DatabaseReference likesRef, commentsRef;
+        ValueEventListener likesListener, commentsListener;
 
 
         public myPostViewHolder(View itemView) {

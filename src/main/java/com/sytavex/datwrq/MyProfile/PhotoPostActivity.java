@@ -192,9 +192,8 @@ public class PhotoPostActivity extends AppCompatActivity {
 
     private void sharePostToMyfollowers(String idPost) {
 
-        // This listener stays attached. Any later change to the follower list runs the copy loop
-        // again and rewrites every follower's copy.
-        dbFollowers.child(userID).addValueEventListener(new ValueEventListener() {
+        // The follower list is read once, at the tap.
+        dbFollowers.child(userID).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -526,9 +525,8 @@ public class PhotoPostActivity extends AppCompatActivity {
 
     private void deletePostFromFollowers(String postfrglist) {
 
-        // The listener stays attached, so followers added later also have this key removed from
-        // their post branch.
-        classfirebase.getDbrefFollowers().child(classfirebase.getUserID()).addValueEventListener(new ValueEventListener() {
+        // The follower list is read once, at the tap.
+        classfirebase.getDbrefFollowers().child(classfirebase.getUserID()).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -647,15 +645,12 @@ public class PhotoPostActivity extends AppCompatActivity {
                 isAdded = true;
 
 
-                dbRefLikes.addValueEventListener(new ValueEventListener() {
+                dbRefLikes.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
-                        // This value listener stays attached to the whole likes node, so it fires
-                        // once with the current data and again after every change, including the
-                        // removeValue or setValue made just below. isAdded is set on the click and
-                        // cleared after one toggle, so later callbacks fall through and cannot
-                        // undo the like they just saw written.
+                        // One read of the whole likes node decides the toggle. isAdded is set on
+                        // the click and cleared after one toggle.
                         if (isAdded == true) {
 
                             // A like is a child keyed by the current userID under likes/postKey.

@@ -720,13 +720,13 @@ public class ProfileActivity extends AppCompatActivity
 
     /**
      * Copies the post under each follower's id with the key from sendPost. The callback runs after
-     * sendPost has returned, and with no followers the loop writes nothing. Because the listener
-     * stays attached, the copies are written again whenever the follower list changes.
+     * sendPost has returned, and with no followers the loop writes nothing. The follower list is
+     * read once.
      */
     private void sendTofollowersMyPost(final String uriDownload)
     {
 
-        classFirebase.getDbrefFollowers().child(userID).addValueEventListener(new ValueEventListener()
+        classFirebase.getDbrefFollowers().child(userID).addListenerForSingleValueEvent(new ValueEventListener()
         {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot)
@@ -845,20 +845,24 @@ public class ProfileActivity extends AppCompatActivity
             } catch (IOException e)
             {
                 e.printStackTrace();
+                pbChangeCoverProfile.setVisibility(View.INVISIBLE);
+                Toast.makeText(getApplicationContext(), R.string.snackbar_ErrorChangingImage, Toast.LENGTH_SHORT).show();
+                return;
             }
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             thumb_bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 
             final byte[] thumb_byte = baos.toByteArray();
 
-            // The full picked file is uploaded to this path first. After the profile update
-            // succeeds, the thumbnail bytes are uploaded to the same path.
+            // The full picked file is uploaded to the first path. After the profile update
+            // succeeds, the thumbnail bytes are uploaded to the second.
+            final StorageReference filePath = mStorageImage.child("\u0430ll_lm\u0430g\u0435s_us\u0435r").child(userID).child(getDateYears + ".jpg");
             final StorageReference thumb_filepath = mStorageImage.child("thumb_\u0430ll_lm\u0430g\u0435s_us\u0435r").child(userID).child(getDateYears + ".jpg");
 
             // Steps run in order: upload the picked file, get its download URL, write it as the
             // cover on the profile, then update the lookup path and upload the thumbnail. A
-            // failure at any step ends the chain and the progress bar stays visible.
-            thumb_filepath.putFile(Uri.fromFile(new File(imageFilePath.getAbsolutePath()))).continueWithTask(new Continuation<UploadTask.TaskSnapshot, Task<Uri>>()
+            // failed upload hides the progress bar and says so.
+            filePath.putFile(Uri.fromFile(new File(imageFilePath.getAbsolutePath()))).continueWithTask(new Continuation<UploadTask.TaskSnapshot, Task<Uri>>()
             {
                 @Override
                 public Task<Uri> then(@NonNull Task<UploadTask.TaskSnapshot> task) throws Exception
@@ -869,7 +873,7 @@ public class ProfileActivity extends AppCompatActivity
                     {
                         throw task.getException();
                     }
-                    return thumb_filepath.getDownloadUrl();
+                    return filePath.getDownloadUrl();
                 }
             }).addOnCompleteListener(new OnCompleteListener<Uri>() {
                 @Override
@@ -900,6 +904,10 @@ public class ProfileActivity extends AppCompatActivity
                                 }
                             });
                         }
+                    } else
+                    {
+                        pbChangeCoverProfile.setVisibility(View.INVISIBLE);
+                        Toast.makeText(getApplicationContext(), R.string.snackbar_ErrorChangingImage, Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -909,7 +917,7 @@ public class ProfileActivity extends AppCompatActivity
 
     /**
      * Uploads the thumbnail bytes, gets their URL and pushes it as a new entry under the account's
-     * image list.
+     * image list and as the picture of the cover post, so the photos tab finds the post by it.
      */
     private void sendImageThumbToFirebaseAndGetIt(final StorageReference thumb_filepath,byte[] b_thumb_bytes)
     {
@@ -949,10 +957,14 @@ public class ProfileActivity extends AppCompatActivity
                         // photoCover is the field last set by the profile listener.
                         getCoverPhotoProfile(photoCover);
 
-                        sendPost(photoCover);
+                        sendPost(thumb_uri);
 
-                        sendTofollowersMyPost(photoCover);
+                        sendTofollowersMyPost(thumb_uri);
                     }
+                } else
+                {
+                    pbChangeCoverProfile.setVisibility(View.INVISIBLE);
+                    Toast.makeText(getApplicationContext(), R.string.snackbar_ErrorChangingImage, Toast.LENGTH_SHORT).show();
                 }
             }
         });
