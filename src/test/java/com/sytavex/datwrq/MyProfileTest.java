@@ -420,7 +420,7 @@ public class MyProfileTest extends AppTest {
     }
 
     @Test
-    public void photoChangesReachFollowersUnderTheOwnPostKey() {
+    public void photoChangesAndSharesReachFollowersOnceUnderTheOwnPostKey() {
         signUp("anna", "anna@example.com", true, "1995");
         FirebaseAuth.getInstance().signOut();
         signUp("bob", "bob@example.com", false, "1990");
@@ -451,6 +451,26 @@ public class MyProfileTest extends AppTest {
         posts = (Map<?, ?>) read(POST, anna);
         assertEquals(3, posts.size());
         assertEquals(posts.keySet(), ((Map<?, ?>) read(POST, bob)).keySet());
+
+        // Shared from the posts tab and from a photo post, then all deleted: a later follower
+        // brings none of them back.
+        selectTab(profile, R.id.lyTabs, 0);
+        list(profile, R.id.rvPosts).getChildAt(0).findViewById(R.id.lySharePost).performClick();
+        idle();
+        selectTab(profile, R.id.lyTabs, 2);
+        list(profile, R.id.rcvPhotos).getChildAt(0).performClick();
+        click(next(profile, PhotoPostActivity.class), R.id.lySharePost);
+        selectTab(profile, R.id.lyTabs, 0);
+        while (rows(profile, R.id.rvPosts) > 0) {
+            list(profile, R.id.rvPosts).getChildAt(0).findViewById(R.id.imgvMenuPost).performClick();
+            idle();
+            dialogClick(R.id.btnDeletePost);
+        }
+        assertNull(read(POST, bob));
+        FirebaseAuth.getInstance().signOut();
+        click(visit(signUp("carl", "carl@example.com", false, "1988"), "anna"), R.id.btnFollow);
+        click(visit(signIn("anna@example.com"), "carl"), R.id.btnFollow);
+        assertNull(read(POST, bob));
     }
 
     private static void crop(Activity edit) {
