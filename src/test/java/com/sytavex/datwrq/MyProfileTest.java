@@ -1,5 +1,6 @@
 package com.sytavex.datwrq;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -51,9 +52,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 import java.util.Calendar;
 import java.util.Map;
 
@@ -355,7 +360,7 @@ public class MyProfileTest extends AppTest {
     }
 
     @Test
-    public void coverChangeUploadsThePictureAndPostsIt() {
+    public void coverChangeUploadsThePictureAndPostsIt() throws Exception {
         ProfileActivity profile = openProfile(signUp("anna", "anna@example.com", true, "1995"));
         String uid = uid();
         click(profile, R.id.btnUpdateCover);
@@ -368,17 +373,39 @@ public class MyProfileTest extends AppTest {
         grantStorage();
         profile.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
                 new int[] {PackageManager.PERMISSION_GRANTED});
-        pick(profile, picture("cover"));
+        Uri picked = picture("cover");
+        pick(profile, picked);
 
+        // The cover link serves the picked picture; the post and the photo list share its thumbnail.
         String cover = (String) read(PROFILE, uid, "ph\u043et\u043e\u0421\u043ev\u0435r");
-        assertTrue(cover.startsWith("http:"));
+        assertArrayEquals(RuntimeEnvironment.getApplication().getContentResolver().openInputStream(picked).readAllBytes(),
+                new URL(cover).openStream().readAllBytes());
         String key = onlyKey(POST, uid);
-        assertEquals(cover, read(POST, uid, key, POST_IMAGE));
+        String thumb = (String) read(USERS, uid, IMAGES, onlyKey(USERS, uid, IMAGES), THUMB);
+        assertEquals(thumb, read(POST, uid, key, POST_IMAGE));
         assertEquals("upd\u0430t\u0435_\u0441\u043ev\u0435r", read(POST, uid, key, TYPE));
-        assertEquals(cover, read(USERS, uid, IMAGES, onlyKey(USERS, uid, IMAGES), THUMB));
         assertFalse(visible(profile, R.id.pbChangeCoverProfile));
         selectTab(profile, R.id.lyTabs, 2);
         assertEquals(1, rows(profile, R.id.rcvPhotos));
+    }
+
+    @Test
+    public void coverPickThatCannotBeReadStopsWithAMessage() {
+        ProfileActivity profile = openProfile(signUp("anna", "anna@example.com", true, "1995"));
+        grantStorage();
+        click(profile, R.id.btnUpdateCover);
+        Uri unreadable = Uri.parse("content://media/external/images/media/offline");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(unreadable,
+                () -> new InputStream() {
+                    @Override
+                    public int read() throws IOException {
+                        throw new IOException("not available offline");
+                    }
+                });
+        pick(profile, unreadable);
+        assertFalse(visible(profile, R.id.pbChangeCoverProfile));
+        assertEquals(profile.getString(R.string.snackbar_ErrorChangingImage), ShadowToast.getTextOfLatestToast());
+        assertNull(read(POST, uid()));
     }
 
     @Test
