@@ -60,7 +60,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /** J23-J33: the signed-in user's own profile and the screens it opens. */
 public class MyProfileTest extends AppTest {
@@ -387,6 +389,21 @@ public class MyProfileTest extends AppTest {
         assertFalse(visible(profile, R.id.pbChangeCoverProfile));
         selectTab(profile, R.id.lyTabs, 2);
         assertEquals(1, rows(profile, R.id.rcvPhotos));
+
+        // A cover picked a second later gets files of its own; the first post keeps its picture.
+        Thread.sleep(1000);
+        click(profile, R.id.btnUpdateCover);
+        pick(profile, picture("cover"));
+        assertEquals(2, photoLinks(uid));
+    }
+
+    /** How many different links the user's photo list holds. */
+    private static int photoLinks(String uid) {
+        Set<Object> links = new HashSet<>();
+        for (Object image : ((Map<?, ?>) read(USERS, uid, IMAGES)).values()) {
+            links.add(((Map<?, ?>) image).get(THUMB));
+        }
+        return links.size();
     }
 
     @Test
@@ -511,7 +528,7 @@ public class MyProfileTest extends AppTest {
     }
 
     @Test
-    public void editProfileSavesFieldsIndexesAndTheCroppedPhoto() {
+    public void editProfileSavesFieldsIndexesAndTheCroppedPhoto() throws Exception {
         HomeActivity home = signUp("anna", "anna@example.com", true, "1995");
         ProfileActivity profile = openProfile(home);
         String uid = uid();
@@ -531,6 +548,11 @@ public class MyProfileTest extends AppTest {
         assertEquals(thumb, read(POST, uid, key, POST_IMAGE));
         assertEquals("\u0441h\u0430ng\u0435_lm\u0430g\u0435", read(POST, uid, key, TYPE));
         assertEquals(thumb, read(USERS, uid, IMAGES, onlyKey(USERS, uid, IMAGES), THUMB));
+        Thread.sleep(1000);
+        click(edit, R.id.btnChangePhoto);
+        pick(edit, picture("face"));
+        crop(edit);
+        assertEquals(2, photoLinks(uid));
 
         click(edit, R.id.btnChangeBorder);
         find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), GridLayout.class)

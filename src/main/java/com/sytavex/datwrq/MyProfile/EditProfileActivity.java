@@ -497,8 +497,8 @@ public class EditProfileActivity extends AppCompatActivity {
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                 thumb_bitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
                 final byte[] thumb_byte = byteArrayOutputStream.toByteArray();
-                // getDateYears is fixed when the activity instance is created. Every upload from
-                // one instance therefore targets the same object name and replaces it.
+                // Formatted again for each photo, so each upload gets its own object name.
+                getDateYears = dfYears.format(Calendar.getInstance().getTime());
                 final StorageReference filePath = mStorageImage.child("\u0430ll_lm\u0430g\u0435s_us\u0435r")
                         .child(userID).child(getDateYears+".jpg");
                 final StorageReference thumb_filepath = mStorageImage.child("thumb_\u0430ll_lm\u0430g\u0435s_us\u0435r")

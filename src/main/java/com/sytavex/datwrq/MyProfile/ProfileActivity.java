@@ -800,8 +800,7 @@ public class ProfileActivity extends AppCompatActivity
     private StorageReference mStorageImage;
 
     /**
-     * Formatted once when the activity is constructed, so every upload from one instance uses the
-     * same file name.
+     * Formatted again for each picked picture, so each upload gets its own file name.
      */
     DateFormat dfYears = new SimpleDateFormat("dd-mm-yyyy-hh-mm-ss");
     String getDateYears = dfYears.format(Calendar.getInstance().getTime());
@@ -816,6 +815,7 @@ public class ProfileActivity extends AppCompatActivity
         if (requestCode == COVER_PIC && resultCode == RESULT_OK)
         {
             pbChangeCoverProfile.setVisibility(View.VISIBLE);
+            getDateYears = dfYears.format(Calendar.getInstance().getTime());
 
             uri = data.getData();
             // The picker answers with a content: Uri; Compressor and the upload read a file, so
