@@ -1,5 +1,6 @@
 package com.sytavex.datwrq;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -51,11 +52,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /** J23-J33: the signed-in user's own profile and the screens it opens. */
 public class MyProfileTest extends AppTest {
@@ -257,6 +264,32 @@ public class MyProfileTest extends AppTest {
     }
 
     @Test
+    public void myPostsRowShowsOnlyTheCountsOfThePostItShows() {
+        HomeActivity home = signUp("anna", "anna@example.com", true, "1995");
+        for (String text : new String[] {"One", "Two", "Three"}) {
+            click(home, R.id.tvClickWtsinYourMind);
+            type(home, R.id.edtTextPost, text);
+            click(home, R.id.imgvSendPost);
+        }
+        ProfileActivity profile = openProfile(home);
+        View one = row(profile, R.id.rvPosts, R.id.tvTextPost, "One");
+        row(profile, R.id.rvPosts, R.id.tvTextPost, "Three").findViewById(R.id.imgvMenuPost).performClick();
+        idle();
+        dialogClick(R.id.btnDeletePost);
+        // The rows are bound again, the one that showed "One" now to "Two".
+        View two = row(profile, R.id.rvPosts, R.id.tvTextPost, "Two");
+        assertEquals(one, two);
+        one = row(profile, R.id.rvPosts, R.id.tvTextPost, "One");
+        one.findViewById(R.id.lyCommentPost).performClick();
+        idle();
+        ((TextView) one.findViewById(R.id.edtWriteComment)).setText("Nice");
+        one.findViewById(R.id.tvShareComment).performClick();
+        idle();
+        assertEquals("1", text(one, R.id.tvNmbCommentPost));
+        assertEquals("0", text(two, R.id.tvNmbCommentPost));
+    }
+
+    @Test
     public void aboutTabShowsDetailsAndItsEditIconOpensEditProfile() {
         ProfileActivity profile = openProfile(signUp("anna", "anna@example.com", true, "1995"));
         View root = profile.getWindow().getDecorView();
@@ -329,7 +362,7 @@ public class MyProfileTest extends AppTest {
     }
 
     @Test
-    public void coverChangeUploadsThePictureAndPostsIt() {
+    public void coverChangeUploadsThePictureAndPostsIt() throws Exception {
         ProfileActivity profile = openProfile(signUp("anna", "anna@example.com", true, "1995"));
         String uid = uid();
         click(profile, R.id.btnUpdateCover);
@@ -342,17 +375,54 @@ public class MyProfileTest extends AppTest {
         grantStorage();
         profile.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
                 new int[] {PackageManager.PERMISSION_GRANTED});
-        pick(profile, picture("cover"));
+        Uri picked = picture("cover");
+        pick(profile, picked);
 
+        // The cover link serves the picked picture; the post and the photo list share its thumbnail.
         String cover = (String) read(PROFILE, uid, "ph\u043et\u043e\u0421\u043ev\u0435r");
-        assertTrue(cover.startsWith("http:"));
+        assertArrayEquals(RuntimeEnvironment.getApplication().getContentResolver().openInputStream(picked).readAllBytes(),
+                new URL(cover).openStream().readAllBytes());
         String key = onlyKey(POST, uid);
-        assertEquals(cover, read(POST, uid, key, POST_IMAGE));
+        String thumb = (String) read(USERS, uid, IMAGES, onlyKey(USERS, uid, IMAGES), THUMB);
+        assertEquals(thumb, read(POST, uid, key, POST_IMAGE));
         assertEquals("upd\u0430t\u0435_\u0441\u043ev\u0435r", read(POST, uid, key, TYPE));
-        assertEquals(cover, read(USERS, uid, IMAGES, onlyKey(USERS, uid, IMAGES), THUMB));
         assertFalse(visible(profile, R.id.pbChangeCoverProfile));
         selectTab(profile, R.id.lyTabs, 2);
         assertEquals(1, rows(profile, R.id.rcvPhotos));
+
+        // A cover picked a second later gets files of its own; the first post keeps its picture.
+        Thread.sleep(1000);
+        click(profile, R.id.btnUpdateCover);
+        pick(profile, picture("cover"));
+        assertEquals(2, photoLinks(uid));
+    }
+
+    /** How many different links the user's photo list holds. */
+    private static int photoLinks(String uid) {
+        Set<Object> links = new HashSet<>();
+        for (Object image : ((Map<?, ?>) read(USERS, uid, IMAGES)).values()) {
+            links.add(((Map<?, ?>) image).get(THUMB));
+        }
+        return links.size();
+    }
+
+    @Test
+    public void coverPickThatCannotBeReadStopsWithAMessage() {
+        ProfileActivity profile = openProfile(signUp("anna", "anna@example.com", true, "1995"));
+        grantStorage();
+        click(profile, R.id.btnUpdateCover);
+        Uri unreadable = Uri.parse("content://media/external/images/media/offline");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(unreadable,
+                () -> new InputStream() {
+                    @Override
+                    public int read() throws IOException {
+                        throw new IOException("not available offline");
+                    }
+                });
+        pick(profile, unreadable);
+        assertFalse(visible(profile, R.id.pbChangeCoverProfile));
+        assertEquals(profile.getString(R.string.snackbar_ErrorChangingImage), ShadowToast.getTextOfLatestToast());
+        assertNull(read(POST, uid()));
     }
 
     @Test
@@ -394,7 +464,7 @@ public class MyProfileTest extends AppTest {
     }
 
     @Test
-    public void photoChangesReachFollowersUnderTheOwnPostKey() {
+    public void photoChangesAndSharesReachFollowersOnceUnderTheOwnPostKey() {
         signUp("anna", "anna@example.com", true, "1995");
         FirebaseAuth.getInstance().signOut();
         signUp("bob", "bob@example.com", false, "1990");
@@ -425,6 +495,26 @@ public class MyProfileTest extends AppTest {
         posts = (Map<?, ?>) read(POST, anna);
         assertEquals(3, posts.size());
         assertEquals(posts.keySet(), ((Map<?, ?>) read(POST, bob)).keySet());
+
+        // Shared from the posts tab and from a photo post, then all deleted: a later follower
+        // brings none of them back.
+        selectTab(profile, R.id.lyTabs, 0);
+        list(profile, R.id.rvPosts).getChildAt(0).findViewById(R.id.lySharePost).performClick();
+        idle();
+        selectTab(profile, R.id.lyTabs, 2);
+        list(profile, R.id.rcvPhotos).getChildAt(0).performClick();
+        click(next(profile, PhotoPostActivity.class), R.id.lySharePost);
+        selectTab(profile, R.id.lyTabs, 0);
+        while (rows(profile, R.id.rvPosts) > 0) {
+            list(profile, R.id.rvPosts).getChildAt(0).findViewById(R.id.imgvMenuPost).performClick();
+            idle();
+            dialogClick(R.id.btnDeletePost);
+        }
+        assertNull(read(POST, bob));
+        FirebaseAuth.getInstance().signOut();
+        click(visit(signUp("carl", "carl@example.com", false, "1988"), "anna"), R.id.btnFollow);
+        click(visit(signIn("anna@example.com"), "carl"), R.id.btnFollow);
+        assertNull(read(POST, bob));
     }
 
     private static void crop(Activity edit) {
@@ -438,7 +528,7 @@ public class MyProfileTest extends AppTest {
     }
 
     @Test
-    public void editProfileSavesFieldsIndexesAndTheCroppedPhoto() {
+    public void editProfileSavesFieldsIndexesAndTheCroppedPhoto() throws Exception {
         HomeActivity home = signUp("anna", "anna@example.com", true, "1995");
         ProfileActivity profile = openProfile(home);
         String uid = uid();
@@ -458,6 +548,11 @@ public class MyProfileTest extends AppTest {
         assertEquals(thumb, read(POST, uid, key, POST_IMAGE));
         assertEquals("\u0441h\u0430ng\u0435_lm\u0430g\u0435", read(POST, uid, key, TYPE));
         assertEquals(thumb, read(USERS, uid, IMAGES, onlyKey(USERS, uid, IMAGES), THUMB));
+        Thread.sleep(1000);
+        click(edit, R.id.btnChangePhoto);
+        pick(edit, picture("face"));
+        crop(edit);
+        assertEquals(2, photoLinks(uid));
 
         click(edit, R.id.btnChangeBorder);
         find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), GridLayout.class)

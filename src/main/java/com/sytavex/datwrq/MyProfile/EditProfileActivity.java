@@ -490,12 +490,15 @@ public class EditProfileActivity extends AppCompatActivity {
                             .compressToBitmap(thumb_filePathUri);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Snackbar.make(btnChangePhoto, getString(R.string.snackbar_ErrorChangingImage), Snackbar.LENGTH_LONG).show();
+                    pbLoadImage.setVisibility(View.INVISIBLE);
+                    return;
                 }
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                 thumb_bitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
                 final byte[] thumb_byte = byteArrayOutputStream.toByteArray();
-                // getDateYears is fixed when the activity instance is created. Every upload from
-                // one instance therefore targets the same object name and replaces it.
+                // Formatted again for each photo, so each upload gets its own object name.
+                getDateYears = dfYears.format(Calendar.getInstance().getTime());
                 final StorageReference filePath = mStorageImage.child("\u0430ll_lm\u0430g\u0435s_us\u0435r")
                         .child(userID).child(getDateYears+".jpg");
                 final StorageReference thumb_filepath = mStorageImage.child("thumb_\u0430ll_lm\u0430g\u0435s_us\u0435r")
@@ -541,6 +544,9 @@ public class EditProfileActivity extends AppCompatActivity {
                                             }
                                         });
                             }
+                        } else {
+                            Snackbar.make(btnChangePhoto, getString(R.string.snackbar_ErrorChangingImage), Snackbar.LENGTH_LONG).show();
+                            pbLoadImage.setVisibility(View.INVISIBLE);
                         }
                     }
                 });
@@ -837,9 +843,8 @@ public class EditProfileActivity extends AppCompatActivity {
         Toast.makeText(this, R.string.send_post_seccess, Toast.LENGTH_SHORT).show();
     }
     private void sendTofollowersMyPost(final String uriDownload){
-        // This listener stays attached. Any later change to this user's follower list runs the
-        // loop again and rewrites every copy.
-        classFirebase.getDbrefFollowers().child(userID).addValueEventListener(new ValueEventListener() {
+        // The follower list is read once, for this photo.
+        classFirebase.getDbrefFollowers().child(userID).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 for (DataSnapshot dataSnapshot : snapshot.getChildren()) {
