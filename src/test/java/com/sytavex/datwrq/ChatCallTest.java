@@ -2,17 +2,21 @@ package com.sytavex.datwrq;
 
 import static com.sytavex.datwrq.SearchMatchTest.matchList;
 import static com.sytavex.datwrq.SearchMatchTest.member;
+import static com.sytavex.datwrq.SearchMatchTest.photo;
 import static com.sytavex.datwrq.SearchMatchTest.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.view.View;
@@ -30,6 +34,7 @@ import com.sytavex.datwrq.Home.NotificationActivity;
 import com.sytavex.datwrq.Users.UserProfileActivity;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -106,6 +111,33 @@ public class ChatCallTest extends AppTest {
         fromAnna.performClick();
         next(bobHome, ChatActivity.class);
         assertFalse(rows(messagesTab(bobHome)).get(0).findViewById(R.id.imgvNewMsg).isShown());
+    }
+
+    /**
+     * A row shows its partner's thumbnail, fetched when not cached; once the rows are bound again,
+     * one partner's new thumbnail goes into no other row.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void rowsShowEachPartnersOwnPhoto() throws Exception {
+        member("bob", false, 30);
+        member("carl", false, 30);
+        String carl = uid();
+        HomeActivity anna = member("anna", true, 30);
+        send(chatFromMatch(anna, "bob"), "Hi Bob");
+        send(chatFromMatch(anna, "carl"), "Hi Carl");
+        photo(carl, Color.GREEN, "thumbPh\u043et\u043ePr\u043efll\u0435");
+        RecyclerView conversations = messagesTab(anna);
+        PostsTest.assertColour(Color.GREEN, PostsTest.colour(
+                row(conversations, R.id.tvUsernameMessaging, "carl").findViewById(R.id.imgProfileUsername)));
+
+        // Dave writes while Anna's list shows, and the rows are bound again, each maybe to another.
+        send(chatFromMatch(member("dave", false, 30), "anna"), "Hi Anna");
+        assertEquals(Arrays.asList("dave", "carl", "bob"), texts(conversations, R.id.tvUsernameMessaging));
+        ImageView bobPhoto = row(conversations, R.id.tvUsernameMessaging, "bob").findViewById(R.id.imgProfileUsername);
+        Drawable shown = bobPhoto.getDrawable();
+        photo(carl, Color.RED, "thumbPh\u043et\u043ePr\u043efll\u0435");
+        assertSame(shown, bobPhoto.getDrawable());
     }
 
     /** A long press asks before deleting, opens no chat, and deletes only one's own copy. */

@@ -3,10 +3,14 @@ package com.sytavex.datwrq;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RadioButton;
@@ -16,6 +20,9 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.StorageReference;
 import com.hbb20.CountryCodePicker;
 import com.sytavex.datwrq.Chat.ChatActivity;
 import com.sytavex.datwrq.Home.HomeActivity;
@@ -26,6 +33,7 @@ import com.sytavex.datwrq.Users.UserProfileActivity;
 
 import org.junit.Test;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -54,6 +62,22 @@ public class SearchMatchTest extends AppTest {
         ((Spinner) edit.findViewById(R.id.spRelation)).setSelection(1);
         click(edit, R.id.imgvSaveEditProfile);
         return home;
+    }
+
+    /** Uploads a one-colour picture as the user's photo and links it under these profile children. */
+    static void photo(String uid, int colour, String... children) {
+        Bitmap bitmap = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(colour);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        StorageReference file = FirebaseStorage.getInstance().getReference()
+                .child("thumb_\u0430ll_lm\u0430g\u0435s_us\u0435r").child(uid).child(colour + ".jpg");
+        file.putBytes(png.toByteArray());
+        for (String child : children) {
+            FirebaseDatabase.getInstance().getReference().child("pr\u043efll\u0435_us\u0435r").child(uid).child(child)
+                    .setValue(file.getDownloadUrl().getResult().toString());
+        }
+        idle();
     }
 
     static List<String> texts(RecyclerView list, int id) {
@@ -215,5 +239,20 @@ public class SearchMatchTest extends AppTest {
         idle();
         assertEquals("1", read("pr\u043efll\u0435_us\u0435r", anna, "llk\u0435s"));
         assertEquals(2L, read("\u0441\u043eunt_n\u043etlfl", anna, "\u0441\u043eunt"));
+    }
+
+    /** Once the cards are bound again, one candidate's new photo goes into no other's card. */
+    @Test
+    public void aCandidatesNewPhotoStaysOutOfOtherCards() {
+        member("anna", true, 30);
+        String anna = uid();
+        member("emma", true, 30);
+        RecyclerView list = matchList(member("bob", false, 30));
+        // Dora joins while Bob's list shows, and the cards are bound again, each maybe to another.
+        member("dora", true, 30);
+        ImageView emma = row(list, R.id.tvUserNameMatch, "emma").findViewById(R.id.imgvUserMatch);
+        Drawable shown = emma.getDrawable();
+        photo(anna, Color.GREEN, "ph\u043et\u043ePr\u043efll\u0435");
+        assertSame(shown, emma.getDrawable());
     }
 }

@@ -67,6 +67,8 @@ public class HomeActivity extends AppCompatActivity  {
     private dbClassFirebase classFirebase;
     private DatabaseReference dbRefAccountUser;
     private DatabaseReference datarefProfile;
+    private DatabaseReference dbRefCount;
+    private ValueEventListener countMsgListener, countNotifiListener;
 
     private Menu menu;
     private Menu menuNavBtm;
@@ -171,6 +173,8 @@ public class HomeActivity extends AppCompatActivity  {
                     .child(getString(R.string.dbName_users))
                     .child(mAuth.getCurrentUser().getUid());
 
+            dbRefCount = classFirebase.dbrefCountRef().child(mAuth.getCurrentUser().getUid());
+
             dbRefAccountUser.keepSynced(true);
             datarefProfile.keepSynced(true);
             // Signed in again (by sign-in or sign-up) after a log-out in this process.
@@ -247,12 +251,12 @@ public class HomeActivity extends AppCompatActivity  {
 
 
     /**
-     * Persistent listener that keeps the message badge in step with the count node. A missing
-     * child becomes the text "null", parseInt throws, the exception is swallowed, and the badge
-     * keeps its last number.
+     * Persistent listener, removed at onDestroy, that keeps the message badge in step with the
+     * count node. A missing child becomes the text "null", parseInt throws, the exception is
+     * swallowed, and the badge keeps its last number.
      */
     private void countmsgBadge() {
-        classFirebase.dbrefCountRef().child(classFirebase.getUserID()).addValueEventListener(new ValueEventListener() {
+        countMsgListener = classFirebase.dbrefCountRef().child(classFirebase.getUserID()).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 String countmsg = String.valueOf(dataSnapshot.child("\u0441\u043euntmsg").getValue());
@@ -283,12 +287,12 @@ public class HomeActivity extends AppCompatActivity  {
 
 
     /**
-     * Persistent listener on the same count node that drives the launcher icon badge and the
-     * toolbar item at index 1. It dereferences menu, so it may only start once onCreateOptionsMenu
-     * has stored it.
+     * Persistent listener on the same count node, removed at onDestroy, that drives the launcher
+     * icon badge and the toolbar item at index 1. It dereferences menu, so it may only start once
+     * onCreateOptionsMenu has stored it.
      */
     private void countLNotifi() {
-        classFirebase.dbrefCountRef().child(classFirebase.getUserID()).addValueEventListener(new ValueEventListener() {
+        countNotifiListener = classFirebase.dbrefCountRef().child(classFirebase.getUserID()).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 String bxact = String.valueOf(dataSnapshot.child("\u0441\u043eunt").getValue());
@@ -547,5 +551,7 @@ public class HomeActivity extends AppCompatActivity  {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (countMsgListener != null) dbRefCount.removeEventListener(countMsgListener);
+        if (countNotifiListener != null) dbRefCount.removeEventListener(countNotifiListener);
     }
 }

@@ -170,6 +170,13 @@ public class MatchFragment extends Fragment {
         classFirebase.getDbRefUSers().keepSynced(true);
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The list's adapter stops listening with the screen.
+        if (matchRecyclerAdapte != null) matchRecyclerAdapte.cleanup();
+    }
+
     private void widgets() {
 
         dbUserRef = FirebaseDatabase.getInstance().getReference().child("us\u0435rs");
@@ -241,9 +248,9 @@ public class MatchFragment extends Fragment {
                                             viewHolder.adContainer.setVisibility(View.GONE);
                                         }
 
-                                        // Attached on every bind and kept attached, so the row
-                                        // text and photo follow later changes to that profile.
-                                        profileUserdatabseRef.child(key).addValueEventListener(
+                                        // Read once on every bind, so a recycled row shows only
+                                        // the profile it is bound to now.
+                                        profileUserdatabseRef.child(key).addListenerForSingleValueEvent(
                                                 new ValueEventListener() {
                                                     @Override
                                                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
@@ -268,7 +275,7 @@ public class MatchFragment extends Fragment {
                                                 }
                                         );
                                         dbUserRef.child(key)
-                                                .addValueEventListener(
+                                                .addListenerForSingleValueEvent(
                                                         new ValueEventListener() {
                                                             @Override
                                                             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
@@ -331,6 +338,7 @@ public class MatchFragment extends Fragment {
         View mView;
         ImageView imgvHeartMatch, imgvUserMatch, imgvMessageMatch;
         LinearLayout adContainer;
+        ValueEventListener likesListener;
 
         public matchViewHolder(View itemView) {
 
@@ -495,9 +503,13 @@ public class MatchFragment extends Fragment {
 
     }
 
+    /**
+     * The holder keeps the listener, so a rebound holder stops following its previous user.
+     */
     private void getLikesuserinLoadactivity(final String idusermatch, final matchViewHolder matchViewHolder) {
 
-        dbLikes.child(current_user_id).child("myLlk\u0435s")
+        if (matchViewHolder.likesListener != null) dbLikes.child(current_user_id).child("myLlk\u0435s").removeEventListener(matchViewHolder.likesListener);
+        matchViewHolder.likesListener = dbLikes.child(current_user_id).child("myLlk\u0435s")
                 .addValueEventListener(
                         new ValueEventListener() {
                             @Override
