@@ -9,11 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.sytavex.datwrq.Chat.ChatActivity;
@@ -53,6 +55,18 @@ public class UserProfileTest extends AppTest {
         // Accepting reopens the profile.
         assertEquals(UserProfileActivity.class.getName(),
                 shadowOf(profile).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Another screen opens over the activity, the step runs there, and it closes again. */
+    static void over(Activity activity, Runnable step) {
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(activity);
+        instrumentation.callActivityOnStop(activity);
+        step.run();
+        instrumentation.callActivityOnRestart(activity);
+        instrumentation.callActivityOnStart(activity);
+        instrumentation.callActivityOnResume(activity);
+        idle();
     }
 
     @Test
@@ -224,5 +238,18 @@ public class UserProfileTest extends AppTest {
         follows("bob", "anna");
         assertEquals("f\u0430n", read(FOLLOWERS, anna, bob, "f\u043ell\u043ew"));
         assertEquals("f\u043ell\u043ew\u0435r", read(FOLLOWING, bob, anna, "f\u043ell\u043ew"));
+    }
+
+    @Test
+    public void backFromAnotherProfileTheFirstLikesItsOwnUser() {
+        newUser("bob", false);
+        String bob = uid();
+        newUser("carl", false);
+        final HomeActivity home = newUser("anna", true);
+        String anna = uid();
+        UserProfileActivity profile = visit(home, "bob");
+        over(profile, () -> visit(home, "carl"));
+        click(profile, R.id.imgvLikeUser);
+        assertEquals("ILlk\u0435d", read(LIKES, anna, "myLlk\u0435s", bob, "st\u0430t\u0435_llk\u0435"));
     }
 }

@@ -32,7 +32,8 @@ public class AboutUserFragment extends Fragment {
     public static TextView tvLiveIn,tvOrigin,tvWork;
     private LinearLayout lySecurityAbout;
     private View view;
-    private DatabaseReference dbRef;
+    private DatabaseReference dbRef, dbFollowersVisited;
+    private ValueEventListener profileListener, followersListener;
     private Intent intentEditProfile;
     private ImageView imgEdit;
     private dbClassFirebase classFirebase;
@@ -96,13 +97,25 @@ public class AboutUserFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        // The access check runs on every start, so returning to the fragment queries again and can
-        // attach another listener.
+        // The access check runs on every start, so returning to the fragment queries again;
+        // onStop has removed the listeners it attached.
         getSecurityProfileUser();
 
         classFirebase.getDbrefProfile().keepSynced(true);
         classFirebase.getDbRefUSers().keepSynced(true);
 
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        // onStart attaches them again through the access check.
+        if (followersListener != null) {
+            dbFollowersVisited.removeEventListener(followersListener);
+        }
+        if (profileListener != null) {
+            dbRef.removeEventListener(profileListener);
+        }
     }
 
     private void onClickEvent() {
@@ -114,13 +127,16 @@ public class AboutUserFragment extends Fragment {
 
     /**
      * This is a persistent listener, so the text views refresh whenever the visited profile
-     * changes. Each call adds one more listener.
+     * changes. Each call replaces the listener of the call before.
      */
     private void retreiveDataFromFirebase() {
 
+        if (profileListener != null) {
+            dbRef.removeEventListener(profileListener);
+        }
         dbRef = classFirebase.getDbrefProfile().child(user_id_viseted);
         dbRef.keepSynced(true);
-        dbRef.addValueEventListener(new ValueEventListener() {
+        profileListener = dbRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -190,13 +206,15 @@ public class AboutUserFragment extends Fragment {
 
         // This is a persistent listener, so if the viewer becomes a follower while this screen is
         // shown, the details load at that point.
-        classFirebase.getDbrefFollowers().child(UserProfileActivity.user_id_visit).addValueEventListener(new ValueEventListener() {
+        dbFollowersVisited = classFirebase.getDbrefFollowers().child(UserProfileActivity.user_id_visit);
+        followersListener = dbFollowersVisited.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // The visited user's followers node is keyed by follower user ID. Access depends
                 // only on the viewer's ID being one of those keys.
                 if (dataSnapshot.hasChild(classFirebase.getUserID())) {
 
+                    lySecurityAbout.setVisibility(View.GONE);
                     retreiveDataFromFirebase();
                 } else {
 

@@ -136,10 +136,11 @@ public class FollowersUserActivity extends AppCompatActivity {
 
 
     /**
-     * Each call builds a new adapter and replaces the old one on the RecyclerView. Search does
-     * this on every text change.
+     * Each call builds a new adapter and replaces the old one on the RecyclerView, and the old one
+     * stops listening. Search does this on every text change.
      */
     private void firebaseAdapter(Query query){
+        if (firebaseRecyclerAdapte != null) firebaseRecyclerAdapte.cleanup();
         firebaseRecyclerAdapte = new FirebaseRecyclerAdapter<Followers, LikesUserViewHolder>(
                 Followers.class,
                 R.layout.layout_users_followers_user,
@@ -280,7 +281,8 @@ public class FollowersUserActivity extends AppCompatActivity {
                 tvnbFollowersAct.setText(String.valueOf(nbFollowers));
 
 
-                if (nbFollowers == 10){
+                // The search icon shows from 10 followers on.
+                if (nbFollowers >= 10){
                     imgvSerachFollowers.setVisibility(View.VISIBLE);
                 }
             }
@@ -302,5 +304,12 @@ public class FollowersUserActivity extends AppCompatActivity {
         super.onPause();
         OnlineUser.setUserOnlinePause(dbfc);
         AppState.setAppStatePause(dbfc);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // onStart builds a new adapter.
+        firebaseRecyclerAdapte.cleanup();
     }
 }

@@ -124,6 +124,8 @@ public class FollowingUserActivity extends AppCompatActivity {
                 rcvLikesUser.setLayoutManager(mLayoutManager);
         }
         private void firebaseAdapter(Query dbFollowing ){
+                // The adapter it replaces stops listening.
+                if (firebaseRecyclerAdapte != null) firebaseRecyclerAdapte.cleanup();
                 firebaseRecyclerAdapte = new FirebaseRecyclerAdapter<Followers, LikesUserViewHolder>(
                         Followers.class,
                         R.layout.layout_users_following_user,
@@ -212,9 +214,9 @@ public class FollowingUserActivity extends AppCompatActivity {
                                 // Long.parseLong throws on anything else.
                                 long nbfollowing = Long.parseLong(dataSnapshot.child("f\u043ell\u043ewlng").getValue().toString());
                                 tvnbFollowingAct.setText(String.valueOf(nbfollowing));
-                                // The search icon is made visible only when the count is exactly
-                                // 10. No other value changes its visibility here.
-                                if(nbfollowing==10){
+                                // The search icon is made visible from a count of 10 on. Smaller
+                                // values do not change its visibility here.
+                                if(nbfollowing>=10){
                                         imgvSerachFollowing.setVisibility(View.VISIBLE);
                                 }
                         }
@@ -235,6 +237,13 @@ public class FollowingUserActivity extends AppCompatActivity {
                 // Counterpart of the two calls in onStart, made in reverse order.
                 OnlineUser.setUserOnlinePause(dbfc);
                 AppState.setAppStatePause(dbfc);
+        }
+
+        @Override
+        protected void onStop() {
+                super.onStop();
+                // onStart builds a new adapter.
+                firebaseRecyclerAdapte.cleanup();
         }
 
         /**

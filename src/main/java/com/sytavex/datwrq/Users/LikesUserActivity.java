@@ -123,6 +123,8 @@ public class LikesUserActivity extends AppCompatActivity {
                 rcvLikesUser.setLayoutManager(mLayoutManager);
         }
         private void firebaseAdapter(Query db){
+                // The adapter it replaces stops listening.
+                if (firebaseRecyclerAdapte != null) firebaseRecyclerAdapte.cleanup();
                 firebaseRecyclerAdapte = new FirebaseRecyclerAdapter<Followers, LikesUserViewHolder>(
                         Followers.class,
                         R.layout.layout_users_likes_user,
@@ -206,9 +208,9 @@ public class LikesUserActivity extends AppCompatActivity {
                                 // throws otherwise.
                                 long nblikes = Long.parseLong(dataSnapshot.child("llkеs").getValue().toString());
                                 tvnbLikesAct.setText(String.valueOf(nblikes));
-                                // The search icon appears only when the count is exactly 10. Other
-                                // counts leave it as the layout set it.
-                                if(nblikes==10){
+                                // The search icon appears from 10 likes on. Smaller counts leave
+                                // it as the layout set it.
+                                if(nblikes>=10){
                                         imgvSerachLikes.setVisibility(View.VISIBLE);
                                 }
                         }
@@ -228,6 +230,13 @@ public class LikesUserActivity extends AppCompatActivity {
                 // Mirrors the two calls in onStart, in reverse order.
                 OnlineUser.setUserOnlinePause(dbfc);
                 AppState.setAppStatePause(dbfc);
+        }
+
+        @Override
+        protected void onStop() {
+                super.onStop();
+                // onStart builds a new adapter.
+                firebaseRecyclerAdapte.cleanup();
         }
 
         /**

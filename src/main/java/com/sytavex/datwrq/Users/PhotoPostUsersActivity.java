@@ -26,6 +26,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
 import com.google.firebase.database.ServerValue;
 import com.google.firebase.database.ValueEventListener;
 import com.sytavex.datwrq.Firebase.AppState;
@@ -91,6 +92,12 @@ public class PhotoPostUsersActivity extends AppCompatActivity {
     private Context ctx;
     private dbClassFirebase dbClassFire;
     private String locationpost;
+    // The visited user this screen opened for, and the listeners that onDestroy removes.
+    private String visitedUserID;
+    private DatabaseReference dbProfileVisited, dbCommentsPost, dbLikesPost, dbMyPostCopy;
+    private Query queryPostClicked;
+    private ValueEventListener profileListener, commentsListener, likesListener, myLikeListener;
+    private ChildEventListener postClickedListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -116,6 +123,7 @@ public class PhotoPostUsersActivity extends AppCompatActivity {
         // With no signed-in user, getCurrentUser returns null and this line throws.
         userID = String.valueOf(user.getUid());
 
+        visitedUserID = UserProfileActivity.user_id_visit;
         Intent getmyImagePost = getIntent();
         // This is the image value of the tapped post. It is the only key used to find the post in
         // getPostPhotoClicked.
@@ -209,8 +217,8 @@ public class PhotoPostUsersActivity extends AppCompatActivity {
     private void sharePostToMyfollowers(final String idPost) {
         // For each of the current user's followers, this writes a copy of the post under that
         // follower's id, with the same post key. That reuse means sharing again overwrites the
-        // earlier copy rather than adding one.
-        dbFollowers.child(userID).addValueEventListener(new ValueEventListener() {
+        // earlier copy rather than adding one. The followers are read once, at the share.
+        dbFollowers.child(userID).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 for (DataSnapshot childSnapshot: dataSnapshot.getChildren()) {
@@ -253,7 +261,8 @@ public class PhotoPostUsersActivity extends AppCompatActivity {
     }
 
     private void countCommentsPost(final String listPostKey) {
-        dbRefComment.child(listPostKey).addValueEventListener(new ValueEventListener() {
+        dbCommentsPost = dbRefComment.child(listPostKey);
+        commentsListener = dbCommentsPost.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // Each child under this post's comment node is one comment, so the child count is
@@ -294,8 +303,9 @@ public class PhotoPostUsersActivity extends AppCompatActivity {
                         pushNewComment.child("t\u0435xt_\u0441\u043emm\u0435nt").setValue(String.valueOf(edtWriteComment.getText())).addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(@NonNull Task<Void> task) {
-                                // onComplete runs on failure as well, so the field is cleared and
-                                // the toast shown either way.
+                                // onComplete runs on failure as well; the field is cleared and
+                                // the toast shown only when the text was written.
+                                if (!task.isSuccessful()) return;
                                 edtWriteComment.setText("");
                                 Toast.makeText(PhotoPostUsersActivity.this, R.string.sent_comment_sucess, Toast.LENGTH_SHORT).show();
                             }
@@ -369,7 +379,8 @@ public class PhotoPostUsersActivity extends AppCompatActivity {
         final DatabaseReference postMyLikeshow = FirebaseDatabase.getInstance().getReference().child("p\u043est");
         // This reads the current user's copy of the post, not the visited user's. The like state
         // shown is therefore the one LikePost writes there.
-        postMyLikeshow.child(dbClassFire.getUserID()).child(listPostKey).addValueEventListener(new ValueEventListener() {
+        dbMyPostCopy = postMyLikeshow.child(dbClassFire.getUserID()).child(listPostKey);
+        myLikeListener = dbMyPostCopy.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 String llke = String.valueOf(dataSnapshot.child("llk\u0435").getValue());
@@ -441,11 +452,10 @@ public class PhotoPostUsersActivity extends AppCompatActivity {
                 // here and the one read there must stay the same string values.
                 final DatabaseReference postMyLikeshoww = FirebaseDatabase.getInstance().getReference().child("p\u043est").child(dbClassFire.getUserID()).child(listPostKey);
 
-                // The like listener below is persistent and fires again after its own writes, and
-                // on every later change. This flag lets only the first callback after a click
-                // toggle the like. Each branch clears it once the toggle is done.
+                // The likes are read once per click. This flag is set for that read, and each
+                // branch clears it once the toggle is done.
                 isAdded = true;
-                dbRefLikes.addValueEventListener(new ValueEventListener() {
+                dbRefLikes.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                         if (isAdded) {
@@ -526,7 +536,8 @@ public class PhotoPostUsersActivity extends AppCompatActivity {
 
 
     private void countLikes(final String listPostKey) {
-        dbRefLikes.child(listPostKey).addValueEventListener(new ValueEventListener() {
+        dbLikesPost = dbRefLikes.child(listPostKey);
+        likesListener = dbLikesPost.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // Each child under this post's like node is one user's like, so the child count is
@@ -601,7 +612,8 @@ public class PhotoPostUsersActivity extends AppCompatActivity {
 
         // The listener is persistent, so the poster's name and photo update while the screen is
         // open.
-        dbRefProfile.child(UserProfileActivity.user_id_visit).addValueEventListener(new ValueEventListener() {
+        dbProfileVisited = dbRefProfile.child(UserProfileActivity.user_id_visit);
+        profileListener = dbProfileVisited.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 String fname = String.valueOf(dataSnapshot.child("flrstN\u0430m\u0435").getValue());
@@ -651,7 +663,8 @@ public class PhotoPostUsersActivity extends AppCompatActivity {
         // must equal the stored value exactly. Every matching post fires onChildAdded and binds
         // the views again. Click handlers are replaced, so the last match owns them, while the
         // count and like listeners of each match keep writing to the same views.
-        dbPost.child(UserProfileActivity.user_id_visit).orderByChild("p\u043estIm\u0430g\u0435").equalTo(myimage_clicked).addChildEventListener(new ChildEventListener() {
+        queryPostClicked = dbPost.child(UserProfileActivity.user_id_visit).orderByChild("p\u043estIm\u0430g\u0435").equalTo(myimage_clicked);
+        postClickedListener = queryPostClicked.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 final String listPostKey = dataSnapshot.getKey();
@@ -782,5 +795,28 @@ public class PhotoPostUsersActivity extends AppCompatActivity {
         super.onPause();
         OnlineUser.setUserOnlinePause(dbClassFire);
         AppState.setAppStatePause(dbClassFire);
+    }
+
+    /**
+     * A profile opened from here (through the comments) has set the shared id to its own user,
+     * so it is set back to the user this screen opened for.
+     */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        UserProfileActivity.user_id_visit = visitedUserID;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        dbProfileVisited.removeEventListener(profileListener);
+        queryPostClicked.removeEventListener(postClickedListener);
+        // These are attached once the post is found.
+        if (likesListener != null) {
+            dbCommentsPost.removeEventListener(commentsListener);
+            dbLikesPost.removeEventListener(likesListener);
+            dbMyPostCopy.removeEventListener(myLikeListener);
+        }
     }
 }
