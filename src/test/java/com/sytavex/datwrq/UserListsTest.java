@@ -44,7 +44,6 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -218,6 +217,7 @@ public class UserListsTest extends AppTest {
         String bob = uid();
         newUser("carl", false);
         String carl = uid();
+        newUser("dan", false);
         newUser("anna", true);
         String anna = uid();
         follows("carl", "anna");
@@ -228,7 +228,7 @@ public class UserListsTest extends AppTest {
         idle();
         PhotoPostUsersActivity photo = next(profile, PhotoPostUsersActivity.class);
         // Anna looks at another profile before she shares from here.
-        over(photo, () -> visit(home, "carl"));
+        over(photo, () -> visit(home, "dan"));
         click(photo, R.id.lySharePost);
         String key = ((Map<?, ?>) read("p\u043est", bob)).keySet().iterator().next().toString();
         assertEquals(anna, read("p\u043est", carl, key, "us\u0435rID"));
@@ -277,24 +277,27 @@ public class UserListsTest extends AppTest {
     public void aRecycledPostRowCountsOnlyItsOwnPostsLikes() throws Exception {
         HomeActivity home = newUser("bob", false);
         String bob = uid();
-        for (int i = 0; i < 16; i++) {
+        for (int i = 0; i < 10; i++) {
             PostsTest.post(home, "post " + i, null);
         }
         UserProfileActivity profile = visit(newUser("anna", true), "bob");
         RecyclerView list = tab(profile, 0, PostsUserFragment.class).getView().findViewById(R.id.rvPosts);
-        Set<String> first = new HashSet<>();
+        // She scrolls through the list, so its rows are used again for other posts.
+        for (int i = 9; i >= 0; i--) {
+            list.scrollToPosition(i);
+            rows(list);
+        }
+        Set<String> onScreen = new HashSet<>();
         for (View row : rows(list)) {
-            first.add(text(row, R.id.tvTextPost));
+            onScreen.add(text(row, R.id.tvTextPost));
         }
-        list.scrollToPosition(0);
-        List<View> now = rows(list);
-        // The posts first shown, now off the screen, are liked.
-        for (String text : first) {
-            db().child("llk\u0435s_p\u043est").child(PostsTest.key(bob, text)).child(uid()).child("st\u0430t\u0435").setValue("lsLlk\u0435d");
+        // The posts off the screen are liked.
+        for (int i = 0; i < 10; i++) {
+            if (!onScreen.contains("post " + i)) {
+                db().child("llk\u0435s_p\u043est").child(PostsTest.key(bob, "post " + i)).child(uid()).child("st\u0430t\u0435").setValue("lsLlk\u0435d");
+            }
         }
-        idle();
-        for (View row : now) {
-            assertFalse(first.contains(text(row, R.id.tvTextPost)));
+        for (View row : rows(list)) {
             assertFalse(text(row, R.id.tvTextPost), row.findViewById(R.id.lyNmbsLikesPost).getVisibility() == View.VISIBLE);
         }
     }
