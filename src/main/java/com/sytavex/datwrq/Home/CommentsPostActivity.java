@@ -124,8 +124,9 @@ public class CommentsPostActivity extends AppCompatActivity {
                         .addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(@NonNull Task<Void> task) {
-                                // The field is cleared and the toast shown once the text write
-                                // completes, whether it succeeded or failed.
+                                // The field is cleared and the toast shown only when the text was
+                                // written; a failed write keeps the text for another try.
+                                if (!task.isSuccessful()) return;
                                 edtWriteComment.setText("");
                                 Toast.makeText(CommentsPostActivity.this,
                                         R.string.sent_comment_sucess,Toast.LENGTH_SHORT).show();

@@ -314,8 +314,9 @@ public class MyPostsFragment extends Fragment {
                         pushNewComment.child("t\u0435xt_\u0441\u043emm\u0435nt").setValue(String.valueOf(view.edtWriteComment.getText())).addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(@NonNull Task<Void> task) {
-                                // onComplete fires on failure too, so the input is cleared and the
-                                // toast shown even if the text write failed.
+                                // onComplete fires on failure too; the input is cleared and the
+                                // toast shown only when the text was written.
+                                if (!task.isSuccessful()) return;
                                 view.edtWriteComment.setText("");
                                 Toast.makeText(getContext(), R.string.sent_comment_sucess, Toast.LENGTH_SHORT).show();
                             }

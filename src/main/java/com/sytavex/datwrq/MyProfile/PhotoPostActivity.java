@@ -303,10 +303,11 @@ public class PhotoPostActivity extends AppCompatActivity {
 
 
                         // The text is read when the callback runs, not at tap time. The field is
-                        // cleared only after the text write completes.
+                        // cleared only after the text write succeeds.
                         pushNewComment.child("t\u0435xt_\u0441\u043emm\u0435nt").setValue(String.valueOf(edtWriteComment.getText())).addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(@NonNull Task<Void> task) {
+                                if (!task.isSuccessful()) return;
                                 edtWriteComment.setText("");
                                 Toast.makeText(PhotoPostActivity.this, R.string.sent_comment_sucess, Toast.LENGTH_SHORT).show();
                             }
