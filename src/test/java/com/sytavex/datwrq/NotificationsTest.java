@@ -1,12 +1,20 @@
 package com.sytavex.datwrq;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.ImageView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -14,6 +22,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.StorageReference;
 import com.sytavex.datwrq.Chat.CallingActivity;
 import com.sytavex.datwrq.Chat.ChatActivity;
 import com.sytavex.datwrq.Home.HomeActivity;
@@ -22,7 +34,10 @@ import com.sytavex.datwrq.Users.UserProfileActivity;
 import com.sytavex.datwrq.Utils.ViewPagerAdapter;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
+import java.io.ByteArrayOutputStream;
+import java.time.Duration;
 import java.util.List;
 
 /** J22 the notification centre, fed by other users' follow requests, likes, visits and calls. */
@@ -180,5 +195,75 @@ public class NotificationsTest extends AppTest {
         assertNull(read("llk\u0435s", adam, "f\u0430ns", bea));
         assertEquals("0", read("pr\u043efll\u0435_us\u0435r", adam, "llk\u0435s"));
         assertEquals(R.mipmap.heart_match_like, shadowOf(heart.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void aLongPressLiftedAtOnceOpensNoProfile() {
+        member("bea");
+        adamFollowsLikesAndCalls();
+        NotificationActivity centre = openNotifications(signIn("bea@example.com"));
+        for (int tab : new int[] {0, 1, 3}) {
+            View row = tab(centre, tab).get(0);
+            long down = SystemClock.uptimeMillis();
+            row.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout()));
+            row.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+            assertEquals(0, tab(centre, tab).size());
+        }
+        assertNull(shadowOf(centre).getNextStartedActivity());
+    }
+
+    /** Adam's photo shows in his rows; once they are dismissed, carl's rows show only carl. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void rowsShowTheirOwnUserAfterADismiss() throws Exception {
+        member("bea");
+        String adam = adamFollowsLikesAndCalls();
+        // His photo's thumbnail, stored as EditProfileActivity (J27) stores it.
+        Bitmap green = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        green.eraseColor(Color.GREEN);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        green.compress(Bitmap.CompressFormat.PNG, 100, png);
+        StorageReference thumb = FirebaseStorage.getInstance().getReference()
+                .child("thumb_\u0430ll_lm\u0430g\u0435s_us\u0435r").child(adam).child("photo.jpg");
+        thumb.putBytes(png.toByteArray());
+        DatabaseReference profile = FirebaseDatabase.getInstance().getReference().child("pr\u043efll\u0435_us\u0435r").child(adam);
+        profile.child("thumbPh\u043et\u043ePr\u043efll\u0435").setValue(thumb.getDownloadUrl().getResult().toString());
+        FirebaseAuth.getInstance().signOut();
+        UserProfileActivity bea = visit(signUp("carl", "carl@example.com", false, "1990"), "bea");
+        click(bea, R.id.btnFollow);
+        click(bea, R.id.imgvLikeUser);
+
+        NotificationActivity centre = openNotifications(signIn("bea@example.com"));
+        int[] tabs = {3, 0, 1};
+        int[] photos = {R.id.imgProfileIncomingCallNotifi, R.id.imgProfileFollowReq, R.id.imgProfileLikeYou};
+        for (int i = 0; i < 3; i++) {
+            List<View> rows = tab(centre, tabs[i]);
+            View adams = rows.get(rows.size() - 1);
+            PostsTest.assertColour(Color.GREEN, PostsTest.colour((ImageView) adams.findViewById(photos[i])));
+            if (i > 0) {
+                longPress(adams);
+            }
+        }
+        // Adam renames himself; the row that showed him shows carl now.
+        profile.child("flrstN\u0430m\u0435").setValue("Adrian");
+        idle();
+        View carl = tab(centre, 0).get(0);
+        assertEquals("Firstcarl Lastcarl", text(carl, R.id.tvFullnameFollowReq));
+        assertNotGreen(carl.findViewById(R.id.imgProfileFollowReq));
+        carl = tab(centre, 1).get(0);
+        assertEquals("Firstcarl Lastcarl", text(carl, R.id.tvFullnameLikedyou));
+        assertNotGreen(carl.findViewById(R.id.imgProfileLikeYou));
+    }
+
+    /** Waits for the row's picture (Picasso decodes off the main thread); it is not adam's green one. */
+    private static void assertNotGreen(ImageView photo) throws InterruptedException {
+        for (int i = 0; i < 300 && photo.getDrawable() == null; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        Bitmap bitmap = ((BitmapDrawable) photo.getDrawable()).getBitmap();
+        int colour = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+        assertFalse(Integer.toHexString(colour), Color.green(colour) > 200 && Color.red(colour) < 50);
     }
 }

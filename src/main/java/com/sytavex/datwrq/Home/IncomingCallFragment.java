@@ -24,6 +24,7 @@ import com.sytavex.datwrq.Models.NotifiLikes;
 import com.sytavex.datwrq.R;
 import com.sytavex.datwrq.Users.UserProfileActivity;
 import com.sytavex.datwrq.Utils.GetTimeAgo;
+import com.squareup.picasso.Callback;
 import com.squareup.picasso.NetworkPolicy;
 import com.squareup.picasso.Picasso;
 
@@ -82,6 +83,13 @@ public class IncomingCallFragment extends Fragment {
         firebaseRecyclerview();
     }
 
+    @Override
+    public void onStop() {
+        super.onStop();
+        // onStart builds the next adapter, so this one stops listening.
+        incomingCallNotifiRecyclerAdapte.cleanup();
+    }
+
 
     private void firebaseRecyclerview() {
 
@@ -125,9 +133,9 @@ public class IncomingCallFragment extends Fragment {
                     }
                 });
 
-                // These two listeners stay attached after the one-shot time read, so later profile
-                // or username changes still update the holder they were bound to.
-                classFirebase.getDbrefProfile().child(user_id).addValueEventListener(new ValueEventListener() {
+                // One read each per bind, like the time read, so a recycled holder is not written by
+                // an earlier caller's listener.
+                classFirebase.getDbrefProfile().child(user_id).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -150,7 +158,7 @@ public class IncomingCallFragment extends Fragment {
                 });
 
 
-                classFirebase.getDbRefUSers().child(user_id).addValueEventListener(new ValueEventListener() {
+                classFirebase.getDbRefUSers().child(user_id).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -196,9 +204,8 @@ public class IncomingCallFragment extends Fragment {
 
                 classFirebase.getdbrefnotificationIncommingCall().child(classFirebase.getUserID()).child(user_id_visit).removeValue();
 
-                // Returning false leaves the long press unconsumed, so the click listener can
-                // still open the profile when the finger lifts.
-                return false;
+                // Consumed, so lifting the finger does not also open the profile.
+                return true;
             }
         });
 
@@ -231,22 +238,48 @@ public class IncomingCallFragment extends Fragment {
             tvFullnameIncomingCallNotifi.setText(value);
         }
 
-        public void setUserImageIncomingCallNotifi(String thumbPhotoProfile, final Context context, String value) {
-            CircleImageView userImageIncomingCallNotifi = (CircleImageView) mView.findViewById(R.id.imgProfileIncomingCallNotifi);
+        public void setUserImageIncomingCallNotifi(final String thumbPhotoProfile, final Context context, String value) {
+            final CircleImageView userImageIncomingCallNotifi = (CircleImageView) mView.findViewById(R.id.imgProfileIncomingCallNotifi);
 
-            // Nothing is loaded when the photo equals the marker value or sex matches neither
-            // value; the view keeps whatever it showed before. OFFLINE lets Picasso use only
-            // cached copies.
+            // The default picture is shown when the photo equals the marker value or sex matches
+            // neither value, so a recycled row drops the previous caller's photo. OFFLINE tries the
+            // cached copy first; on a miss the photo is loaded from the network.
             if (value.equals("M\u0430n") && !thumbPhotoProfile.equals("n\u043en\u0435")) {
                 Picasso.get().load(thumbPhotoProfile).
                         networkPolicy(NetworkPolicy.OFFLINE).
                         placeholder(R.mipmap.man_defaultphoto).
-                        into(userImageIncomingCallNotifi);
+                        into(userImageIncomingCallNotifi, new Callback() {
+                            @Override
+                            public void onSuccess() {
+                            }
+
+                            @Override
+                            public void onError(Exception e) {
+                                Picasso.get().load(thumbPhotoProfile).
+                                        placeholder(R.mipmap.man_defaultphoto).
+                                        into(userImageIncomingCallNotifi);
+                            }
+                        });
             } else if (value.equals("W\u043em\u0430n") && !thumbPhotoProfile.equals("n\u043en\u0435")) {
                 Picasso.get().load(thumbPhotoProfile).
                         networkPolicy(NetworkPolicy.OFFLINE).
                         placeholder(R.mipmap.woman_defaultphoto).
-                        into(userImageIncomingCallNotifi);
+                        into(userImageIncomingCallNotifi, new Callback() {
+                            @Override
+                            public void onSuccess() {
+                            }
+
+                            @Override
+                            public void onError(Exception e) {
+                                Picasso.get().load(thumbPhotoProfile).
+                                        placeholder(R.mipmap.woman_defaultphoto).
+                                        into(userImageIncomingCallNotifi);
+                            }
+                        });
+            } else if (value.equals("W\u043em\u0430n")) {
+                Picasso.get().load(R.mipmap.woman_defaultphoto).into(userImageIncomingCallNotifi);
+            } else {
+                Picasso.get().load(R.mipmap.man_defaultphoto).into(userImageIncomingCallNotifi);
             }
 
         }
