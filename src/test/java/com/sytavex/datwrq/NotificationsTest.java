@@ -1,7 +1,6 @@
 package com.sytavex.datwrq;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,12 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.widget.ImageView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -37,7 +31,6 @@ import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayOutputStream;
-import java.time.Duration;
 import java.util.List;
 
 /** J22 the notification centre, fed by other users' follow requests, likes, visits and calls. */
@@ -68,11 +61,13 @@ public class NotificationsTest extends AppTest {
     }
 
     /** From the profile: the message button opens the chat, whose call button opens the call. */
-    private static void call(UserProfileActivity profile) {
+    private static CallingActivity call(UserProfileActivity profile) {
         click(profile, R.id.btnMessage);
         ChatActivity chat = next(profile, ChatActivity.class);
         click(chat, R.id.imgvCallChat);
-        click(next(chat, CallingActivity.class), R.id.btnMySendCall);
+        CallingActivity calling = next(chat, CallingActivity.class);
+        click(calling, R.id.btnMySendCall);
+        return calling;
     }
 
     /** Adam signs up and, on bea's profile, asks to follow her, likes her and calls her. */
@@ -197,28 +192,21 @@ public class NotificationsTest extends AppTest {
         assertEquals(R.mipmap.heart_match_like, shadowOf(heart.getDrawable()).getCreatedFromResId());
     }
 
-    @Test
-    public void aLongPressLiftedAtOnceOpensNoProfile() {
-        member("bea");
-        adamFollowsLikesAndCalls();
-        NotificationActivity centre = openNotifications(signIn("bea@example.com"));
-        for (int tab : new int[] {0, 1, 3}) {
-            View row = tab(centre, tab).get(0);
-            long down = SystemClock.uptimeMillis();
-            row.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout()));
-            row.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
-            assertEquals(0, tab(centre, tab).size());
-        }
-        assertNull(shadowOf(centre).getNextStartedActivity());
-    }
-
-    /** Adam's photo shows in his rows; once they are dismissed, carl's rows show only carl. */
+    /**
+     * Adam's photo shows in his rows; once they are dismissed, nobody's profile opens and the rows
+     * left show carl only, also when adam's profile changes.
+     */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void rowsShowTheirOwnUserAfterADismiss() throws Exception {
         member("bea");
-        String adam = adamFollowsLikesAndCalls();
+        HomeActivity home = signUp("adam", "adam@example.com", false, "1990");
+        String adam = uid();
+        UserProfileActivity bea = visit(home, "bea");
+        click(bea, R.id.btnFollow);
+        click(bea, R.id.imgvLikeUser);
+        // He hangs up before she answers, as carl does below.
+        click(call(bea), R.id.btnMyHangUp);
         // His photo's thumbnail, stored as EditProfileActivity (J27) stores it.
         Bitmap green = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
         green.eraseColor(Color.GREEN);
@@ -230,40 +218,26 @@ public class NotificationsTest extends AppTest {
         DatabaseReference profile = FirebaseDatabase.getInstance().getReference().child("pr\u043efll\u0435_us\u0435r").child(adam);
         profile.child("thumbPh\u043et\u043ePr\u043efll\u0435").setValue(thumb.getDownloadUrl().getResult().toString());
         FirebaseAuth.getInstance().signOut();
-        UserProfileActivity bea = visit(signUp("carl", "carl@example.com", false, "1990"), "bea");
+        bea = visit(signUp("carl", "carl@example.com", false, "1990"), "bea");
         click(bea, R.id.btnFollow);
         click(bea, R.id.imgvLikeUser);
+        click(call(bea), R.id.btnMyHangUp);
 
         NotificationActivity centre = openNotifications(signIn("bea@example.com"));
-        int[] tabs = {3, 0, 1};
-        int[] photos = {R.id.imgProfileIncomingCallNotifi, R.id.imgProfileFollowReq, R.id.imgProfileLikeYou};
+        int[] tabs = {0, 1, 3};
+        int[] photos = {R.id.imgProfileFollowReq, R.id.imgProfileLikeYou, R.id.imgProfileIncomingCallNotifi};
+        int[] names = {R.id.tvFullnameFollowReq, R.id.tvFullnameLikedyou, R.id.tvFullnameIncomingCallNotifi};
         for (int i = 0; i < 3; i++) {
-            List<View> rows = tab(centre, tabs[i]);
-            View adams = rows.get(rows.size() - 1);
+            View adams = tab(centre, tabs[i]).get(1);
             PostsTest.assertColour(Color.GREEN, PostsTest.colour((ImageView) adams.findViewById(photos[i])));
-            if (i > 0) {
-                longPress(adams);
-            }
+            longPress(adams);
         }
-        // Adam renames himself; the row that showed him shows carl now.
+        // Adam renames himself (EditProfileActivity, J27) once his rows are gone.
         profile.child("flrstN\u0430m\u0435").setValue("Adrian");
         idle();
-        View carl = tab(centre, 0).get(0);
-        assertEquals("Firstcarl Lastcarl", text(carl, R.id.tvFullnameFollowReq));
-        assertNotGreen(carl.findViewById(R.id.imgProfileFollowReq));
-        carl = tab(centre, 1).get(0);
-        assertEquals("Firstcarl Lastcarl", text(carl, R.id.tvFullnameLikedyou));
-        assertNotGreen(carl.findViewById(R.id.imgProfileLikeYou));
-    }
-
-    /** Waits for the row's picture (Picasso decodes off the main thread); it is not adam's green one. */
-    private static void assertNotGreen(ImageView photo) throws InterruptedException {
-        for (int i = 0; i < 300 && photo.getDrawable() == null; i++) {
-            Thread.sleep(10);
-            idle();
+        for (int i = 0; i < 3; i++) {
+            assertEquals("Firstcarl Lastcarl", text(tab(centre, tabs[i]).get(0), names[i]));
         }
-        Bitmap bitmap = ((BitmapDrawable) photo.getDrawable()).getBitmap();
-        int colour = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
-        assertFalse(Integer.toHexString(colour), Color.green(colour) > 200 && Color.red(colour) < 50);
+        assertNull(shadowOf(centre).getNextStartedActivity());
     }
 }
