@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -14,6 +16,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.StorageReference;
 import com.sytavex.datwrq.Chat.CallingActivity;
 import com.sytavex.datwrq.Chat.ChatActivity;
 import com.sytavex.datwrq.Home.HomeActivity;
@@ -22,7 +28,9 @@ import com.sytavex.datwrq.Users.UserProfileActivity;
 import com.sytavex.datwrq.Utils.ViewPagerAdapter;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
+import java.io.ByteArrayOutputStream;
 import java.util.List;
 
 /** J22 the notification centre, fed by other users' follow requests, likes, visits and calls. */
@@ -53,11 +61,13 @@ public class NotificationsTest extends AppTest {
     }
 
     /** From the profile: the message button opens the chat, whose call button opens the call. */
-    private static void call(UserProfileActivity profile) {
+    private static CallingActivity call(UserProfileActivity profile) {
         click(profile, R.id.btnMessage);
         ChatActivity chat = next(profile, ChatActivity.class);
         click(chat, R.id.imgvCallChat);
-        click(next(chat, CallingActivity.class), R.id.btnMySendCall);
+        CallingActivity calling = next(chat, CallingActivity.class);
+        click(calling, R.id.btnMySendCall);
+        return calling;
     }
 
     /** Adam signs up and, on bea's profile, asks to follow her, likes her and calls her. */
@@ -180,5 +190,54 @@ public class NotificationsTest extends AppTest {
         assertNull(read("llk\u0435s", adam, "f\u0430ns", bea));
         assertEquals("0", read("pr\u043efll\u0435_us\u0435r", adam, "llk\u0435s"));
         assertEquals(R.mipmap.heart_match_like, shadowOf(heart.getDrawable()).getCreatedFromResId());
+    }
+
+    /**
+     * Adam's photo shows in his rows; once they are dismissed, nobody's profile opens and the rows
+     * left show carl only, also when adam's profile changes.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void rowsShowTheirOwnUserAfterADismiss() throws Exception {
+        member("bea");
+        HomeActivity home = signUp("adam", "adam@example.com", false, "1990");
+        String adam = uid();
+        UserProfileActivity bea = visit(home, "bea");
+        click(bea, R.id.btnFollow);
+        click(bea, R.id.imgvLikeUser);
+        // He hangs up before she answers, as carl does below.
+        click(call(bea), R.id.btnMyHangUp);
+        // His photo's thumbnail, stored as EditProfileActivity (J27) stores it.
+        Bitmap green = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        green.eraseColor(Color.GREEN);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        green.compress(Bitmap.CompressFormat.PNG, 100, png);
+        StorageReference thumb = FirebaseStorage.getInstance().getReference()
+                .child("thumb_\u0430ll_lm\u0430g\u0435s_us\u0435r").child(adam).child("photo.jpg");
+        thumb.putBytes(png.toByteArray());
+        DatabaseReference profile = FirebaseDatabase.getInstance().getReference().child("pr\u043efll\u0435_us\u0435r").child(adam);
+        profile.child("thumbPh\u043et\u043ePr\u043efll\u0435").setValue(thumb.getDownloadUrl().getResult().toString());
+        FirebaseAuth.getInstance().signOut();
+        bea = visit(signUp("carl", "carl@example.com", false, "1990"), "bea");
+        click(bea, R.id.btnFollow);
+        click(bea, R.id.imgvLikeUser);
+        click(call(bea), R.id.btnMyHangUp);
+
+        NotificationActivity centre = openNotifications(signIn("bea@example.com"));
+        int[] tabs = {0, 1, 3};
+        int[] photos = {R.id.imgProfileFollowReq, R.id.imgProfileLikeYou, R.id.imgProfileIncomingCallNotifi};
+        int[] names = {R.id.tvFullnameFollowReq, R.id.tvFullnameLikedyou, R.id.tvFullnameIncomingCallNotifi};
+        for (int i = 0; i < 3; i++) {
+            View adams = tab(centre, tabs[i]).get(1);
+            PostsTest.assertColour(Color.GREEN, PostsTest.colour((ImageView) adams.findViewById(photos[i])));
+            longPress(adams);
+        }
+        // Adam renames himself (EditProfileActivity, J27) once his rows are gone.
+        profile.child("flrstN\u0430m\u0435").setValue("Adrian");
+        idle();
+        for (int i = 0; i < 3; i++) {
+            assertEquals("Firstcarl Lastcarl", text(tab(centre, tabs[i]).get(0), names[i]));
+        }
+        assertNull(shadowOf(centre).getNextStartedActivity());
     }
 }
