@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -29,6 +30,7 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.StorageReference;
 import com.squareup.picasso.PicassoProvider;
 import com.sytavex.datwrq.Home.HomeActivity;
 import com.sytavex.datwrq.Home.SearchByUsernameActivity;
@@ -45,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -265,6 +268,22 @@ public abstract class AppTest {
         view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
         view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+        idle();
+    }
+
+    /** Uploads a one-colour picture as the user's photo and links it under these profile children. */
+    protected static void photo(String uid, int colour, String... children) {
+        Bitmap bitmap = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(colour);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        StorageReference file = FirebaseStorage.getInstance().getReference()
+                .child("thumb_\u0430ll_lm\u0430g\u0435s_us\u0435r").child(uid).child(colour + ".jpg");
+        file.putBytes(png.toByteArray());
+        for (String child : children) {
+            FirebaseDatabase.getInstance().getReference().child("pr\u043efll\u0435_us\u0435r").child(uid).child(child)
+                    .setValue(file.getDownloadUrl().getResult().toString());
+        }
         idle();
     }
 }

@@ -2,7 +2,6 @@ package com.sytavex.datwrq;
 
 import static com.sytavex.datwrq.SearchMatchTest.matchList;
 import static com.sytavex.datwrq.SearchMatchTest.member;
-import static com.sytavex.datwrq.SearchMatchTest.photo;
 import static com.sytavex.datwrq.SearchMatchTest.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

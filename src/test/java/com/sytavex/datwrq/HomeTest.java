@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Instrumentation;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.MenuItem;
 import android.view.ViewGroup;
@@ -19,8 +18,6 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.storage.FirebaseStorage;
-import com.google.firebase.storage.StorageReference;
 import com.ittianyu.bottomnavigationviewex.BottomNavigationViewEx;
 import com.sytavex.datwrq.Home.AboutAppActivity;
 import com.sytavex.datwrq.Home.HomeActivity;
@@ -36,7 +33,6 @@ import com.sytavex.datwrq.MyProfile.ProfileActivity;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.List;
 
@@ -81,15 +77,7 @@ public class HomeTest extends AppTest {
         next(home, ProfileActivity.class);
 
         // Her photo's thumbnail, stored as EditProfileActivity (J27) stores it.
-        Bitmap green = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
-        green.eraseColor(Color.GREEN);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        green.compress(Bitmap.CompressFormat.PNG, 100, png);
-        StorageReference thumb = FirebaseStorage.getInstance().getReference()
-                .child("thumb_\u0430ll_lm\u0430g\u0435s_us\u0435r").child(anna).child("photo.jpg");
-        thumb.putBytes(png.toByteArray());
-        FirebaseDatabase.getInstance().getReference().child("pr\u043efll\u0435_us\u0435r").child(anna)
-                .child("thumbPh\u043et\u043ePr\u043efll\u0435").setValue(thumb.getDownloadUrl().getResult().toString());
+        photo(anna, Color.GREEN, "thumbPh\u043et\u043ePr\u043efll\u0435");
         home = signIn("anna@example.com");
         PostsTest.assertColour(Color.GREEN, PostsTest.colour(home.findViewById(R.id.imgProfileMyHome)));
 

@@ -831,14 +831,7 @@ public class MyProfileTest extends AppTest {
         FirebaseAuth.getInstance().signOut();
         signUp("bob", "bob@example.com", false, "1990");
         // bob's photo, stored as EditProfileActivity stores it.
-        Bitmap green = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
-        green.eraseColor(Color.GREEN);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        green.compress(Bitmap.CompressFormat.PNG, 100, png);
-        com.google.firebase.storage.StorageReference photo =
-                com.google.firebase.storage.FirebaseStorage.getInstance().getReference().child("bob.png");
-        photo.putBytes(png.toByteArray());
-        write(photo.getDownloadUrl().getResult().toString(), PROFILE, uid(), "ph\u043et\u043ePr\u043efll\u0435");
+        photo(uid(), Color.GREEN, "ph\u043et\u043ePr\u043efll\u0435");
         FirebaseAuth.getInstance().signOut();
         HomeActivity home = signUp("anna", "anna@example.com", true, "1995");
         block(home, "bob");

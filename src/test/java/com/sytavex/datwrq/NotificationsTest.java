@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.ImageView;
@@ -18,8 +17,6 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.storage.FirebaseStorage;
-import com.google.firebase.storage.StorageReference;
 import com.sytavex.datwrq.Chat.CallingActivity;
 import com.sytavex.datwrq.Chat.ChatActivity;
 import com.sytavex.datwrq.Home.HomeActivity;
@@ -30,7 +27,6 @@ import com.sytavex.datwrq.Utils.ViewPagerAdapter;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.ByteArrayOutputStream;
 import java.util.List;
 
 /** J22 the notification centre, fed by other users' follow requests, likes, visits and calls. */
@@ -208,15 +204,8 @@ public class NotificationsTest extends AppTest {
         // He hangs up before she answers, as carl does below.
         click(call(bea), R.id.btnMyHangUp);
         // His photo's thumbnail, stored as EditProfileActivity (J27) stores it.
-        Bitmap green = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
-        green.eraseColor(Color.GREEN);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        green.compress(Bitmap.CompressFormat.PNG, 100, png);
-        StorageReference thumb = FirebaseStorage.getInstance().getReference()
-                .child("thumb_\u0430ll_lm\u0430g\u0435s_us\u0435r").child(adam).child("photo.jpg");
-        thumb.putBytes(png.toByteArray());
+        photo(adam, Color.GREEN, "thumbPh\u043et\u043ePr\u043efll\u0435");
         DatabaseReference profile = FirebaseDatabase.getInstance().getReference().child("pr\u043efll\u0435_us\u0435r").child(adam);
-        profile.child("thumbPh\u043et\u043ePr\u043efll\u0435").setValue(thumb.getDownloadUrl().getResult().toString());
         FirebaseAuth.getInstance().signOut();
         bea = visit(signUp("carl", "carl@example.com", false, "1990"), "bea");
         click(bea, R.id.btnFollow);

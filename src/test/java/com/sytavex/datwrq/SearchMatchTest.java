@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.view.View;
@@ -20,9 +19,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.storage.FirebaseStorage;
-import com.google.firebase.storage.StorageReference;
 import com.hbb20.CountryCodePicker;
 import com.sytavex.datwrq.Chat.ChatActivity;
 import com.sytavex.datwrq.Home.HomeActivity;
@@ -33,7 +29,6 @@ import com.sytavex.datwrq.Users.UserProfileActivity;
 
 import org.junit.Test;
 
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -62,22 +57,6 @@ public class SearchMatchTest extends AppTest {
         ((Spinner) edit.findViewById(R.id.spRelation)).setSelection(1);
         click(edit, R.id.imgvSaveEditProfile);
         return home;
-    }
-
-    /** Uploads a one-colour picture as the user's photo and links it under these profile children. */
-    static void photo(String uid, int colour, String... children) {
-        Bitmap bitmap = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(colour);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
-        StorageReference file = FirebaseStorage.getInstance().getReference()
-                .child("thumb_\u0430ll_lm\u0430g\u0435s_us\u0435r").child(uid).child(colour + ".jpg");
-        file.putBytes(png.toByteArray());
-        for (String child : children) {
-            FirebaseDatabase.getInstance().getReference().child("pr\u043efll\u0435_us\u0435r").child(uid).child(child)
-                    .setValue(file.getDownloadUrl().getResult().toString());
-        }
-        idle();
     }
 
     static List<String> texts(RecyclerView list, int id) {
