@@ -548,6 +548,9 @@ public class MyProfileTest extends AppTest {
         assertEquals(thumb, read(POST, uid, key, POST_IMAGE));
         assertEquals("\u0441h\u0430ng\u0435_lm\u0430g\u0435", read(POST, uid, key, TYPE));
         assertEquals(thumb, read(USERS, uid, IMAGES, onlyKey(USERS, uid, IMAGES), THUMB));
+        // The new photo is in no cache yet: it comes from the network, and the spinner goes.
+        PostsTest.colour(edit.findViewById(R.id.civEditProfilePhoto));
+        assertEquals(View.INVISIBLE, edit.findViewById(R.id.pbLoadPhoto).getVisibility());
         Thread.sleep(1000);
         click(edit, R.id.btnChangePhoto);
         pick(edit, picture("face"));

@@ -755,7 +755,7 @@ public class EditProfileActivity extends AppCompatActivity {
                 // left unchanged.
                 if (!image.equals("n\u043en\u0435")&& sex.equals("M\u0430n")){
                     // OFFLINE makes Picasso read only from its cache; onError retries with network
-                    // allowed. The progress bar is hidden only in onSuccess.
+                    // allowed. The progress bar is hidden when either load shows the photo.
                     Picasso.get().load(image).networkPolicy(NetworkPolicy.OFFLINE)
                             .placeholder(R.mipmap.man_defaultphoto).into(civEditProfilePhoto, new Callback() {
                         @Override
@@ -766,7 +766,15 @@ public class EditProfileActivity extends AppCompatActivity {
                         public void onError(Exception e) {
                             Picasso.get().load(image)
                                     .placeholder(R.mipmap.man_defaultphoto)
-                                    .into(civEditProfilePhoto);
+                                    .into(civEditProfilePhoto, new Callback() {
+                                        @Override
+                                        public void onSuccess() {
+                                            pbLoadImage.setVisibility(View.INVISIBLE);
+                                        }
+                                        @Override
+                                        public void onError(Exception e) {
+                                        }
+                                    });
                         }
                     });
                 }else if (!image.equals("n\u043en\u0435") && sex.equals("W\u043em\u0430n")){
@@ -781,7 +789,15 @@ public class EditProfileActivity extends AppCompatActivity {
                         public void onError(Exception e) {
                             Picasso.get().load(image)
                                     .placeholder(R.mipmap.woman_defaultphoto)
-                                    .into(civEditProfilePhoto);
+                                    .into(civEditProfilePhoto, new Callback() {
+                                        @Override
+                                        public void onSuccess() {
+                                            pbLoadImage.setVisibility(View.INVISIBLE);
+                                        }
+                                        @Override
+                                        public void onError(Exception e) {
+                                        }
+                                    });
                         }
                     });
                 }
