@@ -750,6 +750,16 @@ public class EditProfileActivity extends AppCompatActivity {
                 // throws.
                 final String image = snapshot.child(getString(R.string.child_photoprofile)).getValue().toString();
                 final String sex = snapshot.child(getString(R.string.child_sex)).getValue().toString();
+                // The network retry hides the progress bar when it shows the photo.
+                final Callback hideLoadImage = new Callback() {
+                    @Override
+                    public void onSuccess() {
+                        pbLoadImage.setVisibility(View.INVISIBLE);
+                    }
+                    @Override
+                    public void onError(Exception e) {
+                    }
+                };
                 // A photo loads only when the link differs from the fixed sentinel literal and the
                 // sex matches one of the two literals. Otherwise the view and the progress bar are
                 // left unchanged.
@@ -766,15 +776,7 @@ public class EditProfileActivity extends AppCompatActivity {
                         public void onError(Exception e) {
                             Picasso.get().load(image)
                                     .placeholder(R.mipmap.man_defaultphoto)
-                                    .into(civEditProfilePhoto, new Callback() {
-                                        @Override
-                                        public void onSuccess() {
-                                            pbLoadImage.setVisibility(View.INVISIBLE);
-                                        }
-                                        @Override
-                                        public void onError(Exception e) {
-                                        }
-                                    });
+                                    .into(civEditProfilePhoto, hideLoadImage);
                         }
                     });
                 }else if (!image.equals("n\u043en\u0435") && sex.equals("W\u043em\u0430n")){
@@ -789,15 +791,7 @@ public class EditProfileActivity extends AppCompatActivity {
                         public void onError(Exception e) {
                             Picasso.get().load(image)
                                     .placeholder(R.mipmap.woman_defaultphoto)
-                                    .into(civEditProfilePhoto, new Callback() {
-                                        @Override
-                                        public void onSuccess() {
-                                            pbLoadImage.setVisibility(View.INVISIBLE);
-                                        }
-                                        @Override
-                                        public void onError(Exception e) {
-                                        }
-                                    });
+                                    .into(civEditProfilePhoto, hideLoadImage);
                         }
                     });
                 }
