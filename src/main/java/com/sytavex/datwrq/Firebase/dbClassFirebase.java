@@ -109,9 +109,9 @@ public class dbClassFirebase {
         return dbrefSpam;
     }
 
-    public DatabaseReference getdbrefBlockedUsers(String uerId){
+    public DatabaseReference getdbrefBlockedUsers(String userId){
         // Takes an explicit id, so it can address any user's node and not only the current one.
-        dbrefBlockedUsers = getDbRefUSers().child(uerId).child("bl\u043e\u0441k\u0435d_us\u0435rs");
+        dbrefBlockedUsers = getDbRefUSers().child(userId).child("bl\u043e\u0441k\u0435d_us\u0435rs");
         return dbrefBlockedUsers;
     }
 
