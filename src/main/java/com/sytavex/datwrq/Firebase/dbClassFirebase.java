@@ -116,8 +116,8 @@ public class dbClassFirebase {
     }
 
     public DatabaseReference getdbrefFollowRequest(){
-        dbrefVisitedProfile = getDbrefNotifiApp().child("f\u043ell\u043ew_r\u0435qu\u0435st");
-        return dbrefVisitedProfile;
+        dbrefFollowRequest = getDbrefNotifiApp().child("f\u043ell\u043ew_r\u0435qu\u0435st");
+        return dbrefFollowRequest;
     }
 
     public DatabaseReference getDbrefVisitedProfile(){
