@@ -6,16 +6,16 @@ package com.sytavex.datwrq.Firebase;
  */
 public class AppState {
 
-    public static void setAppStateStart(dbClassFirebase clasfre){
-        clasfre.getDbRefUSers().child(clasfre.getUserID()).child("appState").setValue("start");
+    public static void setAppStateStart(dbClassFirebase classFirebase){
+        classFirebase.getDbRefUSers().child(classFirebase.getUserID()).child("appState").setValue("start");
     }
-    public static void setAppStatePause(dbClassFirebase clasfre){
-        clasfre.getDbRefUSers().child(clasfre.getUserID()).child("appState").setValue("pause");
+    public static void setAppStatePause(dbClassFirebase classFirebase){
+        classFirebase.getDbRefUSers().child(classFirebase.getUserID()).child("appState").setValue("pause");
     }
     /**
      * Called just before sign-out (log-out, password change) and when the app's task is removed.
      */
-    public static void setAppStateKilled(dbClassFirebase clasfre){
-        clasfre.getDbRefUSers().child(clasfre.getUserID()).child("appState").setValue("killed");
+    public static void setAppStateKilled(dbClassFirebase classFirebase){
+        classFirebase.getDbRefUSers().child(classFirebase.getUserID()).child("appState").setValue("killed");
     }
 }
