@@ -1,20 +1,20 @@
 package com.sytavex.datwrq.Models;
 
 public class Match {
-    private String userame;
+    private String username;
 
     public Match() {
     }
 
     public String getUsername() {
-        return userame;
+        return username;
     }
 
-    public void setUsername(String userame) {
-        this.userame = userame;
+    public void setUsername(String username) {
+        this.username = username;
     }
 
-    public Match(String userame) {
-        this.userame = userame;
+    public Match(String username) {
+        this.username = username;
     }
 }
