@@ -77,7 +77,7 @@ public class CallingActivity extends AppCompatActivity {
         user_id_visited = getIntent().getStringExtra(getString(R.string._from_user_id));
         widgets();
         onclickEvent();
-        coonectToSinch();
+        connectToSinch();
         classFirebase =  new dbClassFirebase();
         mp1 = MediaPlayer.create(this, R.raw.phone_ringing);
     }
@@ -86,7 +86,7 @@ public class CallingActivity extends AppCompatActivity {
      * sinchClient is assigned only inside this callback, so it is null until the config node has
      * been read once.
      */
-    private void coonectToSinch() {
+    private void connectToSinch() {
         classFirebase.getdbrefConfigApp().addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
@@ -122,7 +122,7 @@ public class CallingActivity extends AppCompatActivity {
     }
 
     private void widgets() {
-        // coonectToSinch() is called before onCreate assigns classFirebase, so its config read
+        // connectToSinch() is called before onCreate assigns classFirebase, so its config read
         // goes through this instance.
         classFirebase = new dbClassFirebase();
         imgvMute = (ImageView)findViewById(R.id.imgvMute);
