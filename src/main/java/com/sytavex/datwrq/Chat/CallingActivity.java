@@ -513,7 +513,7 @@ public class CallingActivity extends AppCompatActivity {
     }
     private class SinchCallListener implements CallListener {
         @Override
-        public void onCallEnded(com.sinch.android.rtc.calling.Call endedCall) {
+        public void onCallEnded(Call endedCall) {
             imgvCallViberation.setImageResource(R.drawable.end_call);
             durationHandler.removeCallbacks(durationUpdate);
             call = null;
