@@ -534,7 +534,7 @@ public class CallingActivity extends AppCompatActivity {
             mp1.stop();
         }
         @Override
-        public void onCallEstablished(Call endedCall){
+        public void onCallEstablished(Call establishedCall){
             imgvCallViberation.setImageResource(R.drawable.wifi_signal);
             blinkAnimation(getString(R.string._phonecalling));
             tvcallState.setText(R.string.connected);
