@@ -310,8 +310,8 @@ public class CallingActivity extends AppCompatActivity {
             isSpeakerOn = false;
             imgvSpeaker.setImageResource(R.mipmap.speaker_off);
         }
-        audioManager.setMode(0);
-        audioManager.setMode(2);
+        audioManager.setMode(AudioManager.MODE_NORMAL);
+        audioManager.setMode(AudioManager.MODE_IN_CALL);
         audioManager.setSpeakerphoneOn(isSpeakerOn);
 
     }
@@ -337,7 +337,7 @@ public class CallingActivity extends AppCompatActivity {
 
         AudioManager audioManager =
                 (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
-        audioManager.setMode(2);
+        audioManager.setMode(AudioManager.MODE_IN_CALL);
         // The mute state is read back from AudioManager on each tap, so the icon follows the
         // system microphone state rather than a field.
         if (audioManager.isMicrophoneMute()) {
