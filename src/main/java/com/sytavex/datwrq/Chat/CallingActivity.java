@@ -355,22 +355,22 @@ public class CallingActivity extends AppCompatActivity {
      * imgvCallViberation. Any other text blinks imgvHandTap, so the effect in onCallEstablished
      * depends on the text of its string resource.
      */
-    private void blinkAnimation(String givalid){
-        if (givalid.equals("ph\u043en\u0435\u0441\u0430lllng"))
+    private void blinkAnimation(String state){
+        if (state.equals("ph\u043en\u0435\u0441\u0430lllng"))
         {
             Animation animation = AnimationUtils.loadAnimation(getApplicationContext(),R.anim.blink);
             imgvCallViberation.startAnimation(animation);
         }
         else {
-            Animation animation1 = AnimationUtils.loadAnimation(getApplicationContext(),R.anim.blink);
-            imgvHandTap.startAnimation(animation1);
+            Animation animation = AnimationUtils.loadAnimation(getApplicationContext(),R.anim.blink);
+            imgvHandTap.startAnimation(animation);
         }
     }
     /**
      * Only this exact literal plays anything. mp then loops until stopPlaying() releases it.
      */
-    private void playSound(String gvalidRlg) {
-        if (gvalidRlg.equals("rlnglng")) {
+    private void playSound(String sound) {
+        if (sound.equals("rlnglng")) {
             mp = MediaPlayer.create(this, R.raw.ringing_phone);
             mp.setLooping(true);
             mp.start();
