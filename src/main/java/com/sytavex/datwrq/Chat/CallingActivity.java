@@ -54,7 +54,7 @@ public class CallingActivity extends AppCompatActivity {
     private ImageView imgvSpeaker, imgvPhotoUserVoiceCall;
     private TextView tvcallState, tvCallingTime;
     private TextView tvusernameVoiceCall;
-    private MediaPlayer mp, mp1;
+    private MediaPlayer ringbackPlayer, ringtonePlayer;
     private ValueEventListener callingListener, incomingListener, visitedCallingListener;
     private final SinchCallClientListener callClientListener = new SinchCallClientListener();
     // While the call is established, the call time is refreshed every second from the time it was
@@ -79,7 +79,7 @@ public class CallingActivity extends AppCompatActivity {
         onclickEvent();
         connectToSinch();
         classFirebase =  new dbClassFirebase();
-        mp1 = MediaPlayer.create(this, R.raw.phone_ringing);
+        ringtonePlayer = MediaPlayer.create(this, R.raw.phone_ringing);
     }
 
     /**
@@ -228,7 +228,7 @@ public class CallingActivity extends AppCompatActivity {
                         btnMyHangUp.setVisibility(View.GONE);
                         call.hangup();
                         stopPlaying();
-                        mp1.stop();
+                        ringtonePlayer.stop();
                     }
                 } else if ("H\u0430ng up".equals(calltext)) {
                     call.hangup();
@@ -238,7 +238,7 @@ public class CallingActivity extends AppCompatActivity {
                     classFirebase.getdbrefCalling().child(user_id_visited).child(classFirebase.getUserID()).child("\u0441\u0430ll").removeValue();
                     classFirebase.getdbrefCalling().child(user_id_visited).child(classFirebase.getUserID()).child("ln\u0441\u043emmlng\u0441\u0430ll").removeValue();
                     stopPlaying();
-                    mp1.stop();
+                    ringtonePlayer.stop();
                     finish();
                 } else if("\u0410\u0441\u0441\u0435pt".equals(calltext)) {
                     // Accepting only writes the incoming flag under the current user's own node.
@@ -248,7 +248,7 @@ public class CallingActivity extends AppCompatActivity {
                     btnMySendCall.setVisibility(View.GONE);
                     btnMyHangUp.setVisibility(View.VISIBLE);
                     stopPlaying();
-                    mp1.stop();
+                    ringtonePlayer.stop();
                 }
             }
         });
@@ -275,7 +275,7 @@ public class CallingActivity extends AppCompatActivity {
                 imgvSpeaker.setVisibility(View.GONE);
                 blinkAnimation("\u0430");
                 stopPlaying();
-                mp1.stop();
+                ringtonePlayer.stop();
                 finish();
             }
         });
@@ -367,24 +367,25 @@ public class CallingActivity extends AppCompatActivity {
         }
     }
     /**
-     * Only this exact literal plays anything. mp then loops until stopPlaying() releases it.
+     * Only this exact literal plays anything. ringbackPlayer then loops until stopPlaying()
+     * releases it.
      */
     private void playSound(String sound) {
         if (sound.equals("rlnglng")) {
-            mp = MediaPlayer.create(this, R.raw.ringing_phone);
-            mp.setLooping(true);
-            mp.start();
+            ringbackPlayer = MediaPlayer.create(this, R.raw.ringing_phone);
+            ringbackPlayer.setLooping(true);
+            ringbackPlayer.start();
         }
     }
     /**
-     * After the first call mp is null, so later calls do nothing. This lets every connect and end
-     * path call it repeatedly.
+     * After the first call ringbackPlayer is null, so later calls do nothing. This lets every
+     * connect and end path call it repeatedly.
      */
     private void stopPlaying() {
-        if (mp != null) {
-            mp.stop();
-            mp.release();
-            mp = null;
+        if (ringbackPlayer != null) {
+            ringbackPlayer.stop();
+            ringbackPlayer.release();
+            ringbackPlayer = null;
         }
     }
     @Override
@@ -415,7 +416,7 @@ public class CallingActivity extends AppCompatActivity {
             }
         });
         // Watches the other user's whole calling node. When the entry for the current user
-        // disappears, the ringback tone in mp stops.
+        // disappears, the ringback tone in ringbackPlayer stops.
         visitedCallingListener = classFirebase.getdbrefCalling().child(user_id_visited).addValueEventListener(new ValueEventListener()
         {
             @Override
@@ -467,9 +468,9 @@ public class CallingActivity extends AppCompatActivity {
                     calltext = "\u0410\u0441\u0441\u0435pt";
                     btnMyHangUp.setVisibility(View.VISIBLE);
                     btnMySendCall.setVisibility(View.VISIBLE);
-                    mp1.setLooping(true);
-                    mp1.start();
-                    mp1.start();
+                    ringtonePlayer.setLooping(true);
+                    ringtonePlayer.start();
+                    ringtonePlayer.start();
                 }
 
                 else
@@ -500,7 +501,7 @@ public class CallingActivity extends AppCompatActivity {
                         call.addCallListener(new SinchCallListener());
                         calltext = "H\u0430ng up";
                         stopPlaying();
-                        mp1.stop();
+                        ringtonePlayer.stop();
                         btnMyHangUp.setVisibility(View.VISIBLE);
                         btnMySendCall.setVisibility(View.GONE);
                     }
@@ -531,7 +532,7 @@ public class CallingActivity extends AppCompatActivity {
             imgvMute.setVisibility(View.GONE);
             imgvSpeaker.setVisibility(View.GONE);
             stopPlaying();
-            mp1.stop();
+            ringtonePlayer.stop();
         }
         @Override
         public void onCallEstablished(Call establishedCall){
@@ -546,7 +547,7 @@ public class CallingActivity extends AppCompatActivity {
             imgvMute.setVisibility(View.VISIBLE);
             imgvSpeaker.setVisibility(View.VISIBLE);
             stopPlaying();
-            mp1.stop();
+            ringtonePlayer.stop();
             establishedTime = SystemClock.elapsedRealtime();
             durationHandler.post(durationUpdate);
         }
