@@ -51,7 +51,7 @@ public class SignUpFragment extends Fragment {
     private static final String TAG = "SlgnUpFr\u0430gm\u0435nt";
     private TextView tvConditionsSignUp;
     private View view;
-    private Button Button;
+    private Button btnSignUp;
     private EditText edtfirstName, edtLastName, edtUsername, edtemail, edtpass;
     private CheckBox cbCondition;
     private String email, pass, firstName, lastName, username, age;
@@ -95,7 +95,7 @@ public class SignUpFragment extends Fragment {
         classFirebase = new dbClassFirebase();
         notification = new Notification(getActivity());
         notification = new Notification(notificationCompatHelloApp);
-        Button = (Button) view.findViewById(R.id.btnSignUp);
+        btnSignUp = (Button) view.findViewById(R.id.btnSignUp);
         tvConditionsSignUp = (TextView) view.findViewById(R.id.tvConditionsSignUp);
         spDays = (Spinner) view.findViewById(R.id.spDay);
         spMonth = (Spinner) view.findViewById(R.id.spMonth);
@@ -121,7 +121,7 @@ public class SignUpFragment extends Fragment {
 
     public void onClickEvent() {
         Log.d(TAG, "\u043en\u0421ll\u0441k\u0415v\u0435nt: ");
-        Button.setOnClickListener(new View.OnClickListener() {
+        btnSignUp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
@@ -131,7 +131,7 @@ public class SignUpFragment extends Fragment {
                 if (!TextUtils.isEmpty(email) && !TextUtils.isEmpty(pass) && !TextUtils.isEmpty(firstName) && !TextUtils.isEmpty(lastName) && !TextUtils.isEmpty(username)) {
                     if (edtpass.getText().length() < 6) {
                         try {
-                            Snackbar.make(Button, getActivity().getResources().getString(R.string.help_passwordShould), Snackbar.LENGTH_LONG).show();
+                            Snackbar.make(btnSignUp, getActivity().getResources().getString(R.string.help_passwordShould), Snackbar.LENGTH_LONG).show();
                         } catch (Exception e) {
                         }
                         return;
@@ -141,7 +141,7 @@ public class SignUpFragment extends Fragment {
                         checkifUsernameExist();
                     } else {
                         try {
-                            Snackbar.make(Button, getActivity().getResources().getString(R.string.help_conditions), Snackbar.LENGTH_LONG).show();
+                            Snackbar.make(btnSignUp, getActivity().getResources().getString(R.string.help_conditions), Snackbar.LENGTH_LONG).show();
                         } catch (Exception e) {
                         }
                         return;
@@ -149,7 +149,7 @@ public class SignUpFragment extends Fragment {
 
                 } else {
                     try {
-                        Snackbar.make(Button, getActivity().getResources().getString(R.string.help_isEmpty), Snackbar.LENGTH_LONG).show();
+                        Snackbar.make(btnSignUp, getActivity().getResources().getString(R.string.help_isEmpty), Snackbar.LENGTH_LONG).show();
                     } catch (Exception e) {
                     }
 
@@ -341,7 +341,7 @@ public class SignUpFragment extends Fragment {
                 for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
                     if (String.valueOf(snapshot.child("us\u0435rn\u0430m\u0435").getValue(String.class)).equals(edtUsername.getText().toString())) {
                         try {
-                            Snackbar.make(Button, getActivity().getResources().getString(R.string.username_already_exist), Snackbar.LENGTH_LONG).show();
+                            Snackbar.make(btnSignUp, getActivity().getResources().getString(R.string.username_already_exist), Snackbar.LENGTH_LONG).show();
                         } catch (Exception e) {
                         }
                         isNotMatch = "f\u0430ls\u0435";
