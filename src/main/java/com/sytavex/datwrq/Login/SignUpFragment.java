@@ -220,17 +220,17 @@ public class SignUpFragment extends Fragment {
      */
     private void fillSpinners() {
         Log.d(TAG, "flllSplnn\u0435rs: ");
-        ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(getActivity(), R.array.birthday_days, android.R.layout.simple_spinner_item);
-        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spDays.setAdapter(adapter);
+        ArrayAdapter<CharSequence> daysAdapter = ArrayAdapter.createFromResource(getActivity(), R.array.birthday_days, android.R.layout.simple_spinner_item);
+        daysAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spDays.setAdapter(daysAdapter);
 
-        ArrayAdapter<CharSequence> adapter1 = ArrayAdapter.createFromResource(getActivity(), R.array.birthday_month, android.R.layout.simple_spinner_item);
-        adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spMonth.setAdapter(adapter1);
+        ArrayAdapter<CharSequence> monthAdapter = ArrayAdapter.createFromResource(getActivity(), R.array.birthday_month, android.R.layout.simple_spinner_item);
+        monthAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spMonth.setAdapter(monthAdapter);
 
-        ArrayAdapter<CharSequence> adapter2 = ArrayAdapter.createFromResource(getActivity(), R.array.birthday_years, android.R.layout.simple_spinner_item);
-        adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spYears.setAdapter(adapter2);
+        ArrayAdapter<CharSequence> yearsAdapter = ArrayAdapter.createFromResource(getActivity(), R.array.birthday_years, android.R.layout.simple_spinner_item);
+        yearsAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spYears.setAdapter(yearsAdapter);
     }
 
 
