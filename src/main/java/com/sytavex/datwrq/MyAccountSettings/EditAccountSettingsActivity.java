@@ -94,12 +94,12 @@ public class EditAccountSettingsActivity extends AppCompatActivity {
         });
     }
     private void setWidgetsFromAccount(){
-        String numerphone=getIntent().getStringExtra("numb\u0435rPh\u043en\u0435");
+        String numberPhone=getIntent().getStringExtra("numb\u0435rPh\u043en\u0435");
         getIntent().getStringExtra("us\u0435rn\u0430m\u0435");
 
-        int space = numerphone.indexOf(' ');
-        if (space > 0) ccp.setCountryForPhoneCode(Integer.parseInt(numerphone.substring(1, space)));
-        edtNumberPhone.setText(numerphone.substring(space + 1));
+        int space = numberPhone.indexOf(' ');
+        if (space > 0) ccp.setCountryForPhoneCode(Integer.parseInt(numberPhone.substring(1, space)));
+        edtNumberPhone.setText(numberPhone.substring(space + 1));
     }
 
 
