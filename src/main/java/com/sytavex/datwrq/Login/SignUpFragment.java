@@ -311,8 +311,7 @@ public class SignUpFragment extends Fragment {
 
                     try {
                         Toast.makeText(getActivity(), getString(R.string.auth_success), Toast.LENGTH_SHORT).show();
-                        Intent i = new Intent(getActivity(), HomeActivity.class);
-                        startActivity(i);
+                        startActivity(new Intent(getActivity(), HomeActivity.class));
                         getActivity().finish();
                     } catch (Exception e) {
                     }

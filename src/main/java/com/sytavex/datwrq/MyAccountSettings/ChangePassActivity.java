@@ -100,9 +100,8 @@ public class ChangePassActivity extends AppCompatActivity {
                                                         Snackbar.make(btnChangePass, R.string.snack_change_pass_success, Snackbar.LENGTH_LONG).show();
                                                         AppState.setAppStateKilled(classFirebase);
                                                         mAuth.signOut();
-                                                        Intent i = new Intent(ChangePassActivity.this,
-                                                                LoginAndRegisterActivity.class);
-                                                        startActivity(i);
+                                                        startActivity(new Intent(ChangePassActivity.this,
+                                                                LoginAndRegisterActivity.class));
                                                         ChangePassActivity.this.finish();
                                                     }
                                                 }

@@ -87,8 +87,7 @@ public class EditAccountSettingsActivity extends AppCompatActivity {
         tvChangePassEditAccount.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent i = new Intent(EditAccountSettingsActivity.this, ChangePassActivity.class);
-                startActivity(i);
+                startActivity(new Intent(EditAccountSettingsActivity.this, ChangePassActivity.class));
                 finish();
             }
         });
