@@ -46,7 +46,7 @@ public class ChangePassActivity extends AppCompatActivity {
         mAuth = FirebaseAuth.getInstance();user = mAuth.getCurrentUser();
         widgets();
         onClickEvent();
-        getCurrentPassword();
+        checkNewPassword();
     }
     private void widgets(){
         classFirebase=new dbClassFirebase();
@@ -122,7 +122,7 @@ public class ChangePassActivity extends AppCompatActivity {
         }
     else {Toast.makeText(this, R.string.all_enteier_solf_be_emty, Toast.LENGTH_SHORT).show();}
     }
-    private void getCurrentPassword(){
+    private void checkNewPassword(){
         String uid = user.getUid();
         dbRefAccountUser = FirebaseDatabase.getInstance().getReference()
                 .child(getString(R.string.dbName_users))
