@@ -37,7 +37,7 @@ public class AboutUserFragment extends Fragment {
     private Intent intentEditProfile;
     private ImageView imgEdit;
     private dbClassFirebase classFirebase;
-    String user_id_viseted;
+    String user_id_visited;
     /**
      * These statics are overwritten by every profile snapshot, so they hold the most recently
      * loaded profile and are shared by all instances.
@@ -59,7 +59,7 @@ public class AboutUserFragment extends Fragment {
         view = inflater.inflate(R.layout.fragment_about_user,container,false);
         // The visited ID is copied once here for the profile read. The access checks read the
         // static again when they run.
-        user_id_viseted = UserProfileActivity.user_id_visit;
+        user_id_visited = UserProfileActivity.user_id_visit;
 
         widgets();
         onClickEvent();
@@ -134,7 +134,7 @@ public class AboutUserFragment extends Fragment {
         if (profileListener != null) {
             dbRef.removeEventListener(profileListener);
         }
-        dbRef = classFirebase.getDbrefProfile().child(user_id_viseted);
+        dbRef = classFirebase.getDbrefProfile().child(user_id_visited);
         dbRef.keepSynced(true);
         profileListener = dbRef.addValueEventListener(new ValueEventListener() {
             @Override
@@ -184,9 +184,9 @@ public class AboutUserFragment extends Fragment {
 
                 // String.valueOf turns a missing setting into "null". That fails the public
                 // comparison and leads to the follower check.
-                String seRelation = String.valueOf(dataSnapshot.child(getString(R.string._about_info)).getValue());
+                String securityAbout = String.valueOf(dataSnapshot.child(getString(R.string._about_info)).getValue());
 
-                if (seRelation.equals(getString(R.string._public))) {
+                if (securityAbout.equals(getString(R.string._public))) {
                     retreiveDataFromFirebase();
                 } else {
 
