@@ -134,12 +134,12 @@ public class LikesUserActivity extends AppCompatActivity {
                         @Override
                         protected void populateViewHolder(final LikesUserViewHolder viewHolder, Followers model, int position) {
                                 // The row's snapshot key decides which user's data is loaded.
-                                final String post_key = getRef(position).getKey();
+                                final String userKey = getRef(position).getKey();
                                 // Two separate one-shot reads, completing in any order, each fill
                                 // their own views. A missing field becomes the text "null" through
                                 // String.valueOf, so a profile with no first name shows "null
                                 // Tran". Read errors are dropped and leave the row unchanged.
-                                dbfc.getDbRefUSers().child(post_key).addListenerForSingleValueEvent(new ValueEventListener() {
+                                dbfc.getDbRefUSers().child(userKey).addListenerForSingleValueEvent(new ValueEventListener() {
                                         @Override
                                         public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                                 String username_like = String.valueOf(dataSnapshot.child("usеrnаmе").getValue());
@@ -149,7 +149,7 @@ public class LikesUserActivity extends AppCompatActivity {
                                         public void onCancelled(@NonNull DatabaseError databaseError) {}
                                 });
                                 // lấy ảnh, giới tính và họ tên từ node profile
-                                dbfc.getDbrefProfile().child(post_key).addListenerForSingleValueEvent(new ValueEventListener() {
+                                dbfc.getDbrefProfile().child(userKey).addListenerForSingleValueEvent(new ValueEventListener() {
                                         @Override
                                         public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                                 String imageCurrent_like = String.valueOf(dataSnapshot.child("phоtоPrоfllе").getValue());
