@@ -124,10 +124,9 @@ public class PhotoPostUsersActivity extends AppCompatActivity {
         userID = String.valueOf(user.getUid());
 
         visitedUserID = UserProfileActivity.user_id_visit;
-        Intent getmyImagePost = getIntent();
         // This is the image value of the tapped post. It is the only key used to find the post in
         // getPostPhotoClicked.
-        myimage_clicked = (getmyImagePost.getStringExtra("mylm\u0430g\u0435_\u0441ll\u0441k"));
+        myimage_clicked = getIntent().getStringExtra("mylm\u0430g\u0435_\u0441ll\u0441k");
 
         imgvPhotoPost = (ImageView) findViewById(R.id.imgvPhotoPost);
         imgvBackPhotoPost = (ImageView) findViewById(R.id.imgvBackPhotoPost);
@@ -376,10 +375,9 @@ public class PhotoPostUsersActivity extends AppCompatActivity {
 
     private void showLikePost(final String listPostKey) {
 
-        final DatabaseReference postMyLikeshow = FirebaseDatabase.getInstance().getReference().child("p\u043est");
         // This reads the current user's copy of the post, not the visited user's. The like state
         // shown is therefore the one LikePost writes there.
-        dbMyPostCopy = postMyLikeshow.child(dbClassFire.getUserID()).child(listPostKey);
+        dbMyPostCopy = FirebaseDatabase.getInstance().getReference().child("p\u043est").child(dbClassFire.getUserID()).child(listPostKey);
         myLikeListener = dbMyPostCopy.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -752,8 +750,7 @@ public class PhotoPostUsersActivity extends AppCompatActivity {
                     // keeps its layout text.
                     try {
                         final GetTimeAgo alotTimeAgo = new GetTimeAgo();
-                        final String lasTime = alotTimeAgo.getTimeAgo(Long.parseLong(timePostAgo), getApplicationContext());
-                        tvTimepostAgo.setText(lasTime);
+                        tvTimepostAgo.setText(alotTimeAgo.getTimeAgo(Long.parseLong(timePostAgo), getApplicationContext()));
                     } catch (Exception e) {
                     }
                 }
