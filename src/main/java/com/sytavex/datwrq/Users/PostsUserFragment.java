@@ -479,7 +479,7 @@ public class PostsUserFragment extends Fragment {
                                 String sex = String.valueOf(dataSnapshot.child("s\u0435x").getValue());
                                 // A missing name part is read as "null", so a profile with neither
                                 // name shows "null null".
-                                String fullName = String.valueOf(firstName + " " + lastName);
+                                String fullName = firstName + " " + lastName;
 
                                 //Set_image_user_post, set_fullname_user_post
                                 viewHolder.setUserImagePoster(ProfilePosterImage, getContext(), sex);
@@ -506,7 +506,7 @@ public class PostsUserFragment extends Fragment {
                 // text keeps whatever it last held.
                 try {
                     time_post_ago = model.getTime_post_ago();
-                    viewHolder.setTimePostAgo(String.valueOf(GetTimeAgo.getTimeAgo(time_post_ago, getContext())));
+                    viewHolder.setTimePostAgo(GetTimeAgo.getTimeAgo(time_post_ago, getContext()));
 
                 } catch (Exception e) {
 
@@ -1074,7 +1074,7 @@ public class PostsUserFragment extends Fragment {
                 imgvPostImage.setVisibility(View.VISIBLE);
                 // Tries the cache first and reloads from the network only if the cached load
                 // fails.
-                Picasso.get().load(postImage).networkPolicy(NetworkPolicy.OFFLINE).into(imgvPostImage, new com.squareup.picasso.Callback() {
+                Picasso.get().load(postImage).networkPolicy(NetworkPolicy.OFFLINE).into(imgvPostImage, new Callback() {
                     @Override
                     public void onSuccess() {
 
