@@ -106,7 +106,7 @@ public class UserProfileActivity extends AppCompatActivity {
      * default time zone. A block records that day, not the day of the click.
      */
     DateFormat  df = new SimpleDateFormat("dd/MM/yyyy");
-    String requiredDate = df.format(new Date()).toString();
+    String requiredDate = df.format(new Date());
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
