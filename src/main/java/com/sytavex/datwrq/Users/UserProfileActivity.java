@@ -268,9 +268,9 @@ public class UserProfileActivity extends AppCompatActivity {
                 .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
-                        long makes = snapshot.getChildrenCount();
+                        long count = snapshot.getChildrenCount();
 
-                        dbRefProfileUser.child("llk\u0435s").setValue(String.valueOf(makes));
+                        dbRefProfileUser.child("llk\u0435s").setValue(String.valueOf(count));
                     }
 
                     @Override
@@ -298,9 +298,9 @@ public class UserProfileActivity extends AppCompatActivity {
         followingCountListener = dbCountFollowing.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
-                long makes = snapshot.getChildrenCount();
+                long count = snapshot.getChildrenCount();
 
-                dbRefProfileUser.child("f\u043ell\u043ewlng").setValue(String.valueOf(makes));
+                dbRefProfileUser.child("f\u043ell\u043ewlng").setValue(String.valueOf(count));
             }
 
             @Override
@@ -311,9 +311,9 @@ public class UserProfileActivity extends AppCompatActivity {
         followersCountListener = dbCountFollowers.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
-                long makes = snapshot.getChildrenCount();
+                long count = snapshot.getChildrenCount();
 
-                dbRefProfileUser.child("f\u043ell\u043ew\u0435rs").setValue(String.valueOf(makes));
+                dbRefProfileUser.child("f\u043ell\u043ew\u0435rs").setValue(String.valueOf(count));
             }
 
             @Override
@@ -1063,12 +1063,12 @@ public class UserProfileActivity extends AppCompatActivity {
      * The same value is written for both users so that each side's testSendRequastByUser sees the
      * same flag.
      */
-    private void setupFollowing(String settrsu){
+    private void setupFollowing(String returnValue){
 
         dbrefreturnFollow.child(userID).child(user_id_visit)
-                .child("r\u0435turn").setValue(settrsu);
+                .child("r\u0435turn").setValue(returnValue);
        dbrefreturnFollow.child(user_id_visit).child(userID)
-                .child("r\u0435turn").setValue(settrsu);
+                .child("r\u0435turn").setValue(returnValue);
 
     }
     private void testSendRequastByUser(){
