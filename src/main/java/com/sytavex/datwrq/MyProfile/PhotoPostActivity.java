@@ -46,8 +46,6 @@ import com.squareup.picasso.Callback;
 import com.squareup.picasso.NetworkPolicy;
 import com.squareup.picasso.Picasso;
 
-import java.util.ArrayList;
-
 /**
  * Shows one photo post of the signed-in user, found by its image value. Binds the like, comment,
  * share, edit and delete actions to that post's key.
@@ -392,7 +390,6 @@ public class PhotoPostActivity extends AppCompatActivity {
     }
 
     private void showLikePost(String postsfragmlist) {
-        new ArrayList<>();
         dbPost.child(userID).child(postsfragmlist).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
@@ -1004,7 +1001,6 @@ public class PhotoPostActivity extends AppCompatActivity {
                     // NumberFormatException and the catch leaves the time text unchanged. A stored
                     // 1700000000000 parses to that many milliseconds.
                     try {
-                        GetTimeAgo getTimeAgo = new GetTimeAgo();
                         long lastTime = Long.parseLong(timemilpost);
                         String lastSeenTime = GetTimeAgo.getTimeAgo(lastTime, PhotoPostActivity.this.getApplicationContext());
                         tvTimepostAgo.setText(lastSeenTime);
