@@ -50,9 +50,6 @@ import com.squareup.picasso.Callback;
 import com.squareup.picasso.NetworkPolicy;
 import com.squareup.picasso.Picasso;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import static android.content.ContentValues.TAG;
 
 /**
@@ -515,8 +512,6 @@ public class MyPostsFragment extends Fragment {
 
     // Hiện thị người đã like và chưa like bài post
     private void showLikePost(String postKey, myPostViewHolder view){
-        final List<String> idUserFollower = new ArrayList<>();
-
         // Read once: the adapter binds the row again when the post's like field changes.
         dbPost.child(userID).child(postKey).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
