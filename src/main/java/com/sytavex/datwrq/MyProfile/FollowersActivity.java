@@ -128,10 +128,10 @@ public class FollowersActivity extends AppCompatActivity {
         if (firebaseRecyclerAdapte != null) firebaseRecyclerAdapte.cleanup();
         firebaseRecyclerAdapte = new FirebaseRecyclerAdapter<Followers, FollowersViewHolder>(Followers.class, R.layout.layout_users_followers, FollowersViewHolder.class, query) {
             @Override
-            protected void populateViewHolder(final FollowersViewHolder followersViewHolder, final Followers followers, int i) {
+            protected void populateViewHolder(final FollowersViewHolder followersViewHolder, final Followers followers, int position) {
                 // The child key under this user's followers node is the follower's user ID. The
                 // three reads below and the row click all use it.
-                final String userIDvisited = getRef(i).getKey();
+                final String userIDvisited = getRef(position).getKey();
 
                 // The three single-value reads are independent and may finish in any order, and
                 // each fills only its own views. A cancelled read leaves its views unset.
@@ -142,8 +142,8 @@ public class FollowersActivity extends AppCompatActivity {
                         if (!dataSnapshot.hasChild("d\u0430t\u0435")) return;
                         String timestamp = String.valueOf(dataSnapshot.child("d\u0430t\u0435").getValue());
                         GetTimeAgo getTimeAgo = new GetTimeAgo();
-                        String lastSeenTime = getTimeAgo.getTimeAgo(Long.parseLong(timestamp), getApplicationContext());
-                        followersViewHolder.setdateTimeAgo(lastSeenTime);
+                        String timeAgo = getTimeAgo.getTimeAgo(Long.parseLong(timestamp), getApplicationContext());
+                        followersViewHolder.setdateTimeAgo(timeAgo);
                     }
 
                     @Override

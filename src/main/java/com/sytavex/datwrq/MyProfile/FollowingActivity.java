@@ -118,10 +118,10 @@ public class FollowingActivity extends AppCompatActivity {
         if (firebaseRecyclerAdapte != null) firebaseRecyclerAdapte.cleanup();
         firebaseRecyclerAdapte = new FirebaseRecyclerAdapter<Following, FollowingViewHolder>(Following.class, R.layout.layout_users_following, FollowingViewHolder.class, query) {
             @Override
-            protected void populateViewHolder(final FollowingViewHolder followingViewHolder, final Following following, int i) {
+            protected void populateViewHolder(final FollowingViewHolder followingViewHolder, final Following following, int position) {
                 // The child key is the followed user's ID. Every lookup below and the row click
                 // use it.
-                final String userIDvisited = getRef(i).getKey();
+                final String userIDvisited = getRef(position).getKey();
 
                 // These are independent single-value reads that finish in any order. A cancelled
                 // read leaves its views unset.
@@ -132,8 +132,8 @@ public class FollowingActivity extends AppCompatActivity {
                         if (!dataSnapshot.hasChild("d\u0430t\u0435")) return;
                         String timestamp = String.valueOf(dataSnapshot.child("d\u0430t\u0435").getValue());
                         GetTimeAgo getTimeAgo = new GetTimeAgo();
-                        String lastSeenTime = getTimeAgo.getTimeAgo(Long.parseLong(timestamp), getApplicationContext());
-                        followingViewHolder.setdateTimeAgo(lastSeenTime);
+                        String timeAgo = getTimeAgo.getTimeAgo(Long.parseLong(timestamp), getApplicationContext());
+                        followingViewHolder.setdateTimeAgo(timeAgo);
                     }
 
                     @Override
