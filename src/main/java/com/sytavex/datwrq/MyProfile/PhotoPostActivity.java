@@ -1002,8 +1002,8 @@ public class PhotoPostActivity extends AppCompatActivity {
                     // 1700000000000 parses to that many milliseconds.
                     try {
                         long lastTime = Long.parseLong(timemilpost);
-                        String lastSeenTime = GetTimeAgo.getTimeAgo(lastTime, PhotoPostActivity.this.getApplicationContext());
-                        tvTimepostAgo.setText(lastSeenTime);
+                        String timeAgo = GetTimeAgo.getTimeAgo(lastTime, PhotoPostActivity.this.getApplicationContext());
+                        tvTimepostAgo.setText(timeAgo);
                     } catch (Exception e) {
                     }
 
