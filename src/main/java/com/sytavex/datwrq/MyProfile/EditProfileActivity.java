@@ -737,7 +737,7 @@ public class EditProfileActivity extends AppCompatActivity {
         random=new Random();
         // nextInt(9999999) returns 0 to 9,999,998. counter is still 0 on the first call from
         // onCreate, so the result is just that number.
-        int rand = random.nextInt(9999999)+0;
+        int rand = random.nextInt(9999999);
         return rand+counter;
     }
     public void getImageProfile(){
