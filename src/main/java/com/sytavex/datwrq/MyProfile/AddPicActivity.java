@@ -159,12 +159,12 @@ public class AddPicActivity extends AppCompatActivity {
                       //send image to User to display with images user module
                         dbPushImagesUser=classFirebase.getDbRefUSers().child(classFirebase.getUserID())
                                 .child(getString(R.string._images)).push();
-                        dbPushImagesUser.child(getString(R.string._thumb)).setValue(String.valueOf(uri));
+                        dbPushImagesUser.child(getString(R.string._thumb)).setValue(uri);
 
                         // sendPost must run first, because it sets GetLastPushPost, which the
                         // follower copies use as their key.
-                        sendPost(String.valueOf(uri));
-                        sendTofollowersMyPost(String.valueOf(uri));
+                        sendPost(uri);
+                        sendTofollowersMyPost(uri);
                         Toast.makeText(getApplicationContext(), R.string.secc_upload_photo, Toast.LENGTH_SHORT).show();
                         Toast.makeText(getApplicationContext(), R.string.photo_added_sece, Toast.LENGTH_SHORT).show();
                         pbAddpic.setVisibility(View.INVISIBLE);

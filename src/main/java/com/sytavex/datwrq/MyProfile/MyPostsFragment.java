@@ -442,7 +442,7 @@ public class MyPostsFragment extends Fragment {
                                 final String sexAvatar = String.valueOf(snapshot.child("s\u0435x").getValue());
                                 // A missing last name yields "<first> null", because
                                 // String.valueOf turns null into "null".
-                                final String full_name_poster = String.valueOf(FirstName_Poster + " " + LastName_Poster);
+                                final String full_name_poster = FirstName_Poster + " " + LastName_Poster;
 
                                 viewHolder.setUserImagePoster(ImageUrl_Poster, getContext(), sexAvatar);
                                 viewHolder.setFullNameUserPoster(full_name_poster);
@@ -464,7 +464,7 @@ public class MyPostsFragment extends Fragment {
                 // Any exception from formatting the time, for example with no attached context, is
                 // swallowed. The recycled row then keeps its previous time text.
                 try {
-                    String timeAgoo = String.valueOf(GetTimeAgo.getTimeAgo(model.getTime_post_ago(), getContext()));
+                    String timeAgoo = GetTimeAgo.getTimeAgo(model.getTime_post_ago(), getContext());
                     viewHolder.setTimePostAgo(timeAgoo);
 
                 } catch (Exception e){

@@ -949,7 +949,7 @@ public class ProfileActivity extends AppCompatActivity
                         /* Now we have thumb_uri, then we send to database like this */
 
                         dbPushImagesUser = dbRefAccountUser.child("lm\u0430g\u0435s").push();
-                        dbPushImagesUser.child("thumb_pl\u0441tur\u0435").setValue(String.valueOf(thumb_uri));
+                        dbPushImagesUser.child("thumb_pl\u0441tur\u0435").setValue(thumb_uri);
 
                         // The only place the progress bar is hidden again after a cover upload.
                         pbChangeCoverProfile.setVisibility(View.INVISIBLE);
