@@ -173,6 +173,6 @@ public class AboutFragment extends Fragment {
             }
         });
     }
-    private void updateAgeUser(String currentYear){
+    private void updateAgeUser(String birthYear){
     }
 }
