@@ -205,9 +205,9 @@ public class MyPostsFragment extends Fragment {
         classFirebase.getDbrefFollowers().child(classFirebase.getUserID()).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
-                for(DataSnapshot snapshot1:snapshot.getChildren()){
-                    String myFollowers = String.valueOf(snapshot1.getKey());
-                    classFirebase.getDbrefPost().child(myFollowers).child(idpost).removeValue();
+                for(DataSnapshot follower:snapshot.getChildren()){
+                    String followerId = String.valueOf(follower.getKey());
+                    classFirebase.getDbrefPost().child(followerId).child(idpost).removeValue();
                 }
             }
 
@@ -722,8 +722,8 @@ public class MyPostsFragment extends Fragment {
         dbFollowers.child(userID).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
-                for(DataSnapshot snapshot1:snapshot.getChildren()){
-                    String idUserFollower = String.valueOf(snapshot1.getKey());
+                for(DataSnapshot follower:snapshot.getChildren()){
+                    String idUserFollower = String.valueOf(follower.getKey());
                     final DatabaseReference dbgetlastpostpush = FirebaseDatabase.getInstance().getReference().child("p\u043est").child(idUserFollower).child(idPost);
                     // Each follower gets its own one-time read of the source post. The fields
                     // written are whatever that read returns, with "null" for missing ones.
