@@ -731,9 +731,9 @@ public class ProfileActivity extends AppCompatActivity
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot)
             {
-                for (DataSnapshot get : dataSnapshot.getChildren())
+                for (DataSnapshot follower : dataSnapshot.getChildren())
                 {
-                    String userIDFollowers = String.valueOf(get.getKey());
+                    String userIDFollowers = String.valueOf(follower.getKey());
 
                     final DatabaseReference dbPostFollower = FirebaseDatabase.getInstance().getReference()
                             .child("p\u043est").child(userIDFollowers).child(GetLastPushPost);
