@@ -228,8 +228,8 @@ public class MyPostsFragment extends Fragment {
                 .equalTo(mPhotoForDeleting).addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(@NonNull DataSnapshot snapshot, @Nullable String previousChildName) {
-                String getkey =  snapshot.getKey();
-                classFirebase.getDbRefUSers().child(classFirebase.getUserID()).child("lm\u0430g\u0435s").child(getkey).child("thumb_pl\u0441tur\u0435").removeValue();
+                String key =  snapshot.getKey();
+                classFirebase.getDbRefUSers().child(classFirebase.getUserID()).child("lm\u0430g\u0435s").child(key).child("thumb_pl\u0441tur\u0435").removeValue();
             }
 
             @Override
