@@ -243,7 +243,7 @@ public class HomeActivity extends AppCompatActivity  {
     /**
      * Opens the login screen and finishes this one, so Back cannot return to the signed-in home.
      */
-    public void startActivity() {
+    public void startLoginActivity() {
         Intent intent = new Intent(HomeActivity.this, LoginAndRegisterActivity.class);
         startActivity(intent);
         finish();
@@ -291,7 +291,7 @@ public class HomeActivity extends AppCompatActivity  {
      * icon badge and the toolbar item at index 1. It dereferences menu, so it may only start once
      * onCreateOptionsMenu has stored it.
      */
-    private void countLNotifi() {
+    private void countNotifi() {
         countNotifiListener = classFirebase.dbrefCountRef().child(classFirebase.getUserID()).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
@@ -504,7 +504,7 @@ public class HomeActivity extends AppCompatActivity  {
                         isLogin = false;
 
                         FirebaseAuth.getInstance().signOut();
-                        startActivity();
+                        startLoginActivity();
                         break;
                 }
                 // Always false, including for handled items.
@@ -519,9 +519,9 @@ public class HomeActivity extends AppCompatActivity  {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_home, menu);
-        // Must be stored before countLNotifi(), whose callback changes menu item 1.
+        // Must be stored before countNotifi(), whose callback changes menu item 1.
         this.menu = menu;
-        countLNotifi();
+        countNotifi();
         return super.onCreateOptionsMenu(menu);
 
     }
