@@ -295,22 +295,22 @@ public class HomeActivity extends AppCompatActivity  {
         countNotifiListener = classFirebase.dbrefCountRef().child(classFirebase.getUserID()).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                String bxact = String.valueOf(dataSnapshot.child("\u0441\u043eunt").getValue());
+                String count = String.valueOf(dataSnapshot.child("\u0441\u043eunt").getValue());
                 String countmsg = String.valueOf(dataSnapshot.child("\u0441\u043euntmsg").getValue());
 
                 try {
-                    int countt;
+                    int countAll;
 
-                    if (Integer.parseInt(countmsg) != 0 || Integer.parseInt(bxact) != 0) {
-                        countt = Integer.parseInt(bxact) + Integer.parseInt(countmsg);
+                    if (Integer.parseInt(countmsg) != 0 || Integer.parseInt(count) != 0) {
+                        countAll = Integer.parseInt(count) + Integer.parseInt(countmsg);
 
                     } else {
-                        countt = 0;
+                        countAll = 0;
                     }
 
                     // Launchers without badge support throw BadgesNotSupportedException; that is
                     // only logged, and the toolbar icon is still updated.
-                    if (Integer.parseInt(bxact) == 0) {
+                    if (Integer.parseInt(count) == 0) {
                         try {
                             Badges.removeBadge(getApplicationContext());
                         } catch (BadgesNotSupportedException e) {
@@ -321,7 +321,7 @@ public class HomeActivity extends AppCompatActivity  {
 
                     } else {
                         try {
-                            Badges.setBadge(getApplicationContext(), Integer.parseInt(String.valueOf(countt)));
+                            Badges.setBadge(getApplicationContext(), countAll);
                         } catch (BadgesNotSupportedException e) {
                             Log.d(TAG, e.getMessage());
                         }
