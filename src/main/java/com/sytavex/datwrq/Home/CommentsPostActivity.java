@@ -82,7 +82,7 @@ public class CommentsPostActivity extends AppCompatActivity {
 
         // Throws if no user is signed in. This screen assumes an authenticated user.
         user = FirebaseAuth.getInstance().getCurrentUser();
-        userID = String.valueOf(user.getUid());
+        userID = user.getUid();
         classFirebase = new dbClassFirebase();
 
         // The caller must supply this extra. A null key makes child() throw on the next line.
@@ -252,7 +252,7 @@ public class CommentsPostActivity extends AppCompatActivity {
                         // Any failure while formatting the time is swallowed, leaving the previous
                         // text in the view.
                         try {
-                            String timeAgoComment =String.valueOf(GetTimeAgo.getTimeAgo(model.getTimeAgoComment(), CommentsPostActivity.this));
+                            String timeAgoComment =GetTimeAgo.getTimeAgo(model.getTimeAgoComment(), CommentsPostActivity.this);
                             viewHolder.setTvTimeCommentAgo(timeAgoComment);
                         }catch (Exception e){
                         }
@@ -271,7 +271,7 @@ public class CommentsPostActivity extends AppCompatActivity {
 
                                 // Missing name parts appear as "null" in the displayed name, for
                                 // example "Ann null".
-                                String commenterFullName = String.valueOf(commenterFirstName + " " + commenterLastName);
+                                String commenterFullName = commenterFirstName + " " + commenterLastName;
 
                                 viewHolder.setCommentsUserImage(commenterImageUser,CommentsPostActivity.this,commenterSex);
                                 viewHolder.setCommentName(commenterFullName);
