@@ -88,7 +88,7 @@ public class LikesNotiFragment extends Fragment
         user = FirebaseAuth.getInstance().getCurrentUser();
         // getCurrentUser() returns null when nobody is signed in, so this fragment needs a
         // signed-in user.
-        userID = String.valueOf(user.getUid());
+        userID = user.getUid();
         rcvLikeYou = view.findViewById(R.id.rcvLikedYou);
         rcvLikeYou.setHasFixedSize(true);
 

@@ -58,7 +58,7 @@ public class SearchByUsernameActivity extends AppCompatActivity {
         user = FirebaseAuth.getInstance().getCurrentUser();
         // getCurrentUser() returns null when nobody is signed in, so this screen requires a
         // signed-in user.
-        userID = String.valueOf(user.getUid());
+        userID = user.getUid();
 
 
         edtSearch = findViewById(R.id.edtSearchbyUsername);
