@@ -67,9 +67,7 @@ import com.squareup.picasso.Picasso;
 import java.io.ByteArrayOutputStream;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.List;
 
 /**
  * Feed screen for the signed-in user. It lists the posts stored under that user's node, which
@@ -952,9 +950,7 @@ public class PostsFragment extends Fragment {
      * post, read once per bind; the adapter binds the row again when the flag changes.
      */
     private void showLikePost(final String postKey, final PostViewHolder view) {
-        final List<Post> postLikes = new ArrayList<>();
-        final DatabaseReference likeshoww = dbPost.child(userID).child(postKey);
-        likeshoww.addListenerForSingleValueEvent(new ValueEventListener() {
+        dbPost.child(userID).child(postKey).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
 
