@@ -130,9 +130,9 @@ public class LikesNotiFragment extends Fragment
     public void incrementCounter(String user_id_visit)
     {
 
-        DatabaseReference postRef = classFirebase.dbrefCountRef().child(user_id_visit).child("\u0441\u043eunt");
+        DatabaseReference countRef = classFirebase.dbrefCountRef().child(user_id_visit).child("\u0441\u043eunt");
 
-        postRef.runTransaction(new Transaction.Handler() {
+        countRef.runTransaction(new Transaction.Handler() {
             @Override
             public Transaction.Result doTransaction(MutableData mutableData)
             {
@@ -188,8 +188,8 @@ public class LikesNotiFragment extends Fragment
                         {
                             String time = String.valueOf(dataSnapshot.child("Tlm\u0435\u0410g\u043eLlk\u0435d").getValue());
                             GetTimeAgo getTimeAgo = new GetTimeAgo();
-                            String yTimeAgo = getTimeAgo.getTimeAgo(Long.parseLong(time), getContext());
-                            holder.setdateTimeAgo(yTimeAgo);
+                            String timeAgo = getTimeAgo.getTimeAgo(Long.parseLong(time), getContext());
+                            holder.setdateTimeAgo(timeAgo);
 
                         }
                         catch (Exception e){
