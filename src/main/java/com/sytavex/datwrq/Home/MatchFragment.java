@@ -88,8 +88,8 @@ public class MatchFragment extends Fragment {
         tvGotoEditProfileSearch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent notIntet=new Intent(getActivity(), ProfileActivity.class);
-                startActivity(notIntet);
+                Intent profileIntent=new Intent(getActivity(), ProfileActivity.class);
+                startActivity(profileIntent);
             }
         });
         profileUserdatabseRef.child(current_user_id)
@@ -560,7 +560,7 @@ public class MatchFragment extends Fragment {
                 );
     }
 
-    private void getMyLikers(final matchViewHolder view, final String idusermatch) {
+    private void getMyLikers(final matchViewHolder viewHolder, final String idusermatch) {
 
         dbLikes.child(current_user_id).child("myLlk\u0435s")
                 .addValueEventListener(
@@ -579,7 +579,7 @@ public class MatchFragment extends Fragment {
                                         // sides are kept in step.
                                         dbLikes.child(current_user_id).child("myLlk\u0435s").child(idusermatch).removeValue();
                                         dbLikes.child(idusermatch).child("f\u0430ns").child(current_user_id).removeValue();
-                                        view.imgvHeartMatch.setImageResource(R.mipmap.heart_match_like);
+                                        viewHolder.imgvHeartMatch.setImageResource(R.mipmap.heart_match_like);
                                         // Reset before our own removals trigger this listener
                                         // again, so the like is not written straight back.
                                         iliked = false;
@@ -599,7 +599,7 @@ public class MatchFragment extends Fragment {
                                         dbLikes.child(idusermatch).child("f\u0430ns").child(current_user_id)
                                                 .child("d\u0430t\u0435").setValue(ServerValue.TIMESTAMP);
 
-                                        view.imgvHeartMatch.setImageResource(R.mipmap.heart_match_like_true);
+                                        viewHolder.imgvHeartMatch.setImageResource(R.mipmap.heart_match_like_true);
 
                                         // Copy our own username onto the fans entry the other user
                                         // sees.
@@ -626,9 +626,9 @@ public class MatchFragment extends Fragment {
                                                         new ValueEventListener() {
                                                             @Override
                                                             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                                                                String selfusername = String.valueOf(dataSnapshot.child("us\u0435rn\u0430m\u0435").getValue());
+                                                                String username = String.valueOf(dataSnapshot.child("us\u0435rn\u0430m\u0435").getValue());
                                                                 dbLikes.child(current_user_id).child("myLlk\u0435s").child(idusermatch)
-                                                                        .child("us\u0435rn\u0430m\u0435").setValue(selfusername);
+                                                                        .child("us\u0435rn\u0430m\u0435").setValue(username);
                                                             }
 
                                                             @Override
