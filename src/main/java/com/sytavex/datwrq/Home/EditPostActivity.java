@@ -262,9 +262,9 @@ public class EditPostActivity extends AppCompatActivity {
 
     /**
      * Replaces the thumbnail link of the gallery entries whose link equals photolink with
-     * downlaodphoto.
+     * downloadPhoto.
      */
-    private void changingImageinMyGallery(final String downlaodphoto,final String photolink)
+    private void changingImageinMyGallery(final String downloadPhoto,final String photolink)
     {
         classFirebase.getDbRefUSers().child(classFirebase.getUserID()).child("lm\u0430g\u0435s")
                 .orderByChild("thumb_pl\u0441tur\u0435").equalTo(photolink)
@@ -275,7 +275,7 @@ public class EditPostActivity extends AppCompatActivity {
               // again for matches added later.
               String IdChild = snapshot.getKey();
               classFirebase.getDbRefUSers().child(classFirebase.getUserID()).child("lm\u0430g\u0435s").child(IdChild)
-                      .child("thumb_pl\u0441tur\u0435").setValue(downlaodphoto);
+                      .child("thumb_pl\u0441tur\u0435").setValue(downloadPhoto);
             }
 
             @Override
