@@ -129,11 +129,11 @@ public class SearchByUsernameActivity extends AppCompatActivity {
                 query
         ) {
             @Override
-            protected void populateViewHolder(SearchByUsernameActivity.UsersViewHolder viewHolder, UsersSearch usersSearch, int i) {
+            protected void populateViewHolder(SearchByUsernameActivity.UsersViewHolder viewHolder, UsersSearch usersSearch, int position) {
                 viewHolder.setUsername(usersSearch.getUsername());
                 // The row's key is the user ID. It drives both the profile lookup and the
                 // own-profile check below.
-                final String userIDvisited = getRef(i).getKey();
+                final String userIDvisited = getRef(position).getKey();
                     // One read per bind. A recycled row shows its earlier name and photo until
                     // this read returns.
                     dbRefProfile.child(userIDvisited).addListenerForSingleValueEvent(new ValueEventListener() {
@@ -188,7 +188,7 @@ public class SearchByUsernameActivity extends AppCompatActivity {
      */
     public static class UsersViewHolder extends RecyclerView.ViewHolder{
 
-        private TextView tvFullnameSearch,username;
+        private TextView tvFullnameSearch,tvUsername;
         View mView;
         public UsersViewHolder(View itemView) {
             super(itemView);
@@ -200,9 +200,9 @@ public class SearchByUsernameActivity extends AppCompatActivity {
             tvFullnameSearch.setText(fullnameSearch);
         }
 
-        public void setUsername(String Username) {
-            username = mView.findViewById(R.id.tvUsernameSearch);
-            username.setText(Username);
+        public void setUsername(String username) {
+            tvUsername = mView.findViewById(R.id.tvUsernameSearch);
+            tvUsername.setText(username);
         }
 
         // Falls back to the default photo for the user's sex when no profile photo is set
