@@ -109,9 +109,9 @@ public class ListLikesActivity extends AppCompatActivity {
         firebaseRecyclerAdapter = new FirebaseRecyclerAdapter<LikersPost, LikesViewHolder>(LikersPost.class,
                 R.layout.layout_user_listlikes, LikesViewHolder.class, dbLikesPost) {
             @Override
-            protected void populateViewHolder(final LikesViewHolder holder, LikersPost likersPost, int i) {
+            protected void populateViewHolder(final LikesViewHolder holder, LikersPost likersPost, int position) {
                 // Each child key under the post's likes is the liker's user id.
-                final String key = getRef(i).getKey();
+                final String key = getRef(position).getKey();
 
                 // Read once per bind.
                 dbRefProfile.child(key).addListenerForSingleValueEvent(new ValueEventListener() {
