@@ -415,10 +415,7 @@ public class MatchFragment extends Fragment {
     private int randomposition() {
 
         r = new Random();
-        int rand_int1 = r.nextInt(9999999);
-        int i = 0;
-        i = 0 + rand_int1 + counter;
-        return i;
+        return r.nextInt(9999999) + counter;
     }
 
     /**

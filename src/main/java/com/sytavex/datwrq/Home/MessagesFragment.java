@@ -249,8 +249,7 @@ public class MessagesFragment extends Fragment {
      * Stores the result back into counter, so each call raises the lower bound of the next value.
      */
     private void setRandomPositionMatch() {
-        int positioniTemRandom = randomPositionMatch();
-        counter = positioniTemRandom;
+        counter = randomPositionMatch();
     }
 
     private int randomPositionMatch() {
@@ -258,8 +257,7 @@ public class MessagesFragment extends Fragment {
         // nextInt(9999999) returns 0..9999998, so the result lies in [counter, counter + 9999998].
         // With counter = 5 that is 5..10000003. Past Integer.MAX_VALUE the sum wraps to a negative
         // number.
-        int valueRamdom = random.nextInt(9999999) + 0 + counter;
-        return valueRamdom;
+        return random.nextInt(9999999) + counter;
     }
 
     /**
