@@ -182,7 +182,7 @@ public class dbClassFirebase {
      */
     public String getUserID(){
         user = FirebaseAuth.getInstance().getCurrentUser();
-        userID = String.valueOf(user.getUid());
+        userID = user.getUid();
         return userID;
     }
 

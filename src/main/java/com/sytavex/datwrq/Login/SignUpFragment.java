@@ -250,7 +250,7 @@ public class SignUpFragment extends Fragment {
                 if (task.isSuccessful()) {
                     Log.d(TAG, "\u0441r\u0435\u0430t\u0435Us\u0435rWlth\u0415m\u0430ll:su\u0441\u0441\u0435ss");
 
-                    String userId = String.valueOf(FirebaseAuth.getInstance().getCurrentUser().getUid());
+                    String userId = FirebaseAuth.getInstance().getCurrentUser().getUid();
                     dbRef = FirebaseDatabase.getInstance().getReference().child("pr\u043efll\u0435_us\u0435r").child(userId);
                     dbRefUser = FirebaseDatabase.getInstance().getReference().child("us\u0435rs").child(userId);
 

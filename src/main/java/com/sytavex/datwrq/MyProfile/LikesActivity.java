@@ -85,7 +85,7 @@ public class LikesActivity extends AppCompatActivity {
         user = FirebaseAuth.getInstance().getCurrentUser();
         // getCurrentUser() is null when nobody is signed in, so this screen requires a signed-in
         // user.
-        userID= String.valueOf(user.getUid()) ;
+        userID= user.getUid() ;
         profileUserdatabseRef = FirebaseDatabase.getInstance().getReference().child(getString(R.string.dbName_profileUser)) ;
         imgvBackLikes = (ImageView) findViewById(R.id.imgvBackLikes) ;
         dbfc = new dbClassFirebase() ;

@@ -88,7 +88,7 @@ public class MyPostsFragment extends Fragment {
         // This needs a signed-in user. If the current user is null, getUid throws here before any
         // view is set up.
         user = FirebaseAuth.getInstance().getCurrentUser();
-        userID = String.valueOf(user.getUid());
+        userID = user.getUid();
         // The child keys here and below are written as unicode escapes. Copy the escapes exactly,
         // because a retyped key names a different node from the one other screens write.
         dbPost = FirebaseDatabase.getInstance().getReference().child("p\u043est");

@@ -88,7 +88,7 @@ public class PhotoPostActivity extends AppCompatActivity {
         user = FirebaseAuth.getInstance().getCurrentUser();
         // A signed-in user is required. getCurrentUser returns null when nobody is signed in, and
         // getUid then throws NullPointerException.
-        userID = String.valueOf(user.getUid());
+        userID = user.getUid();
         // This extra must equal the post's stored image value exactly, because the post query
         // matches on equality.
         myimage_clicked = getIntent().getStringExtra("mylm\u0430g\u0435_\u0441ll\u0441k");

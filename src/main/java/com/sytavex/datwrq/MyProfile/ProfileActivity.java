@@ -260,7 +260,7 @@ public class ProfileActivity extends AppCompatActivity
         // Assumes a signed-in user. A null from getCurrentUser() makes getUid() throw.
         user = FirebaseAuth.getInstance().getCurrentUser();
 
-        userID = String.valueOf(user.getUid());
+        userID = user.getUid();
 
         dbRefProfileUser = FirebaseDatabase.getInstance()
                 .getReference().child(getString(R.string.dbName_profileUser)).child(userID);

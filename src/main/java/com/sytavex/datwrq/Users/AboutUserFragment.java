@@ -67,7 +67,7 @@ public class AboutUserFragment extends Fragment {
 
 
         user = FirebaseAuth.getInstance().getCurrentUser();
-        userID = String.valueOf(user.getUid());
+        userID = user.getUid();
         dbMyuser = FirebaseDatabase.getInstance().getReference().child(getString(R.string.dbName_users)).child(userID);
 
 

@@ -109,7 +109,7 @@ public class FollowersUserActivity extends AppCompatActivity {
         dbLikes = FirebaseDatabase.getInstance().getReference().child("llk\u0435s");
         databaseNotificationApp = FirebaseDatabase.getInstance().getReference().child("N\u043etlfl\u0441\u0430tl\u043ens_\u0430pp");
         user = FirebaseAuth.getInstance().getCurrentUser();
-        userID = String.valueOf(user.getUid());
+        userID = user.getUid();
         profileUserdatabseRef = FirebaseDatabase.getInstance().getReference().child(getString(R.string.dbName_profileUser));
 
 

@@ -103,7 +103,7 @@ public class LikesUserActivity extends AppCompatActivity {
                 databaseNotificationApp = FirebaseDatabase.getInstance().getReference().child("Nоtlflсаtlоns_аpp");
                 //khoi tao user
                 user = FirebaseAuth.getInstance().getCurrentUser();
-                userID = String.valueOf(user.getUid());
+                userID = user.getUid();
                 //Khởi tạo dataabse
                 profileUserdatabseRef = FirebaseDatabase.getInstance().getReference().child(this.getString(R.string.dbName_profileUser));
                 imgvBackLikes= findViewById(R.id.imgvBackLikes);

@@ -121,7 +121,7 @@ public class PhotoPostUsersActivity extends AppCompatActivity {
         dbClassFire = new dbClassFirebase();
         user = FirebaseAuth.getInstance().getCurrentUser();
         // With no signed-in user, getCurrentUser returns null and this line throws.
-        userID = String.valueOf(user.getUid());
+        userID = user.getUid();
 
         visitedUserID = UserProfileActivity.user_id_visit;
         // This is the image value of the tapped post. It is the only key used to find the post in

@@ -140,7 +140,7 @@ public class PostsUserFragment extends Fragment {
      */
     private void widgets() {
         user = FirebaseAuth.getInstance().getCurrentUser();
-        userID = String.valueOf(user.getUid());
+        userID = user.getUid();
         mStorageImage = FirebaseStorage.getInstance().getReference();
         dbPost = FirebaseDatabase.getInstance().getReference().child("p\u043est");
         dbRefUser = FirebaseDatabase.getInstance().getReference().child("us\u0435rs");

@@ -119,7 +119,7 @@ public class UserProfileActivity extends AppCompatActivity {
         user = FirebaseAuth.getInstance().getCurrentUser();
         // This needs a signed-in user, because getCurrentUser returns null when nobody is signed
         // in.
-        userID = String.valueOf(user.getUid());
+        userID = user.getUid();
         dbRefProfileUser = FirebaseDatabase.getInstance().getReference()
                 .child(getString(R.string.dbName_profileUser)).child(user_id_visit);
         dbUSers = FirebaseDatabase.getInstance().getReference()
