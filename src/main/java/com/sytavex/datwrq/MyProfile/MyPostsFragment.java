@@ -906,8 +906,8 @@ public class MyPostsFragment extends Fragment {
             tvPosterName.setText(fullNameUser_Poster);
         }
 
-        public void setTimePostAgo(String timelastcnhat){
-            tvTimepostAgo.setText(timelastcnhat);
+        public void setTimePostAgo(String time_post){
+            tvTimepostAgo.setText(time_post);
         }
 
         public void setUserImagePoster(final String thumbUSer, Context context, String sex){
