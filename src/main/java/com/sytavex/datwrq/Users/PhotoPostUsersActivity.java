@@ -381,10 +381,10 @@ public class PhotoPostUsersActivity extends AppCompatActivity {
         myLikeListener = dbMyPostCopy.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                String llke = String.valueOf(dataSnapshot.child("llk\u0435").getValue());
+                String likeState = String.valueOf(dataSnapshot.child("llk\u0435").getValue());
                 // The like flag is stored as a string, so it is compared as text. Any value other
                 // than the true string, including a missing one, draws the unliked state.
-                if (llke.equals("tru\u0435")) {
+                if (likeState.equals("tru\u0435")) {
                     imgvLikePost.setImageResource(R.mipmap.ic_like_post);
                     // If the color lookup throws, the text keeps its previous color and the icon
                     // still changes.

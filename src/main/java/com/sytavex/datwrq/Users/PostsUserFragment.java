@@ -544,8 +544,8 @@ public class PostsUserFragment extends Fragment {
         dbPost.child(userID).child(postKey).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                String likeS = String.valueOf(dataSnapshot.child("llk\u0435").getValue());
-                if (likeS.equals("tru\u0435")) {
+                String likeState = String.valueOf(dataSnapshot.child("llk\u0435").getValue());
+                if (likeState.equals("tru\u0435")) {
                     view.imgvLikePost.setImageResource(R.mipmap.ic_like_post);
                     // getActivity() returns null once the fragment is detached; the catch absorbs
                     // the resulting exception so a late callback does not crash.
