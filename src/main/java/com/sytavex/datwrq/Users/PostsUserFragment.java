@@ -501,12 +501,10 @@ public class PostsUserFragment extends Fragment {
                     }
                 });
 
-                long time_post_ago;
                 // If the time cannot be read or formatted, the exception is swallowed and the time
                 // text keeps whatever it last held.
                 try {
-                    time_post_ago = model.getTime_post_ago();
-                    viewHolder.setTimePostAgo(GetTimeAgo.getTimeAgo(time_post_ago, getContext()));
+                    viewHolder.setTimePostAgo(GetTimeAgo.getTimeAgo(model.getTime_post_ago(), getContext()));
 
                 } catch (Exception e) {
 
@@ -656,9 +654,7 @@ public class PostsUserFragment extends Fragment {
                                     // If the time child is absent, its text is "null" and
                                     // parseLong throws. In that case none of the six fields are
                                     // copied.
-                                    long timePostAgoValue = Long.parseLong(timePostAgo);
-
-                                    myPostCopy.child("tlm\u0435_p\u043est_\u0430g\u043e").setValue(timePostAgoValue);
+                                    myPostCopy.child("tlm\u0435_p\u043est_\u0430g\u043e").setValue(Long.parseLong(timePostAgo));
                                     myPostCopy.child("t\u0435xtP\u043est").setValue(postText);
                                     myPostCopy.child("p\u043estIm\u0430g\u0435").setValue(postImage);
                                     myPostCopy.child("us\u0435rID").setValue(posterID);
