@@ -444,12 +444,12 @@ public class UserProfileActivity extends AppCompatActivity {
                                         .addListenerForSingleValueEvent(new ValueEventListener() {
                                             @Override
                                             public void onDataChange(@NonNull DataSnapshot snapshot) {
-                                                String namer = String.valueOf(snapshot.child("us\u0435rn\u0430m\u0435").getValue());
+                                                String username = String.valueOf(snapshot.child("us\u0435rn\u0430m\u0435").getValue());
                                                 dbLikes.child(user_id_visit)
                                                         .child("f\u0430ns")
                                                         .child(userID)
                                                         .child("us\u0435rn\u0430m\u0435")
-                                                        .setValue(namer);
+                                                        .setValue(username);
                                             }
 
                                             @Override
@@ -461,12 +461,12 @@ public class UserProfileActivity extends AppCompatActivity {
                                         .addListenerForSingleValueEvent(new ValueEventListener() {
                                             @Override
                                             public void onDataChange(@NonNull DataSnapshot snapshot) {
-                                                String namer = String.valueOf(snapshot.child("us\u0435rn\u0430m\u0435").getValue());
+                                                String username = String.valueOf(snapshot.child("us\u0435rn\u0430m\u0435").getValue());
                                                 dbLikes.child(userID)
                                                         .child("myLlk\u0435s")
                                                         .child(user_id_visit)
                                                         .child("us\u0435rn\u0430m\u0435")
-                                                        .setValue(namer);
+                                                        .setValue(username);
                                             }
 
                                             @Override
@@ -1111,15 +1111,15 @@ public class UserProfileActivity extends AppCompatActivity {
                             requestStateListener = dbRequestState.addValueEventListener(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(@NonNull DataSnapshot snapshot) {
-                                    String stFollw =String.valueOf(snapshot.child("st\u0430t\u0435_f\u043ell\u043ew").getValue());
-                                    if (stFollw.equals("tru\u0435")){
+                                    String followState =String.valueOf(snapshot.child("st\u0430t\u0435_f\u043ell\u043ew").getValue());
+                                    if (followState.equals("tru\u0435")){
 
                                         btnFollow.setBackgroundColor(getResources().getColor(R.color.colorBlueTwo));
                                         btnFollow.setText(getString(R.string.accept_btn));
                                         btnMessage.setText(getString(R.string.btn_decline_reqs));
 
                                     }
-                                    else if (stFollw.equals("s\u0435nd")){
+                                    else if (followState.equals("s\u0435nd")){
 
                                         btnFollow.setBackgroundColor(getResources().getColor(R.color.colorRed));
                                         btnFollow.setText(getString(R.string.unfollow));
