@@ -110,9 +110,9 @@ public class FollowRequestFragment extends Fragment{
                                                         .getValue());
 
                                                 GetTimeAgo getTimeAgo = new GetTimeAgo();
-                                                String lastTimeStamp = getTimeAgo.getTimeAgo(Long.parseLong(dataTimestamp),
+                                                String timeAgo = getTimeAgo.getTimeAgo(Long.parseLong(dataTimestamp),
                                                                 getContext());
-                                                viewHolder.setdateTimeAgo(lastTimeStamp);
+                                                viewHolder.setdateTimeAgo(timeAgo);
                                             }catch (Exception e){}
                                         }
 

@@ -120,8 +120,8 @@ public class IncomingCallFragment extends Fragment {
                             GetTimeAgo getTimeAgo = new GetTimeAgo();
                             // A missing child reads as "null", so Long.parseLong throws; the
                             // exception is swallowed and the row's time text is left unset.
-                            String lastTime = getTimeAgo.getTimeAgo(Long.parseLong(timestamp), getContext());
-                            viewHolder.setdateTimeAgoIncomingCallNotifi(lastTime);
+                            String timeAgo = getTimeAgo.getTimeAgo(Long.parseLong(timestamp), getContext());
+                            viewHolder.setdateTimeAgoIncomingCallNotifi(timeAgo);
                         } catch (Exception e) {
 
                         }
