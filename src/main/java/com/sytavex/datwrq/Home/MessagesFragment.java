@@ -199,9 +199,9 @@ public class MessagesFragment extends Fragment {
                             // A missing child becomes the text "null", so parseLong throws and the
                             // time text is left as it was. getContext() is null once the fragment
                             // is detached, which also lands in the catch.
-                            long timeago = Long.parseLong(String.valueOf(snapshot.child("Tlm\u0435\u0410g\u043e").getValue()));
-                            String lastTimeSeen = GetTimeAgo.getTimeAgo(timeago, getContext());
-                            viewHolder.setTimeLastMsg(lastTimeSeen);
+                            long timestamp = Long.parseLong(String.valueOf(snapshot.child("Tlm\u0435\u0410g\u043e").getValue()));
+                            String timeAgo = GetTimeAgo.getTimeAgo(timestamp, getContext());
+                            viewHolder.setTimeLastMsg(timeAgo);
                         } catch (Exception exception) {
 
                         }
