@@ -458,9 +458,9 @@ public class MatchFragment extends Fragment {
     /**
      * Message and photo taps pass the row's user id as an extra. A heart tap toggles the like.
      */
-    private void onClickEvent(final matchViewHolder matchv, final String idvisited) {
+    private void onClickEvent(final matchViewHolder viewHolder, final String idvisited) {
 
-        matchv.imgvMessageMatch.setOnClickListener(
+        viewHolder.imgvMessageMatch.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -471,7 +471,7 @@ public class MatchFragment extends Fragment {
                     }
                 }
         );
-        matchv.imgvHeartMatch.setOnClickListener(
+        viewHolder.imgvHeartMatch.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -480,13 +480,13 @@ public class MatchFragment extends Fragment {
                         // it. With iliked false, that listener ignores every change it sees.
                         iliked = true;
 
-                        getMyLikers(matchv, idvisited);
+                        getMyLikers(viewHolder, idvisited);
                         countLikeUser(idvisited);
                     }
                 }
         );
 
-        matchv.imgvUserMatch.setOnClickListener(
+        viewHolder.imgvUserMatch.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
