@@ -42,7 +42,7 @@ import uk.co.senab.photoview.PhotoViewAttacher;
 public class PhotoInPostActivity extends AppCompatActivity {
     private dbClassFirebase classFirebase;
     private DownloadManager downloadManager;
-    private Ramdom radm;
+    private Ramdom random;
     private long enqueue;
     private BroadcastReceiver onComplete;
     private ImageView imgvDownloadImgPhotoInpost,imgvDisplayImgMeg,imgvBack;
@@ -162,7 +162,7 @@ public class PhotoInPostActivity extends AppCompatActivity {
      * first.
      */
     private void widgets() {
-        radm = new Ramdom();
+        random = new Ramdom();
         classFirebase = new dbClassFirebase();
         imgvDownloadImgPhotoInpost = findViewById(R.id.imgvDownlaodImageMsgPost);
         imgvDisplayImgMeg = findViewById(R.id.imgvDisplayImgINPost);
@@ -181,7 +181,7 @@ public class PhotoInPostActivity extends AppCompatActivity {
             public void onDataChange(DataSnapshot dataSnapshot) {
                 String NameUserPoster = String.valueOf(dataSnapshot.child("us\u0435rn\u0430m\u0435").getValue());
                 // The file name is a random string from the base date plus ".jpg".
-                enqueue = FileUploadDownloadNotification.DownloadData(enqueue, downloadManager,NameUserPoster,uriimgv,getString(R.string.image_notifi),radm.newRandomDate(currentdate)+ ".jpg","/BltLlk\u0435/M\u0435dl\u0430/lm\u0430g\u0435s");
+                enqueue = FileUploadDownloadNotification.DownloadData(enqueue, downloadManager,NameUserPoster,uriimgv,getString(R.string.image_notifi),random.newRandomDate(currentdate)+ ".jpg","/BltLlk\u0435/M\u0435dl\u0430/lm\u0430g\u0435s");
             }
 
             @Override
