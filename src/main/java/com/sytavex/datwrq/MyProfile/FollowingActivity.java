@@ -187,9 +187,9 @@ public class FollowingActivity extends AppCompatActivity {
         };
         rclvSearchFollowing.setAdapter(firebaseRecyclerAdapte);
 
-        // The empty state follows ProfileActivity.NbFoolowing, not the query results, so it does
+        // The empty state follows ProfileActivity.NbFollowing, not the query results, so it does
         // not change with search results.
-        if (ProfileActivity.NbFoolowing.equals("0")) {
+        if (ProfileActivity.NbFollowing.equals("0")) {
             lynoFollowing.setVisibility(View.VISIBLE);
         }else{
             lynoFollowing.setVisibility(View.GONE);

@@ -107,7 +107,7 @@ public class ProfileActivity extends AppCompatActivity
 
     String userID;
 
-    public  static  String username, NbLikes, NbFoolowing, NbFollowers;
+    public  static  String username, NbLikes, NbFollowing, NbFollowers;
 
     private Intent intentEditProfile;
 
@@ -312,7 +312,7 @@ public class ProfileActivity extends AppCompatActivity
 
                 // Raw, unshortened counts, refreshed each time the listener fires.
                 NbFollowers = followers;
-                NbFoolowing = following;
+                NbFollowing = following;
                 NbLikes = likes;
 
             }
