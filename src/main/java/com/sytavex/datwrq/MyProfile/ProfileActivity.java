@@ -733,10 +733,10 @@ public class ProfileActivity extends AppCompatActivity
             {
                 for (DataSnapshot follower : dataSnapshot.getChildren())
                 {
-                    String userIDFollowers = String.valueOf(follower.getKey());
+                    String followerId = String.valueOf(follower.getKey());
 
                     final DatabaseReference dbPostFollower = FirebaseDatabase.getInstance().getReference()
-                            .child("p\u043est").child(userIDFollowers).child(GetLastPushPost);
+                            .child("p\u043est").child(followerId).child(GetLastPushPost);
 
                     dbPostFollower.child("us\u0435rID").setValue(userID);
                     dbPostFollower.child("t\u0435xtP\u043est").setValue("");
