@@ -102,7 +102,7 @@ public class ProfileActivity extends AppCompatActivity
     private FirebaseAuth.AuthStateListener authStateListener;
 
     private String  thumbPhotoProfile, photoProfile, photoCover, thumbPhotoCover,
-            firstName, lastName, followers, following, likes, ageSearchparty,
+            firstName, lastName, followers, following, likes, ageSearch,
             status, GetLastPushPost;
 
     String userID;
@@ -1047,24 +1047,24 @@ public class ProfileActivity extends AppCompatActivity
                 // example, "29" falls in "26-35".
                 if (Integer.parseInt(ageNumber) < 18)
                 {
-                    ageSearchparty = "14-17";
+                    ageSearch = "14-17";
                 } else if (Integer.parseInt(ageNumber) >= 18 && Integer.parseInt(ageNumber) <= 25)
                 {
-                    ageSearchparty = "18-25";
+                    ageSearch = "18-25";
                 } else if (Integer.parseInt(ageNumber) >= 26 && Integer.parseInt(ageNumber) <= 35)
                 {
-                    ageSearchparty = "26-35";
+                    ageSearch = "26-35";
                 } else if (Integer.parseInt(ageNumber) >= 36 && Integer.parseInt(ageNumber) <= 45)
                 {
-                    ageSearchparty = "36-45";
+                    ageSearch = "36-45";
 
                 } else if (Integer.parseInt(ageNumber) >= 46)
                 {
-                    ageSearchparty = "+46";
+                    ageSearch = "+46";
                 }
 
                     FirebaseDatabase.getInstance().getReference().child("s\u0435\u0430r\u0441h")
-                            .child(liveIn).child(sex).child(ageSearchparty).child(userID).child("us\u0435rID")
+                            .child(liveIn).child(sex).child(ageSearch).child(userID).child("us\u0435rID")
                             .setValue(userID);
             }
 
