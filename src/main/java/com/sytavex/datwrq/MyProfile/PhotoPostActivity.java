@@ -197,10 +197,10 @@ public class PhotoPostActivity extends AppCompatActivity {
 
 
                 for (DataSnapshot child : dataSnapshot.getChildren()) {
-                    String uid = String.valueOf(child.getKey());
+                    String followerId = String.valueOf(child.getKey());
                     // Each follower's copy goes under the same post key as the original.
                     // deletePostFromFollowers relies on that shared key to remove the copies.
-                    DatabaseReference dbgetlastpostpush = FirebaseDatabase.getInstance().getReference().child("p\u043est").child(uid).child(idPost);
+                    DatabaseReference dbgetlastpostpush = FirebaseDatabase.getInstance().getReference().child("p\u043est").child(followerId).child(idPost);
 
                     // Reads the sharer's own post once per follower and copies its fields. Missing
                     // fields are copied as the text "null".
@@ -530,12 +530,12 @@ public class PhotoPostActivity extends AppCompatActivity {
 
                 for (DataSnapshot child : dataSnapshot.getChildren()) {
 
-                    String uid = String.valueOf(child.getKey());
+                    String followerId = String.valueOf(child.getKey());
 
                     // Removes the copies that sharePostToMyfollowers wrote under each follower's
                     // post branch with this same key. Removing a copy that does not exist has no
                     // effect.
-                    classfirebase.getDbrefPost().child(uid).child(postKey).removeValue();
+                    classfirebase.getDbrefPost().child(followerId).child(postKey).removeValue();
 
                 }
 
