@@ -815,8 +815,8 @@ public class MyPostsFragment extends Fragment {
             tvnmbrsLikesPost.setText(nmbrlikes);
         }
 
-        public void setNmbCommentPost(String CommentPost){
-            tvNmbCommentPost.setText(CommentPost);
+        public void setNmbCommentPost(String nmbComment){
+            tvNmbCommentPost.setText(nmbComment);
         }
 
         /**
