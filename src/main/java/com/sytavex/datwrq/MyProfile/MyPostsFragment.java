@@ -464,8 +464,8 @@ public class MyPostsFragment extends Fragment {
                 // Any exception from formatting the time, for example with no attached context, is
                 // swallowed. The recycled row then keeps its previous time text.
                 try {
-                    String timeAgoo = GetTimeAgo.getTimeAgo(model.getTime_post_ago(), getContext());
-                    viewHolder.setTimePostAgo(timeAgoo);
+                    String timeAgo = GetTimeAgo.getTimeAgo(model.getTime_post_ago(), getContext());
+                    viewHolder.setTimePostAgo(timeAgo);
 
                 } catch (Exception e){
 
