@@ -143,7 +143,7 @@ public class BlockedUsersActivity extends AppCompatActivity {
     /////////////Userholder/////////////////////////////
     public static class  BlockeduserViewHolder extends RecyclerView.ViewHolder{
         View mView;
-        private TextView tvfullName,datetimeAgo,username;
+        private TextView tvfullName,datetimeAgo,tvUsername;
 
 
         public BlockeduserViewHolder(@NonNull View itemView) {
@@ -155,9 +155,9 @@ public class BlockedUsersActivity extends AppCompatActivity {
             tvfullName=mView.findViewById(R.id.tvFullnameBlockedAct);
             tvfullName.setText(fullName);
         }
-        public void setUsername(String username_s){
-            username=mView.findViewById(R.id.tvUsernameBlockedAct);
-            username.setText(username_s);
+        public void setUsername(String username){
+            tvUsername=mView.findViewById(R.id.tvUsernameBlockedAct);
+            tvUsername.setText(username);
         }
         /**
          * The photo loads when sex equals _ma or _woman and url isn't _none. Otherwise the view
