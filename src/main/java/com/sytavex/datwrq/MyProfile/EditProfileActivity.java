@@ -480,14 +480,14 @@ public class EditProfileActivity extends AppCompatActivity {
             if (resultCode == RESULT_OK) {
                 pbLoadImage.setVisibility(View.VISIBLE);
                 Uri resultUri = result.getUri();
-                final File thumb_filePathUri = new File(resultUri.getPath());
+                final File croppedFile = new File(resultUri.getPath());
                 Bitmap thumb_bitmap = null;
                 try {
                     // Scaled to fit within 128×128 at quality 75, then re-encoded below as JPEG
                     // quality 100 to get the bytes.
                     thumb_bitmap = new Compressor(this).setMaxHeight(128).setMaxWidth(128)
                             .setQuality(75)
-                            .compressToBitmap(thumb_filePathUri);
+                            .compressToBitmap(croppedFile);
                 } catch (IOException e) {
                     e.printStackTrace();
                     Snackbar.make(btnChangePhoto, getString(R.string.snackbar_ErrorChangingImage), Snackbar.LENGTH_LONG).show();
@@ -505,7 +505,7 @@ public class EditProfileActivity extends AppCompatActivity {
                         .child(userID).child(getDateYears+".jpg");
                 // The cropped file goes up at full size. Only the compressed bytes go to the thumb
                 // path, and only after the profile photo child has been updated.
-                filePath.putFile(Uri.fromFile(new File(thumb_filePathUri.getAbsolutePath())))
+                filePath.putFile(Uri.fromFile(new File(croppedFile.getAbsolutePath())))
                         .continueWithTask(new Continuation<UploadTask.TaskSnapshot, Task<Uri>>() {
                             @Override
                             public Task<Uri> then(@NonNull Task<UploadTask.TaskSnapshot> task) throws Exception {
