@@ -314,12 +314,12 @@ public class EditProfileActivity extends AppCompatActivity {
                         dbRefMatch.setValue(System.currentTimeMillis() * -1L);
                     }
                     isModifed = true;
-                    int selectPositon = spRelation.getSelectedItemPosition();
-                    dbRef.child("numbr\u0435r\u0435l\u0430tl\u043enshlp").setValue(String.valueOf(selectPositon));
+                    int selectPosition = spRelation.getSelectedItemPosition();
+                    dbRef.child("numbr\u0435r\u0435l\u0430tl\u043enshlp").setValue(String.valueOf(selectPosition));
 
                 } else {
-                    int selectPositon = spRelation.getSelectedItemPosition();
-                    dbRef.child("numbr\u0435r\u0435l\u0430tl\u043enshlp").setValue(String.valueOf(selectPositon));
+                    int selectPosition = spRelation.getSelectedItemPosition();
+                    dbRef.child("numbr\u0435r\u0435l\u0430tl\u043enshlp").setValue(String.valueOf(selectPosition));
 
                     // The five bounds cover every int, so ageSearch never stays empty. For
                     // example, 17 gives "14-17", 30 gives "26-35" and 46 gives "+46". Any value
