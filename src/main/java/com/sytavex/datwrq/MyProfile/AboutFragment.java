@@ -93,7 +93,7 @@ public class AboutFragment extends Fragment {
      */
     private void getWidgetsToEditProfile(){
         String firstName=ProfileActivity.tvFirstName.getText().toString();
-        String secondName=ProfileActivity.tvLastName.getText().toString();
+        String lastName=ProfileActivity.tvLastName.getText().toString();
         String status=ProfileActivity.tvStatus.getText().toString();
         String liveIn=tvLiveIn.getText().toString();
         String originIn=tvOrigin.getText().toString();
@@ -101,7 +101,7 @@ public class AboutFragment extends Fragment {
         String relationshipStatus=tvRelation.getText().toString();
 
         intentEditProfile.putExtra(getString(R.string._first_name),firstName);
-        intentEditProfile.putExtra(getString(R.string._last_name),secondName);
+        intentEditProfile.putExtra(getString(R.string._last_name),lastName);
         intentEditProfile.putExtra(getString(R.string._statue),status);
         intentEditProfile.putExtra(getString(R.string._livIn),liveIn);
         intentEditProfile.putExtra(getString(R.string._origin_in),originIn);
