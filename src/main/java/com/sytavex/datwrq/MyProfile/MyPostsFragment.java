@@ -660,9 +660,9 @@ public class MyPostsFragment extends Fragment {
                 postCommentpush.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
-                        String commentKey = String.valueOf(snapshot.getKey());
+                        String keyPost = String.valueOf(snapshot.getKey());
                         Intent intent = new Intent(getContext(), CommentsPostActivity.class);
-                        intent.putExtra("k\u0435yP\u043est", commentKey);
+                        intent.putExtra("k\u0435yP\u043est", keyPost);
                         startActivity(intent);
                     }
                     @Override
@@ -683,9 +683,9 @@ public class MyPostsFragment extends Fragment {
                 postlikepush.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
-                        String likesKey = String.valueOf(snapshot.getKey());
+                        String keyPost = String.valueOf(snapshot.getKey());
                         Intent intent = new Intent(getContext(), ListLikesActivity.class);
-                        intent.putExtra("k\u0435yP\u043est", likesKey);
+                        intent.putExtra("k\u0435yP\u043est", keyPost);
                         startActivity(intent);
                     }
                     @Override
