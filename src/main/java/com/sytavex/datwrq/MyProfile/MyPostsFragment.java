@@ -653,11 +653,11 @@ public class MyPostsFragment extends Fragment {
 
     // Show list bình luận
     private void clickForSeeCommentsPost(myPostViewHolder holder, final String postKey){
-        final DatabaseReference postCommentpush = dbRefComment.child(postKey);
+        final DatabaseReference postComments = dbRefComment.child(postKey);
         holder.lyNmbsCmtsPost.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                postCommentpush.addListenerForSingleValueEvent(new ValueEventListener() {
+                postComments.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
                         String keyPost = String.valueOf(snapshot.getKey());
@@ -676,11 +676,11 @@ public class MyPostsFragment extends Fragment {
 
     // Show list like
     private void clickforSeeLikesPost(myPostViewHolder holder, final String postKey){
-        final DatabaseReference postlikepush = dbRefLikes.child(postKey);
+        final DatabaseReference postLikes = dbRefLikes.child(postKey);
         holder.lyNmbsLikesPost.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                postlikepush.addListenerForSingleValueEvent(new ValueEventListener() {
+                postLikes.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
                         String keyPost = String.valueOf(snapshot.getKey());

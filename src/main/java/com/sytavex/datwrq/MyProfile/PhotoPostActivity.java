@@ -753,14 +753,14 @@ public class PhotoPostActivity extends AppCompatActivity {
 
     private void clickForSeeCommentsPost(String listPostKey) {
 
-        DatabaseReference postCommentpush = dbRefComment.child(listPostKey);
+        DatabaseReference postComments = dbRefComment.child(listPostKey);
 
 
         lyNmbsCmtsPost.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
-                postCommentpush.addListenerForSingleValueEvent(new ValueEventListener() {
+                postComments.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
 
@@ -789,13 +789,13 @@ public class PhotoPostActivity extends AppCompatActivity {
 
     private void clickforSeeLikesPost(String listPostKey) {
 
-        DatabaseReference postlikepush = dbRefLikes.child(listPostKey);
+        DatabaseReference postLikes = dbRefLikes.child(listPostKey);
 
         lyNmbsLikesPost.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
-                postlikepush.addListenerForSingleValueEvent(new ValueEventListener() {
+                postLikes.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
 
