@@ -1001,8 +1001,7 @@ public class PhotoPostActivity extends AppCompatActivity {
                     // NumberFormatException and the catch leaves the time text unchanged. A stored
                     // 1700000000000 parses to that many milliseconds.
                     try {
-                        long lastTime = Long.parseLong(timemilpost);
-                        String timeAgo = GetTimeAgo.getTimeAgo(lastTime, PhotoPostActivity.this.getApplicationContext());
+                        String timeAgo = GetTimeAgo.getTimeAgo(Long.parseLong(timemilpost), PhotoPostActivity.this.getApplicationContext());
                         tvTimepostAgo.setText(timeAgo);
                     } catch (Exception e) {
                     }
