@@ -58,7 +58,7 @@ public class MatchFragment extends Fragment {
     private DatabaseReference dbrefmatch;
     private DatabaseReference profileUserdatabseRef, dbUserRef, databaseNotificationApp, dbLikes;
     private int valueFive;
-    private String ageSearchparty;
+    private String ageSearch;
     private boolean iliked;
     private Random r;
     private int counter = 0;
@@ -114,26 +114,26 @@ public class MatchFragment extends Fragment {
                                     // an integer, or parseInt throws. For example, "27 years"
                                     // gives "27", which falls in the "26-35" bracket. Under 18
                                     // gives "14-17" and 46 or over gives "+46". The brackets cover
-                                    // every integer, so ageSearchparty is always set here.
+                                    // every integer, so ageSearch is always set here.
                                     String[] splitage = userage.split(" ");
                                     String age = splitage[0];
 
                                     if (Integer.parseInt(age) < 18) {
 
-                                        ageSearchparty = "14-17";
+                                        ageSearch = "14-17";
                                     } else if (Integer.parseInt(age) >= 18 && Integer.parseInt(age) <= 25) {
 
-                                        ageSearchparty = "18-25";
+                                        ageSearch = "18-25";
 
                                     } else if (Integer.parseInt(age) >= 26 && Integer.parseInt(age) <= 35) {
 
-                                        ageSearchparty = "26-35";
+                                        ageSearch = "26-35";
                                     } else if (Integer.parseInt(age) >= 36 && Integer.parseInt(age) <= 45) {
 
-                                        ageSearchparty = "36-45";
+                                        ageSearch = "36-45";
                                     } else if (Integer.parseInt(age) >= 46) {
 
-                                        ageSearchparty = "+46";
+                                        ageSearch = "+46";
                                     }
 
                                     // The list query reads one of two sex nodes under the match
@@ -142,10 +142,10 @@ public class MatchFragment extends Fragment {
                                     // takes the second node.
                                     if (usersex.equals("M\u0430n")) {
 
-                                        dbrefmatch = FirebaseDatabase.getInstance().getReference().child("m\u0430t\u0441h").child("W\u043em\u0430n").child(ageSearchparty);
+                                        dbrefmatch = FirebaseDatabase.getInstance().getReference().child("m\u0430t\u0441h").child("W\u043em\u0430n").child(ageSearch);
                                     } else {
 
-                                        dbrefmatch = FirebaseDatabase.getInstance().getReference().child("m\u0430t\u0441h").child("M\u0430n").child(ageSearchparty);
+                                        dbrefmatch = FirebaseDatabase.getInstance().getReference().child("m\u0430t\u0441h").child("M\u0430n").child(ageSearch);
                                     }
                                     // The adapter is built only after dbrefmatch is set, since the
                                     // query depends on it.
